@@ -1,0 +1,18 @@
+/*
+ * Enrolls through the core with the link stripped of surrounding whitespace and the current time,
+ * then marks the service dirty.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+/** Enroll with the given link. */
+private class PttServiceEnroll(
+    private val link: String,
+    private val service: PttService,
+) : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        p1.enroll(link.trim(), Util.nowMs())
+        service.markDirty()
+    }
+}

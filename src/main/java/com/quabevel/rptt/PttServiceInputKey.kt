@@ -1,0 +1,17 @@
+/*
+ * Sends a key code and whether it is down to the core, with the current time.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+/** Forward a key press or release to the core. */
+private class PttServiceInputKey(
+    private val code: Int,
+    private val down: Boolean,
+) : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        // toUInt keeps the bits, so a negative code such as -1 arrives as 4294967295.
+        p1.inputKey(code.toUInt(), down, Util.nowMs())
+    }
+}

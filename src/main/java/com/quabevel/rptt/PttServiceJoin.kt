@@ -1,0 +1,19 @@
+/*
+ * Joins a group from the trimmed link, then makes the returned group active with the same
+ * timestamp and marks the service dirty.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+private class PttServiceJoin(
+    private val link: String,
+    private val service: PttService,
+) : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        val now = Util.nowMs()
+        val g = p1.join(link.trim(), now)
+        p1.setActiveGroup(g, now)
+        service.markDirty()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stateless singleton, so one instance serves every use.
+ */
+package com.quabevel.rptt
+
+/** Removed-group callback; does nothing. */
+private object PttServiceOpsListenerGroupRemoved : (String) -> Unit {
+    override fun invoke(p1: String) {
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stateless singleton that calls pttUp on the core with the current time.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+private object PttServicePttUp : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        p1.pttUp(Util.nowMs())
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stateless singleton that sends the safety OK answer with the current time.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+/** Answer a safety check with "I'm OK". */
+private object PttServiceSafetyAnswerOk : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        p1.safetyAnswerOk(Util.nowMs())
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Core action that sets the secondary group on the core, saves it to prefs (empty string when
+ * null), then marks the service dirty.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+private class PttServiceSecondaryGroup(private val hex: String?, private val service: PttService) :
+    (PttCore) -> Unit {
+    override fun invoke(core: PttCore) {
+        core.setSecondaryGroup(hex?.let { Util.unhex(it) })
+        service.prefs.setSecondaryGroup(hex ?: "")
+        service.markDirty()
+    }
+}

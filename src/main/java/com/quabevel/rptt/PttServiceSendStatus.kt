@@ -1,0 +1,34 @@
+/*
+ * Sends a numeric status to the core's active group, then adds a chat entry for it. The label is
+ * the first StatusSet.field pair with this code, and urgency comes from StatusSet.isUrgent.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+private class PttServiceSendStatus(
+    private val code: Int,
+    private val service: PttService,
+) : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        // With no active group this throws before anything is sent, so no chat entry is added.
+        val g = p1.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
+        // toUByte keeps only the low 8 bits, so code 300 is sent as 44.
+        val msgId = p1.sendStatus(g.id, code.toUByte(), Util.nowMs())
+        val pair = StatusSet.field.firstOrNull { p -> p.first == code }
+        // For example, code 7 with no matching pair shows as "Status 7".
+        val statusText = pair?.second ?: "Status $code"
+        val item = ChatItem(
+            groupIdHex = Util.hex(g.id),
+            from = "Me",
+            text = statusText,
+            timeMs = System.currentTimeMillis(),
+            mine = true,
+            peerIdHex = null,
+            statusCode = code,
+            urgent = StatusSet.isUrgent(code),
+        )
+        item.msgId = msgId.toULong()
+        service.addChat(item)
+    }
+}

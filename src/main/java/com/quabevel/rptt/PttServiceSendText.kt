@@ -1,0 +1,29 @@
+/*
+ * Sends text to whichever group the core marks active, then adds it to the chat as my own message
+ * with the returned message id.
+ */
+package com.quabevel.rptt
+
+import uniffi.ptt_ffi.PttCore
+
+private class PttServiceSendText(
+    private val text: String,
+    private val service: PttService,
+) : (PttCore) -> Unit {
+    override fun invoke(p1: PttCore) {
+        // Throws before sending when no group is active.
+        val g = p1.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
+        val msgId = p1.sendText(g.id, text, Util.nowMs())
+        // Peer, status and urgency keep their defaults, and the time uses System.currentTimeMillis
+        // rather than the core's timestamp.
+        val item = ChatItem(
+            groupIdHex = Util.hex(g.id),
+            from = "Me",
+            text = text,
+            timeMs = System.currentTimeMillis(),
+            mine = true,
+        )
+        item.msgId = msgId.toULong()
+        service.addChat(item)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Returns a copy of the policy with tilt set to the given value.
+ */
+package com.quabevel.rptt.ui
+
+import uniffi.ptt_ffi.FfiSafetyPolicy
+
+internal object SetSecondFlag : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
+    override fun invoke(p: FfiSafetyPolicy, v: Boolean) = p.copy(tilt = v)
+}

@@ -1,0 +1,10 @@
+/*
+ * Reads the tilt flag of a safety policy as a function object.
+ */
+package com.quabevel.rptt.ui
+
+import uniffi.ptt_ffi.FfiSafetyPolicy
+
+internal object TiltOf : (FfiSafetyPolicy) -> Boolean {
+    override fun invoke(it: FfiSafetyPolicy) = it.tilt
+}

@@ -1,0 +1,29 @@
+/*
+ * Passes OpenMesh objects across the boundary as native pointers. lower and lift map between
+ * object and handle, while read and write carry that handle as an 8-byte long, hence the fixed
+ * allocationSize.
+ */
+package uniffi.ptt_ffi
+
+import com.sun.jna.Pointer
+import java.nio.ByteBuffer
+
+object FfiConverterTypeOpenMesh: FfiConverter<OpenMesh, Pointer> {
+    override fun lower(value: OpenMesh): Pointer = value.uniffiClonePointer()
+
+    override fun lift(value: Pointer): OpenMesh {
+        return OpenMesh(value)
+    }
+
+    override fun read(buf: ByteBuffer): OpenMesh {
+        // Pointers are always read as 8 bytes.
+        return lift(Pointer(buf.getLong()))
+    }
+
+    override fun allocationSize(value: OpenMesh) = 8UL
+
+    override fun write(value: OpenMesh, buf: ByteBuffer) {
+        // Pointers are always written as 8 bytes.
+        buf.putLong(Pointer.nativeValue(lower(value)))
+    }
+}

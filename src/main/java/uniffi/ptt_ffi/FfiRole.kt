@@ -1,0 +1,14 @@
+/*
+ * Three member roles; the empty companion object lets extension functions be attached to the type.
+ */
+package uniffi.ptt_ffi
+
+/**
+ * 成员角色。
+ */
+enum class FfiRole {
+    MEMBER,
+    SUPERVISOR,
+    DISPATCHER;
+    companion object
+}
