@@ -126,7 +126,7 @@ class InviteActivity : Activity() {
         }
         root.addView(linear(this, false).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(roundIconButton(this@InviteActivity, R.drawable.ic_chevron_left, 48, description = "Back") { finish() },
+            addView(roundIconButton(this@InviteActivity, R.drawable.ic_chevron_left, 48, desc = "Back") { finish() },
                 lp(dp(48), dp(48)))
             addView(tv(this@InviteActivity, "ADD A COWORKER", 30f, Theme.text, true),
                 m(LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f), dp(10), 0, 0, 0))

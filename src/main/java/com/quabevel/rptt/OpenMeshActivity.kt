@@ -89,7 +89,7 @@ class OpenMeshActivity : Activity(), OpenMeshLink.Listener {
             setPadding(dp(ctx, 8), dp(ctx, 6), dp(ctx, 12), dp(ctx, 6))
         }
         header.addView(
-            roundIconButton(ctx, R.drawable.ic_chevron_left, 48, contentDescription = "Back to AIR PTT") { finish() },
+            roundIconButton(ctx, R.drawable.ic_chevron_left, 48, desc = "Back to AIR PTT") { finish() },
             lp(dp(ctx, 48), dp(ctx, 48)))
         who = tv(ctx, "", 14f, Theme.textMuted)
         who.setOnClickListener { askNickname() }

@@ -129,8 +129,8 @@ class ChannelsScreen(private val host: Host) {
       // The switch is on when any group is flagged secondary; firstOrNull means only the first
       // flagged group is named.
       val sw = ToggleSwitch(ctx).apply {
-        setChecked(sec != null)
-        setEnabledLook(multi)
+        checked = sec != null
+        enabledLook = multi
       }
       addView(sw, lp(-2, -2))
       // Listeners exist only with two or more channels, so the single-channel row cannot be

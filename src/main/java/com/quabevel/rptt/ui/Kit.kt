@@ -101,6 +101,7 @@ fun tv(
     color: Int = Theme.text,
     display: Boolean = false,
     semi: Boolean = false,
+    bold: Boolean = false,
 ): TextView = TextView(ctx).apply {
     this.text = text
     textSize = sizeSp
@@ -123,7 +124,7 @@ fun label(ctx: Context, text: String, color: Int = Theme.textMuted): TextView =
 /** Section heading that assistive tech announces as a heading (API 28+). */
 fun sectionHeading(ctx: Context, text: String): TextView =
     label(ctx, text).apply {
-        if (Build.VERSION.SDK_INT >= 28) accessibilityHeading = true
+        if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
     }
 
 /** Update a count badge: hide at zero, cap the display at "99+". */

@@ -8,5 +8,5 @@ import uniffi.ptt_ffi.FfiSafetyPolicy
 // Segment index picks one of the 15/30/60 options.
 internal class SafetySegPolicy(private val i: Int) : (FfiSafetyPolicy) -> FfiSafetyPolicy {
     override fun invoke(it: FfiSafetyPolicy) =
-        it.copy(graceSec = listOf(15, 30, 60)[i].toUShort())
+        it.copy(preAlertS = listOf(15, 30, 60)[i].toUShort())
 }

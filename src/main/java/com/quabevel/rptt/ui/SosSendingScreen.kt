@@ -100,8 +100,8 @@ class SosSendingScreen(private val host: Host) {
             m(lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, dp(ctx, 6), 0, 0))
         root.addView(talkWrap, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The held flag changes even when the service is null, so a later up still clears it.
-        talk.setOnDown { if (!held) { held = true; host.service?.pttDown() } }
-        talk.setOnUp { if (held) { held = false; host.service?.pttUp() } }
+        talk.onDown = { if (!held) { held = true; host.service?.pttDown() } }
+        talk.onUp = { if (held) { held = false; host.service?.pttUp() } }
 
         // Hold for 2 s to cancel ("I'm safe").
         cancel = HoldButton(
@@ -249,7 +249,7 @@ class SosSendingScreen(private val host: Host) {
             ackIcon.background = oval(ctx, Theme.amber)
         }
 
-        talk.setState(
+        talk.state = (
             when {
                 // Transmitting takes precedence when both flags are set.
                 s.transmitting -> TalkState.ON_AIR
@@ -258,7 +258,7 @@ class SosSendingScreen(private val host: Host) {
             }
         )
         // Shows 0:00 when no transmit start time is set.
-        talk.setElapsedText(if (s.transmitStartMs > 0) clock(now - s.transmitStartMs) else "0:00")
+        talk.elapsedText = if (s.transmitStartMs > 0) clock(now - s.transmitStartMs) else "0:00"
 
         // While the SOS is active, Talk and cancel show; otherwise only Close.
         setVisible(talk, s.ownSosActive)

@@ -386,11 +386,11 @@ class TalkScreen(private val host: Host) {
         val svc = host.service
         if (held) { held = false; svc?.pttUp() }
         if (toggledOn) { toggledOn = false; svc?.pttUp() }
-        talk.setHwPressed(false)
+        talk.hwPressed = false
     }
 
     /** Mirrors the hardware PTT key on the talk button. */
-    fun setHardwarePressed(on: Boolean) = talk.setHwPressed(on)
+    fun setHardwarePressed(on: Boolean) { talk.hwPressed = on }
 
     /**
      * Works on the call's flow if there is one, else the active channel. Catch-up is chosen when
@@ -463,14 +463,14 @@ class TalkScreen(private val host: Host) {
         val talking = currentFlow?.let { s.talking[it] }
         val now = System.currentTimeMillis()
 
-        talk.setTapMode(host.prefs.tapToTalk)
+        talk.tapMode = host.prefs.tapToTalk
         // Checked in order: nothing to talk on disables the button, then on air with its elapsed
         // time, then listening, then ready. An unknown start time shows 0:00.
         when {
             g == null && s.call == null -> talk.state = TalkState.DISABLED
             s.transmitting -> {
                 talk.state = TalkState.ON_AIR
-                talk.setElapsedText(clock(if (s.transmitStartMs > 0) now - s.transmitStartMs else 0L))
+                talk.elapsedText = clock(if (s.transmitStartMs > 0) now - s.transmitStartMs else 0L)
             }
             s.receiving -> talk.state = TalkState.LISTENING
             else -> talk.state = TalkState.READY

@@ -63,7 +63,7 @@ class ThreadScreen(private val host: Host) {
             setBackgroundColor(Theme.surface)
             setPadding(dp(ctx, 8), dp(ctx, 8), dp(ctx, 16), dp(ctx, 8))
         }
-        header.addView(roundIconButton(ctx, R.drawable.ic_chevron_left, 48, 0, label = "Back") { close() },
+        header.addView(roundIconButton(ctx, R.drawable.ic_chevron_left, 48, 0, desc = "Back") { close() },
             lp(dp(ctx, 48), dp(ctx, 48)))
         header.addView(avatarHolder, m(lp(dp(ctx, 40), dp(ctx, 40)), dp(ctx, 4), 0, dp(ctx, 12), 0))
         val titleBox = linear(ctx, vertical = true)

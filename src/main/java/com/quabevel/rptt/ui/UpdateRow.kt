@@ -23,9 +23,9 @@ class UpdateRow(private val host: Host) : Updater.Listener {
 
     private val version = tv(ctx, "", 15f, Theme.text)
     private val status = tv(ctx, "", 13f, Theme.textMuted)
-    private val btn = button(ctx, "Check for updates", BtnStyle.OUTLINE) { updater.checkNow(userInitiated = true) }
+    private val btn = button(ctx, "Check for updates", BtnStyle.OUTLINE) { updater.checkNow(manual = true) }
 
-    val root: LinearLayout = card(ctx, pad = 14).apply {
+    val root: LinearLayout = card(ctx, padDp = 14).apply {
         addView(label(ctx, "App version"), lp(WRAP, WRAP))
         addView(version, m(lp(MATCH, WRAP), 0, dp(ctx, 4), 0, 0))
         addView(status, m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, dp(ctx, 8)))
@@ -33,7 +33,7 @@ class UpdateRow(private val host: Host) : Updater.Listener {
         // The device-owner choice is read once, when the card is built, so this note does not
         // change if that state changes later.
         addView(tv(ctx,
-            if (updater.isDeviceOwner) "This device installs updates silently."
+            if (updater.isDeviceOwner()) "This device installs updates silently."
             else "Android asks you to confirm each update. The first time you may need to allow \"Install unknown apps\" for AIR PTT.",
             12f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(ctx, 8), 0, 0))
     }

@@ -134,8 +134,8 @@ class WorkScreen(private val host: Host) {
                     ctx,
                     if (emphasis) Theme.redTint else Theme.surface,
                     4f,
-                    stroke = if (emphasis) Theme.amber else Theme.line,
-                    strokeW = if (emphasis) 2f else 1f
+                    strokeColor = if (emphasis) Theme.amber else Theme.line,
+                    strokeDp = if (emphasis) 2f else 1f
                 )
             )
         }
