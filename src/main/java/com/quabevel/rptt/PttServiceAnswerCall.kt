@@ -7,7 +7,7 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 /** Accept an incoming call, then stop the ringtone. */
-private class PttServiceAnswerCall(
+internal class PttServiceAnswerCall(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

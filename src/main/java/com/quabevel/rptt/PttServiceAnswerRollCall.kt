@@ -7,7 +7,7 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 /** Answer a roll call for the group, then clear its notification. */
-private class PttServiceAnswerRollCall(
+internal class PttServiceAnswerRollCall(
     private val groupHex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceCreateGroup(
+internal class PttServiceCreateGroup(
     private val name: String,
     private val extendedReach: Boolean,
     private val service: PttService,

@@ -7,7 +7,7 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 /** Enroll with the given link. */
-private class PttServiceEnroll(
+internal class PttServiceEnroll(
     private val link: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

@@ -6,12 +6,11 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 /** Forward a key press or release to the core. */
-private class PttServiceInputKey(
+internal class PttServiceInputKey(
     private val code: Int,
     private val down: Boolean,
 ) : (PttCore) -> Unit {
     override fun invoke(p1: PttCore) {
-        // toUInt keeps the bits, so a negative code such as -1 arrives as 4294967295.
-        p1.inputKey(code.toUInt(), down, Util.nowMs())
+        p1.inputKey(code, down, Util.nowMs())
     }
 }

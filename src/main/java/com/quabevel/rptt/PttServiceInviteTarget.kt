@@ -7,7 +7,7 @@ package com.quabevel.rptt
 import org.json.JSONObject
 
 /** Posts an invite sink call onto the main loop. */
-private class PttServiceInviteTarget(
+internal class PttServiceInviteTarget(
     private val service: PttService,
     private val sink: (JSONObject) -> Unit,
 ) : (JSONObject) -> Unit {

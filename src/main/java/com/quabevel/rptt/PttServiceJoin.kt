@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceJoin(
+internal class PttServiceJoin(
     private val link: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceLeaveGroup(
+internal class PttServiceLeaveGroup(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 /**
  * Matches alerts with this SOS id from this sender.
  */
-private class PttServiceOnSosReceived(
+internal class PttServiceOnSosReceived(
     private val sosId: UInt,
     private val from: ByteArray,
 ) : (SosAlert) -> Boolean {

@@ -4,7 +4,7 @@
 package com.quabevel.rptt
 
 /** Removed-group callback; does nothing. */
-private object PttServiceOpsListenerGroupRemoved : (String) -> Unit {
+internal object PttServiceOpsListenerGroupRemoved : (String) -> Unit {
     override fun invoke(p1: String) {
     }
 }

@@ -5,7 +5,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private object PttServicePttUp : (PttCore) -> Unit {
+internal object PttServicePttUp : (PttCore) -> Unit {
     override fun invoke(p1: PttCore) {
         p1.pttUp(Util.nowMs())
     }

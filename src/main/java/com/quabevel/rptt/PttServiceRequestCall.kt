@@ -1,16 +1,16 @@
 /*
- * Requests a call through the core. A peer hex is decoded to bytes first, and null is passed
- * straight through.
+ * Requests a call through the core. A peer hex is decoded to bytes first, and null goes as an
+ * empty array.
  */
 package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
 /** Request a call to a peer, or with no peer when null. */
-private class PttServiceRequestCall(
+internal class PttServiceRequestCall(
     private val peerHex: String?,
 ) : (PttCore) -> Unit {
     override fun invoke(p1: PttCore) {
-        p1.requestCall(peerHex?.let { Util.unhex(it) }, Util.nowMs())
+        p1.requestCall(peerHex?.let { Util.unhex(it) } ?: ByteArray(0), Util.nowMs())
     }
 }

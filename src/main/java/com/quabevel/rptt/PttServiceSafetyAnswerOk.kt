@@ -6,7 +6,7 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 /** Answer a safety check with "I'm OK". */
-private object PttServiceSafetyAnswerOk : (PttCore) -> Unit {
+internal object PttServiceSafetyAnswerOk : (PttCore) -> Unit {
     override fun invoke(p1: PttCore) {
         p1.safetyAnswerOk(Util.nowMs())
     }

@@ -5,6 +5,6 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceScan(private val hex: String, private val on: Boolean) : (PttCore) -> Unit {
+internal class PttServiceScan(private val hex: String, private val on: Boolean) : (PttCore) -> Unit {
     override fun invoke(core: PttCore) = core.setScan(Util.unhex(hex), on)
 }

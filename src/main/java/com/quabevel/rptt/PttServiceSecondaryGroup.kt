@@ -6,11 +6,11 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSecondaryGroup(private val hex: String?, private val service: PttService) :
+internal class PttServiceSecondaryGroup(private val hex: String?, private val service: PttService) :
     (PttCore) -> Unit {
     override fun invoke(core: PttCore) {
-        core.setSecondaryGroup(hex?.let { Util.unhex(it) })
-        service.prefs.setSecondaryGroup(hex ?: "")
+        core.setSecondaryGroup(hex?.let { Util.unhex(it) } ?: ByteArray(0))
+        service.prefs.secondaryGroup = hex ?: ""
         service.markDirty()
     }
 }

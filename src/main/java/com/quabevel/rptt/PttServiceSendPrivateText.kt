@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSendPrivateText(
+internal class PttServiceSendPrivateText(
     private val peerHex: String,
     private val text: String,
     private val service: PttService,
@@ -16,12 +16,12 @@ private class PttServiceSendPrivateText(
         // The chat time comes from System.currentTimeMillis, not from the Util.nowMs value given
         // to the core.
         val item = ChatItem(
-            groupIdHex = null,
-            from = "Me",
+            groupHex = null,
+            fromName = "Me",
             text = text,
-            timeMs = System.currentTimeMillis(),
+            tsMs = System.currentTimeMillis(),
             mine = true,
-            peerIdHex = peerHex,
+            peerHex = peerHex,
         )
         item.msgId = msgId.toULong()
         service.addChat(item)

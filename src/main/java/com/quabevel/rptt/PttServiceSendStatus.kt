@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSendStatus(
+internal class PttServiceSendStatus(
     private val code: Int,
     private val service: PttService,
 ) : (PttCore) -> Unit {
@@ -19,12 +19,12 @@ private class PttServiceSendStatus(
         // For example, code 7 with no matching pair shows as "Status 7".
         val statusText = pair?.second ?: "Status $code"
         val item = ChatItem(
-            groupIdHex = Util.hex(g.id),
-            from = "Me",
+            groupHex = Util.hex(g.id),
+            fromName = "Me",
             text = statusText,
-            timeMs = System.currentTimeMillis(),
+            tsMs = System.currentTimeMillis(),
             mine = true,
-            peerIdHex = null,
+            peerHex = null,
             statusCode = code,
             urgent = StatusSet.isUrgent(code),
         )

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSendText(
+internal class PttServiceSendText(
     private val text: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
@@ -17,10 +17,10 @@ private class PttServiceSendText(
         // Peer, status and urgency keep their defaults, and the time uses System.currentTimeMillis
         // rather than the core's timestamp.
         val item = ChatItem(
-            groupIdHex = Util.hex(g.id),
-            from = "Me",
+            groupHex = Util.hex(g.id),
+            fromName = "Me",
             text = text,
-            timeMs = System.currentTimeMillis(),
+            tsMs = System.currentTimeMillis(),
             mine = true,
         )
         item.msgId = msgId.toULong()

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSetActiveGroup(
+internal class PttServiceSetActiveGroup(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {

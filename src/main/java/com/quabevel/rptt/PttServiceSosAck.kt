@@ -5,7 +5,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private class PttServiceSosAck(private val alert: SosAlert) : (PttCore) -> Unit {
+internal class PttServiceSosAck(private val alert: SosAlert) : (PttCore) -> Unit {
     override fun invoke(core: PttCore) {
         core.sosAck(alert.from, alert.sosId, Util.nowMs())
         // Set only after sosAck returns, so a throwing call leaves the alert unacked.

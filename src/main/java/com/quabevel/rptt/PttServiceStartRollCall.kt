@@ -6,7 +6,7 @@ package com.quabevel.rptt
 
 import uniffi.ptt_ffi.PttCore
 
-private object PttServiceStartRollCall : (PttCore) -> Unit {
+internal object PttServiceStartRollCall : (PttCore) -> Unit {
     override fun invoke(core: PttCore) {
         val group = core.groups().firstOrNull { it.active }
             ?: throw PttService.IllegalStateExceptionNoGroup()

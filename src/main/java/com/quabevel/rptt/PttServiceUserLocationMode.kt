@@ -11,7 +11,7 @@ import uniffi.ptt_ffi.PttCore
  * Sets (or clears, with a null [mode]) one group's location-sharing mode on the core, then
  * refreshes the location status.
  */
-private class PttServiceUserLocationMode(
+internal class PttServiceUserLocationMode(
     private val groupHex: String,
     private val mode: FfiLocationMode?,
     private val service: PttService,

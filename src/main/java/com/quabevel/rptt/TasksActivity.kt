@@ -123,7 +123,7 @@ class TasksActivity : Activity(), PttService.UiListener {
         override fun onServiceConnected(n: android.content.ComponentName, b: android.os.IBinder) {
             // The cast only works for an in-process LocalBinder; onUiChanged then draws the first
             // screen.
-            service = (b as PttService.LocalBinder).service
+            service = (b as PttService.LocalBinder).getService()
             service?.addListener(this@TasksActivity); onUiChanged()
         }
         override fun onServiceDisconnected(n: android.content.ComponentName) { service = null }
