@@ -14,7 +14,7 @@ import java.nio.ByteOrder
  * slots.
  */
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     @JvmField var capacity: Long = 0
     @JvmField var len: Long = 0
     @JvmField var data: Pointer? = null
@@ -31,7 +31,7 @@ internal open class RustBuffer : Structure() {
     companion object {
         internal fun alloc(size: ULong = 0UL): RustBuffer.ByValue {
             val status = UniffiRustCallStatus()
-            val value = UniffiLib.INSTANCE.ffi_ptt_ffi_rustbuffer_alloc(size, status)
+            val value = UniffiLib.INSTANCE.ffi_ptt_ffi_rustbuffer_alloc(size.toLong(), status)
             uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
             // Even when the call status is fine, a null data pointer is rejected, so callers never
             // hold a buffer with no storage.
