@@ -47,7 +47,7 @@ open class OpenMesh : Disposable, AutoCloseable, OpenMeshInterface
     uniffiRustCall() { _status ->
     UniffiLib.INSTANCE.uniffi_ptt_ffi_fn_constructor_openmesh_new(
         FfiConverterByteArray.lower(identity),FfiConverterString.lower(nickname),_status)
-}
+}!!
         )
 
     protected val pointer: Pointer?
@@ -122,7 +122,7 @@ open class OpenMesh : Disposable, AutoCloseable, OpenMeshInterface
     fun uniffiClonePointer(): Pointer {
         return uniffiRustCall() { status ->
             UniffiLib.INSTANCE.uniffi_ptt_ffi_fn_clone_openmesh(pointer!!, status)
-        }
+        }!!
     }
 
     
