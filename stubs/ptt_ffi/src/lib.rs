@@ -108,7 +108,7 @@ pub extern "C" fn ffi_ptt_ffi_uniffi_contract_version() -> u32 { 26 }
 
 #[no_mangle]
 pub extern "C" fn ffi_ptt_ffi_rustbuffer_alloc(size: i64, st: &mut CallStatus) -> RustBuffer {
-    call(st, RustBuffer::new(), || Ok(RustBuffer::from_vec(Vec::with_capacity(size.max(0) as usize))))
+    call(st, RustBuffer::new(), || Ok(RustBuffer::from_vec(vec![0u8; size.max(0) as usize])))
 }
 #[no_mangle]
 pub extern "C" fn ffi_ptt_ffi_rustbuffer_free(buf: RustBuffer, st: &mut CallStatus) { call(st, (), || { drop(buf.into_vec()); Ok(()) }) }

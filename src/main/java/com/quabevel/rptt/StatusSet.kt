@@ -5,9 +5,9 @@ package com.quabevel.rptt
 
 object StatusSet {
     val field: List<Pair<Int, String>> = listOf(
-        1 to "Available", 2 to "Busy", 3 to "On my way", 4 to "On scene",
-        5 to "Need assistance", 6 to "Emergency",
+        1 to "OK", 2 to "On my way", 3 to "On scene", 4 to "Busy",
+        5 to "Back at base", 6 to "Need help", 7 to "Emergency",
     )
 
-    fun isUrgent(code: Int): Boolean = code == 5 || code == 6
+    fun isUrgent(code: Int): Boolean = code == 6 || code == 7
 }

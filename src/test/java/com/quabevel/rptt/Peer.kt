@@ -28,14 +28,14 @@ class Peer(val name: String, relayUrl: String) {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) { call { it.onRelayBytes(bytes.toByteArray(), Util.nowMs()) } }
     })
 
-    init { thread.scheduleAtFixedRate({ call { it.tick(Util.nowMs()) } }, 20, 20, TimeUnit.MILLISECONDS) }
+    init { thread.scheduleAtFixedRate({ here { it.tick(Util.nowMs()) } }, 20, 20, TimeUnit.MILLISECONDS) }
 
-    fun <T> call(f: (PttCore) -> T): T = thread.submit<T> {
-        f(core).also {
-            while (true) (core.pollOutput() ?: break).let { if (it is FfiOutput.Relay) ws.send(it.bytes.toByteString()) }
-            while (true) events += core.pollEvent() ?: break
-        }
-    }.get()
+    fun <T> call(f: (PttCore) -> T): T = thread.submit<T> { here(f) }.get()
+
+    private fun <T> here(f: (PttCore) -> T): T = f(core).also {
+        while (true) (core.pollOutput() ?: break).let { if (it is FfiOutput.Relay) ws.send(it.bytes.toByteString()) }
+        while (true) events += core.pollEvent() ?: break
+    }
 
     /** Talks one burst of [frames] 20 ms frames of a loud tone. */
     fun talk(frames: Int) {

@@ -129,9 +129,9 @@ class PttServiceTest {
         await("delivered") { service.uiState.chat.any { it.mine && it.text == "Gate 3 is open" && it.delivery == "Delivered" } }
         assertTrue(peer.events.any { it is FfiEvent.TextReceived && it.text == "Gate 3 is open" && it.fromName == "Me" })
 
-        assertEquals(null, answer<String?> { service.sendStatus(5, it) })
-        await("status at the peer") { peer.events.any { it is FfiEvent.StatusReceived && it.code.toInt() == 5 && it.urgent } }
-        assertEquals("Need assistance", service.uiState.chat.last().text)
+        assertEquals(null, answer<String?> { service.sendStatus(6, it) })
+        await("status at the peer") { peer.events.any { it is FfiEvent.StatusReceived && it.code.toInt() == 6 && it.urgent } }
+        assertEquals("Need help", service.uiState.chat.last().text)
 
         val peerHex = Util.hex(peer.call { it.deviceId() })
         assertEquals(null, answer<String?> { service.sendPrivateText(peerHex, "Just you", it) })
