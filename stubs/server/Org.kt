@@ -24,7 +24,8 @@
  *   invite_cancel-> the code is dropped
  *   form, scan   -> ack{kind:"form"|"scan", client_id, ok[, checkpoint, progress[{done,total,tour}]]}
  *   task_create  -> ack{kind:"task_create", ref}; task frames to its targets (assign.group: every
- *                   member, first to accept; assign.device: that device) and to the creator
+ *                   member given that channel, first to accept; assign.device: that device) and to
+ *                   the creator (supervisors only: org.json "supervisors" are display names)
  *   task_step, task_note -> ack{kind:"task"|"task_note"}; the task frame again to all involved
  *   task_photo   -> ack{kind:"task_photo", photo:<client_id>, seq, stored}; stored on the last part
  *   config_ack, telemetry -> only logged
@@ -46,7 +47,7 @@ class Org(
     private val httpBase: () -> String,
     private val send: (hex: String, json: String) -> Boolean,
 ) {
-    class Member(val hex: String, var name: String, var pending: Boolean, val invitedBy: String)
+    class Member(val hex: String, var name: String, var pending: Boolean, val invitedBy: String, val groups: Set<String>)
     class Code(val id: Long, val code: String, val groups: List<String>, val issuer: String?, val expiresMs: Long)
     class Task(val id: Long, val title: String, val details: String, val priority: String,
                val creator: String, val group: String?, val device: String?, val createdMs: Long) {
@@ -91,7 +92,7 @@ class Org(
         m.pending = false
         send(hex, obj("approved").toString())
         welcome(m)
-        superviseAll()
+        superviseAll(except = hex)
     }
 
     /** Sends any DeviceOps frame (lock config, group_removed, incident, disabled, report...) to one member or all. */
@@ -139,14 +140,14 @@ class Org(
         codes.remove(c.code)
         val pending = c.issuer != null && invitePolicy.optBoolean("approval", true)
         val inviter = c.issuer?.let { members[it]?.name } ?: name
-        val m = Member(hex, deviceName, pending, inviter)
+        val granted = channels.filter { c.groups.isEmpty() || it.key in c.groups }.ifEmpty { channels }
+        val m = Member(hex, deviceName, pending, inviter, granted.keys)
         members[hex] = m
         val chans = JSONArray()
-        channels.filter { c.groups.isEmpty() || it.key in c.groups }.ifEmpty { channels }
-            .forEach { (id, n) -> chans.put(JSONObject().put("id", id).put("name", n)) }
+        granted.forEach { (id, n) -> chans.put(JSONObject().put("id", id).put("name", n)) }
         send(hex, obj("enrolled").put("org", name).put("channels", chans).put("pending", pending).toString())
         c.issuer?.let { send(it, obj("invite_used").put("id", c.id).put("name", deviceName).put("pending", pending).toString()) }
-        if (pending) send(hex, pendingFrame(m)) else { welcome(m); superviseAll() }
+        if (pending) send(hex, pendingFrame(m)) else { welcome(m); superviseAll(except = hex) }
     }
 
     private fun invite(me: Member, m: JSONObject) {
@@ -188,15 +189,18 @@ class Org(
     }
 
     private fun superviseFrame(hex: String): String {
-        val people = JSONArray()
-        members.values.filter { !it.pending && it.hex != hex }.forEach { people.put(JSONObject().put("id", it.hex).put("name", it.name)) }
         val groups = JSONArray()
-        channels.forEach { (id, n) -> groups.put(JSONObject().put("group", id).put("name", n).put("members", people)) }
+        channels.forEach { (id, n) ->
+            val people = JSONArray()
+            members.values.filter { !it.pending && it.hex != hex && id in it.groups }
+                .forEach { people.put(JSONObject().put("id", it.hex).put("name", it.name)) }
+            groups.put(JSONObject().put("group", id).put("name", n).put("members", people))
+        }
         return obj("task_supervise").put("groups", groups).toString()
     }
 
-    private fun superviseAll() =
-        members.values.filter { !it.pending && it.name in supervisors }.forEach { send(it.hex, superviseFrame(it.hex)) }
+    private fun superviseAll(except: String) =
+        members.values.filter { !it.pending && it.name in supervisors && it.hex != except }.forEach { send(it.hex, superviseFrame(it.hex)) }
 
     // ---- forms and tours ----
 
@@ -275,9 +279,9 @@ class Org(
         if (stored) { uploads.remove(cid); t.photos.add(buf.toByteArray()); broadcast(t) }
     }
 
-    /** Devices that see the task: its target(s) and its creator. */
-    private fun involved(t: Task): Set<String> =
-        (if (t.device != null) setOf(t.device) else members.values.filter { !it.pending }.map { it.hex }.toSet()) + t.creator
+    /** Devices that see the task: its target (or the members of its channel) and its creator. */
+    private fun involved(t: Task): Set<String> = (if (t.device != null) setOf(t.device)
+        else members.values.filter { !it.pending && t.group in it.groups }.map { it.hex }.toSet()) + t.creator
 
     private fun broadcast(t: Task) = involved(t).forEach { send(it, taskFrame(t, it)) }
 

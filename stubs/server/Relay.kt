@@ -32,7 +32,11 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
             synchronized(lock) { client = Client(webSocket).also { clients.add(it) } }
         }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            synchronized(lock) { client?.let { onFrame(it, bytes.toByteArray()) } }
+            try {
+                synchronized(lock) { client?.let { onFrame(it, bytes.toByteArray()) } }
+            } catch (e: Exception) {
+                System.err.println("stand-in relay: frame dropped: $e")
+            }
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
@@ -47,7 +51,7 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
         byDevice[hex]?.let { send(it, DEVICE, json.toByteArray()) } ?: false
 
     fun closeAll() = synchronized(lock) {
-        clients.toList().forEach { it.ws.cancel(); drop(it) }
+        clients.toList().forEach { it.ws.close(1001, null); drop(it) }
     }
 
     private fun drop(c: Client) {
