@@ -12,8 +12,12 @@
  *   answer   {"t":"enrolled","org":"<name>","channels":[{"id":"<group hex>","name":"..."}],"pending":false}
  *            channels are ENTERPRISE channels to join; pending=true waits for an admin (Org.approve)
  *   refusal  {"t":"enroll_refused","message":"..."}            unknown, used or expired code
- * A code works once. Codes come from a member's invite request, from org.json "codes" (no expiry)
- * or from Org.issueInvite (tests). After an answer the device gets what a member gets on hello.
+ * A code works once. Codes come from a member's invite request (pending when org.json
+ * invite.approval is true), from org.json "codes" (no expiry) or from Org.issueInvite (tests), both
+ * never pending. After an answer the device gets what a member gets on hello.
+ * Ids in JSON are lowercase hex of the relay's bytes: group ids (channels, task_supervise, assign.group)
+ * and device ids (the HELLO id: task_supervise members, assign.device). map_servers "self" = this
+ * server's HTTP base.
  *
  * DeviceOps frames answered:
  *   hello        -> config (settings, locked, invite, servers=[relay], map_servers), forms, tours,
