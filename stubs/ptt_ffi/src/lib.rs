@@ -9,20 +9,27 @@
 //! - Device id: 8 bytes (the first 8 of the public identity bytes). In relay frames every device
 //!   id and group id is its lowercase hex text: HELLO(hex device id, display name),
 //!   JOIN / LEAVE(hex group id), GROUP(hex group id, payload), PEER(hex device id, payload).
-//! - Payload inside GROUP / PEER frames (and later mesh frames): `kind, 0, flags` (flags bit 0 =
-//!   must not be dropped; set on everything but voice), then fields of u16 big-endian length +
-//!   bytes: group id (raw, empty for private texts), sender device id (raw), sender name, then
-//!   per kind: 1 announce(reply wanted 0/1) · 2 floor claim(burst u32) · 3 voice(burst u32,
-//!   seq u32, PCM 16-bit LE) · 4 floor release(burst u32, frames u32) · 5 text(msg id u64,
-//!   unix s u32, UTF-8) · 6 status(msg id, unix s, code u8) · 7 private text(msg id, unix s,
-//!   UTF-8) · 8 receipt(msg id) · 9 leave(). Numbers are big-endian. Announce replies, private
-//!   texts and receipts go as PEER frames to the sender.
+//! - Payload inside GROUP / PEER frames, and the mesh frame itself: `kind, hops left, flags`
+//!   (flags bit 0 = must not be dropped; set on everything but voice), then fields of u16
+//!   big-endian length + bytes: group id (raw; empty for private texts and SOS acks), sender
+//!   device id (raw), sender name, destination device id (empty = the whole group), then per
+//!   kind (numbers big-endian): 1 announce(reply wanted 0/1) · 2 floor claim(burst u32) ·
+//!   3 voice(burst u32, seq u32, PCM 16-bit LE) · 4 floor release(burst u32, frames u32) ·
+//!   5 text(msg id u64, unix s u32, UTF-8) · 6 status(msg id, unix s, code u8) · 7 private
+//!   text(msg id, unix s, UTF-8) · 8 receipt(msg id) · 9 leave() · 10 call(op) · 11 SOS(op, ...)
+//!   · 12 roll call(op, id) · 13 location (see ops.rs and place.rs). Announce replies, private
+//!   texts, receipts and acks go to one device (a PEER frame; on the mesh, the destination).
+//!   The mesh floods payloads with a hop count; every link drops what it saw in the last 10 s.
 //! - Invite link: `rptt://join#<hex>`, the hex of u8 version 1, group id, name, u8 edition,
 //!   Option<u8> channel, u32 key epoch, bool extended reach, inviter device id, inviter name
 //!   (UniFFI encoding: i32-length bytes/strings, big-endian).
 //! - Voice note: `RVN1` + the burst's PCM (16 kHz, 16-bit LE mono).
+//! - Provisioning bundle and exported state: see ops.rs `apply_provision` and core.rs `export`.
 
 mod core;
+mod ops;
+mod place;
+mod talk;
 mod wire;
 
 use crate::core::{err, Core, PttError, BAD_ARGUMENT};
@@ -134,7 +141,7 @@ pub extern "C" fn uniffi_ptt_ffi_fn_func_generate_identity(seed: RustBuffer, st:
 }
 #[no_mangle]
 pub extern "C" fn uniffi_ptt_ffi_fn_func_decode_voice_note_pcm(note: RustBuffer, st: &mut CallStatus) -> RustBuffer {
-    call(st, RustBuffer::new(), || Ok(rb_bytes(&core::note_pcm(&bytes(note)?))))
+    call(st, RustBuffer::new(), || Ok(rb_bytes(&talk::note_pcm(&bytes(note)?))))
 }
 
 // ---- the PttCore object ----
@@ -246,6 +253,83 @@ method!(uniffi_ptt_ffi_fn_method_pttcore_tick(now: i64) -> () = (), |c| Ok(c.tic
 method!(uniffi_ptt_ffi_fn_method_pttcore_next_wakeup_ms() -> RustBuffer = RustBuffer::new(), |c| {
     Ok(rb_opt(c.next_wakeup().map(|t| t.to_be_bytes().to_vec())))
 });
+
+// Mesh links.
+method!(uniffi_ptt_ffi_fn_method_pttcore_mesh_neighbour_up(link: i32, nb: i64, max: i32, _now: i64) -> () = (), |c| {
+    Ok(c.neighbour_up(link as u32, nb as u64, max.max(0) as usize))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_mesh_neighbour_down(link: i32, nb: i64, _now: i64) -> () = (), |c| Ok(c.neighbour_down(link as u32, nb as u64)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_on_mesh_bytes(link: i32, nb: i64, b: RustBuffer, now: i64) -> () = (), |c| {
+    Ok(c.on_mesh_bytes(link as u32, nb as u64, &bytes(b)?, now as u64))
+});
+
+// Calls.
+method!(uniffi_ptt_ffi_fn_method_pttcore_request_call(peer: RustBuffer, _now: i64) -> () = (), |c| c.request_call(&bytes(peer)?));
+method!(uniffi_ptt_ffi_fn_method_pttcore_answer_call(group: RustBuffer, _now: i64) -> () = (), |c| Ok(c.answer_call(&bytes(group)?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_end_call(group: RustBuffer, _now: i64) -> () = (), |c| Ok(c.end_call(&bytes(group)?)));
+
+// SOS.
+method!(uniffi_ptt_ffi_fn_method_pttcore_sos_trigger(now: i64) -> () = (), |c| Ok(c.sos_trigger(now as u64)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_sos_cancel(_now: i64) -> () = (), |c| Ok(c.sos_cancel()));
+method!(uniffi_ptt_ffi_fn_method_pttcore_sos_ack(from: RustBuffer, id: i32, _now: i64) -> () = (), |c| Ok(c.sos_ack(&bytes(from)?, id as u32)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_sos_delivery() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.sos_delivery())));
+
+// Roll call.
+method!(uniffi_ptt_ffi_fn_method_pttcore_start_roll_call(group: RustBuffer, _now: i64) -> u32 = 0, |c| c.start_roll_call(&bytes(group)?));
+method!(uniffi_ptt_ffi_fn_method_pttcore_answer_roll_call(group: RustBuffer, _now: i64) -> () = (), |c| Ok(c.answer_roll_call(&bytes(group)?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_roll_call(group: RustBuffer) -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.roll_call(&bytes(group)?)?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_pending_roll_call(group: RustBuffer, _now: i64) -> RustBuffer = RustBuffer::new(), |c| {
+    Ok(RustBuffer::from_vec(c.pending_roll_call(&bytes(group)?)))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_end_roll_call(group: RustBuffer) -> () = (), |c| Ok(c.end_roll_call(&bytes(group)?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_ptt_answers_roll_call(on: i8) -> () = (), |c| { c.ops.ptt_answers = on != 0; Ok(()) });
+
+// Inputs.
+method!(uniffi_ptt_ffi_fn_method_pttcore_input_key(_code: i32, down: i8, _now: i64) -> () = (), |c| Ok(c.input_key(down != 0)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_input_ble_mask(mask: u8, _now: i64) -> () = (), |c| Ok(c.input_ble_mask(mask)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_input_ble_disconnect(_now: i64) -> () = (), |c| Ok(c.input_ble_mask(0)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_input_spp_line(line: RustBuffer, _now: i64) -> () = (), |c| Ok(c.input_spp_line(&string(line)?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_ptt2_down(_now: i64) -> () = (), |c| Ok(c.ptt2_down()));
+method!(uniffi_ptt_ffi_fn_method_pttcore_ptt2_up(_now: i64) -> () = (), |c| Ok(c.ptt_up()));
+
+// Location and safety.
+fn arg_ok(v: Option<()>) -> Result<(), PttError> { v.ok_or(PttError(BAD_ARGUMENT, "malformed argument".into())) }
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_location(fix: RustBuffer) -> () = (), |c| arg_ok(c.set_location(&fix.into_vec())));
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_location_inputs(fix: RustBuffer, motion: RustBuffer, battery: RustBuffer, _charging: i8, now: i64) -> () = (), |c| {
+    let (motion, battery) = (parse(motion, |r| r.i32())?, parse(battery, |r| r.opt(|r| r.u8()))?);
+    arg_ok(c.set_location_inputs(&fix.into_vec(), motion, battery, now as u64))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_battery(pct: RustBuffer) -> () = (), |c| Ok(c.set_battery(parse(pct, |r| r.opt(|r| r.u8()))?)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_location_local_time(weekday: u8, minute: u16) -> () = (), |c| { c.place.local_time = (weekday, minute); Ok(()) });
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_user_location_mode(group: RustBuffer, mode: RustBuffer) -> () = (), |c| {
+    let mode = parse(mode, |r| r.i32().filter(|m| (1..=4).contains(m)))?;
+    c.set_location_mode(&bytes(group)?, Some(mode))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_clear_user_location_mode(group: RustBuffer) -> () = (), |c| c.set_location_mode(&bytes(group)?, None));
+method!(uniffi_ptt_ffi_fn_method_pttcore_location_status() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.location_status())));
+method!(uniffi_ptt_ffi_fn_method_pttcore_location_gps_mode() -> RustBuffer = RustBuffer::new(), |c| Ok(rb(|w| { w.tag(c.gps_mode()); })));
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_user_safety(policy: RustBuffer) -> () = (), |c| arg_ok(c.set_safety(&policy.into_vec())));
+method!(uniffi_ptt_ffi_fn_method_pttcore_safety_status() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.safety_status())));
+method!(uniffi_ptt_ffi_fn_method_pttcore_set_safety_inputs(event: RustBuffer, now: i64) -> () = (), |c| {
+    Ok(c.safety_input(parse(event, |r| r.i32())?, now as u64))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_safety_answer_ok(now: i64) -> () = (), |c| Ok(c.safety_ok(now as u64)));
+
+// Provisioning and the device profile.
+method!(uniffi_ptt_ffi_fn_method_pttcore_apply_provision(bundle: RustBuffer, _now: i64) -> RustBuffer = RustBuffer::new(), |c| {
+    Ok(RustBuffer::from_vec(c.apply_provision(&bytes(bundle)?)?))
+});
+method!(uniffi_ptt_ffi_fn_method_pttcore_profile_intent_actions() -> RustBuffer = RustBuffer::new(), |_c| Ok(rb(|w| { w.i32(0); })));
+
+/// A device counts as a radio when its profile overrides say so.
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_func_profile_is_radio(_manufacturer: RustBuffer, _model: RustBuffer, overrides: RustBuffer, st: &mut CallStatus) -> i8 {
+    call(st, 0, || Ok(parse(overrides, |r| r.seq(|r| r.str()))?.iter().any(|o| o.trim().eq_ignore_ascii_case("radio")) as i8))
+}
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_func_profile_intent_actions(_m: RustBuffer, _model: RustBuffer, _o: RustBuffer, st: &mut CallStatus) -> RustBuffer {
+    call(st, RustBuffer::new(), || Ok(rb(|w| { w.i32(0); })))
+}
 
 /// Checksums the binding checks at load: the low 16 bits of FNV-1a-32 over the symbol's suffix.
 const fn checksum(suffix: &str) -> u16 {

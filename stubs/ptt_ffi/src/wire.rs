@@ -10,6 +10,7 @@ impl W {
     pub fn new() -> W { W(Vec::new()) }
     pub fn u8(&mut self, v: u8) -> &mut W { self.0.push(v); self }
     pub fn bool(&mut self, v: bool) -> &mut W { self.u8(v as u8) }
+    pub fn u16(&mut self, v: u16) -> &mut W { self.0.extend_from_slice(&v.to_be_bytes()); self }
     pub fn u32(&mut self, v: u32) -> &mut W { self.0.extend_from_slice(&v.to_be_bytes()); self }
     pub fn i32(&mut self, v: i32) -> &mut W { self.u32(v as u32) }
     pub fn u64(&mut self, v: u64) -> &mut W { self.0.extend_from_slice(&v.to_be_bytes()); self }
@@ -39,6 +40,7 @@ impl<'a> R<'a> {
     }
     pub fn u8(&mut self) -> Option<u8> { Some(self.take(1)?[0]) }
     pub fn bool(&mut self) -> Option<bool> { Some(self.u8()? != 0) }
+    pub fn u16(&mut self) -> Option<u16> { Some(u16::from_be_bytes(self.take(2)?.try_into().ok()?)) }
     pub fn u32(&mut self) -> Option<u32> { Some(u32::from_be_bytes(self.take(4)?.try_into().ok()?)) }
     pub fn i32(&mut self) -> Option<i32> { Some(self.u32()? as i32) }
     pub fn u64(&mut self) -> Option<u64> { Some(u64::from_be_bytes(self.take(8)?.try_into().ok()?)) }
