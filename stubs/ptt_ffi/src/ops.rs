@@ -5,7 +5,7 @@ use crate::wire::{fnv64, random, unix_secs, R, W};
 use std::collections::HashMap;
 
 const P_CALL: u8 = 10; // op 1 request(edition u8) · 2 answer; ending is the call group's leave
-const P_SOS: u8 = 11; // op 1 alert(sos id, location?, battery?, text?) · 2 ack(sos id) · 3 stop(sos id, acked)
+const P_SOS: u8 = 11; // op 1 alert(sos id, location?, battery?, text?, copy no.) · 2 ack(sos id) · 3 stop(sos id, acked)
 const P_ROLL: u8 = 12; // op 1 start(rc id) · 2 answer(rc id)
 
 const E_SOS_RECEIVED: i32 = 9;
@@ -163,12 +163,13 @@ impl Core {
         let (mut internet, mut mesh) = (0, 0);
         let gids: Vec<Vec<u8>> = self.groups.iter().filter(|g| g.call.is_none()).map(|g| g.id.clone()).collect();
         for gid in &gids {
-            let (r, m) = self.send(P_SOS, gid, None, &[&[1], &u32f(id), &loc, &batt, &[]]);
+            let copy = self.ops.sos.as_ref().map_or(0, |s| s.copies) + 1; // keeps repeats apart from duplicates
+            let (r, m) = self.send(P_SOS, gid, None, &[&[1], &u32f(id), &loc, &batt, &[], &u32f(copy)]);
             internet += r as u32;
             mesh += m;
+            self.ops.sos.as_mut().unwrap().copies += 1;
         }
         let s = self.ops.sos.as_mut().unwrap();
-        s.copies += gids.len() as u32;
         s.internet += internet;
         s.mesh += mesh;
         s.unsent = internet == 0 && mesh == 0;

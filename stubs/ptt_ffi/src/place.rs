@@ -188,7 +188,7 @@ impl Core {
 
     /// Payload: another member's position.
     pub fn on_place(&mut self, m: &Msg) -> bool {
-        if m.kind != P_LOCATION || m.x.len() < 5 { return false }
+        if m.kind != P_LOCATION { return false }
         let (loc, state, ts) = (m.arg(0), m.arg(1).first().copied().unwrap_or(4), m.num(2));
         if loc.len() != 10 { return true }
         self.ev(E_LOCATION, |w| { w.bytes(&m.gid).bytes(&m.from).str(&m.name); w.0.extend_from_slice(loc); w.tag(state as i32).u64(ts); });
