@@ -95,6 +95,7 @@ pub struct Core {
     pub talk: crate::talk::Talk,
     pub ops: crate::ops::Ops,
     pub place: crate::place::Place,
+    pub org: crate::org::Org,
 }
 
 pub fn num(f: &[u8]) -> u64 { f.iter().fold(0u64, |a, &b| a << 8 | b as u64) }
@@ -348,6 +349,7 @@ impl Core {
         let (dev, name) = (hex(&self.device), self.name.clone());
         self.frame(HELLO, &[dev.as_bytes(), name.as_bytes()]);
         if let Some(h) = self.hello.clone() { self.frame(DEVICE, &[h.as_bytes()]) }
+        self.enroll_hello();
         self.ev(E_RELAY_STATUS, |w| { w.tag(RELAY_READY); });
         for id in self.groups.iter().map(|g| g.id.clone()).collect::<Vec<_>>() {
             self.frame(JOIN, &[hex(&id).as_bytes()]);
@@ -380,7 +382,11 @@ impl Core {
         let Some(f) = split(b, 1) else { return };
         match (kind, f.as_slice()) {
             (GROUP, [_, p]) | (PEER, [_, p]) => if self.fresh(p) { self.on_payload(p, now) },
-            (DEVICE, [json]) => { let j = String::from_utf8_lossy(json).into_owned(); self.ev(E_DEVICE_MESSAGE, |w| { w.str(&j); }) }
+            (DEVICE, [json]) => {
+                let j = String::from_utf8_lossy(json).into_owned();
+                self.ev(E_DEVICE_MESSAGE, |w| { w.str(&j); });
+                self.on_device_json(&j);
+            }
             (ERROR, [code, ..]) => {
                 let c = String::from_utf8_lossy(code).into_owned();
                 self.ev(E_WARNING, |w| { w.tag(3).str(&c); });
@@ -460,12 +466,14 @@ impl Core {
 
     // ---- state ----
     /// Export: u8 version 1, then (UniFFI encoding) active, secondary, priority as Option<bytes>,
-    /// free relay, next message id, and the groups (calls left out) with the members seen.
+    /// free relay, next message id, Option<enrollment (link, org?, pending)>, and the groups
+    /// (calls left out) with the members seen.
     pub fn export(&self) -> Vec<u8> {
         let mut w = W::new();
         w.u8(1);
         for o in [&self.active, &self.secondary, &self.priority] { w.opt(o.as_ref(), |w, v| { w.bytes(v); }); }
         w.str(&self.free_relay).u64(self.talk.next_msg);
+        w.opt(self.org.link.as_ref(), |w, l| { w.str(l).opt(self.org.org.as_ref(), |w, o| { w.str(o); }).bool(self.org.pending); });
         let kept: Vec<&Group> = self.groups.iter().filter(|g| g.call.is_none()).collect();
         w.seq(kept.into_iter(), |w, g| {
             w.bytes(&g.id).str(&g.name).u8(g.edition as u8).opt(g.channel, |w, c| { w.u8(c); }).u32(g.epoch);
@@ -485,6 +493,7 @@ impl Core {
             let mut sel = Vec::new();
             for _ in 0..3 { sel.push(r.opt(|r| r.bytes())?) }
             let (free, next) = (r.str()?, r.u64()?);
+            let org = r.opt(|r| Some(crate::org::Org { link: Some(r.str()?), org: r.opt(|r| r.str())?, pending: r.bool()? }))?;
             let groups = r.seq(|r| {
                 let (id, name, edition, channel, epoch) = (r.bytes()?, r.str()?, r.u8()? as i32, r.opt(|r| r.u8())?, r.u32()?);
                 let (admin, reach, scanned) = (r.bool()?, r.bool()?, r.bool()?);
@@ -494,13 +503,14 @@ impl Core {
                 }))?;
                 Some(Group { id, name, edition, channel, epoch, admin, reach, scanned, members, call: None })
             })?;
-            r.end().then_some((sel, free, next, groups))
+            r.end().then_some((sel, free, next, org, groups))
         })();
-        let Some((mut sel, free, next, groups)) = ok else { return err(STATE, "unreadable state") };
+        let Some((mut sel, free, next, org, groups)) = ok else { return err(STATE, "unreadable state") };
         self.priority = sel.pop().flatten();
         self.secondary = sel.pop().flatten();
         self.active = sel.pop().flatten();
         self.free_relay = free;
+        self.org = org.unwrap_or_default();
         self.talk.next_msg = self.talk.next_msg.max(next);
         self.groups = groups;
         let (dev, name) = (self.device.clone(), self.name.clone());
