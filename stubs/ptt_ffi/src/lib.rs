@@ -24,9 +24,11 @@
 //!   Option<u8> channel, u32 key epoch, bool extended reach, inviter device id, inviter name
 //!   (UniFFI encoding: i32-length bytes/strings, big-endian).
 //! - Voice note: `RVN1` + the burst's PCM (16 kHz, 16-bit LE mono).
-//! - Provisioning bundle and exported state: see ops.rs `apply_provision` and core.rs `export`.
+//! - Provisioning bundle and exported state: see ops.rs `apply_provision` and core.rs `export`;
+//!   enrollment's DEVICE frames: org.rs; OpenMesh frames: openmesh.rs.
 
 mod core;
+mod openmesh;
 mod ops;
 mod org;
 mod place;
@@ -327,4 +329,116 @@ method!(uniffi_ptt_ffi_fn_method_pttcore_apply_provision(bundle: RustBuffer, _no
 #[no_mangle]
 pub extern "C" fn uniffi_ptt_ffi_fn_func_profile_is_radio(_manufacturer: RustBuffer, _model: RustBuffer, overrides: RustBuffer, st: &mut CallStatus) -> i8 {
     call(st, 0, || Ok(parse(overrides, |r| r.seq(|r| r.str()))?.iter().any(|o| o.trim().eq_ignore_ascii_case("radio")) as i8))
+}
+
+// ---- the OpenMesh object (public nearby chat) ----
+type Open = Mutex<openmesh::OpenMesh>;
+macro_rules! open_method {
+    ($name:ident($($a:ident: $t:ty),*) -> $ret:ty = $dflt:expr, |$o:ident| $body:expr) => {
+        #[no_mangle]
+        pub extern "C" fn $name(ptr: *const c_void, $($a: $t,)* st: &mut CallStatus) -> $ret {
+            let arc = unsafe { Arc::from_raw(ptr as *const Open) };
+            call(st, $dflt, || {
+                let mut guard = arc.lock().unwrap_or_else(|e| e.into_inner());
+                let $o: &mut openmesh::OpenMesh = &mut guard;
+                $body
+            })
+        }
+    };
+}
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_constructor_openmesh_new(identity: RustBuffer, nickname: RustBuffer, st: &mut CallStatus) -> *const c_void {
+    call(st, std::ptr::null(), || {
+        let o = openmesh::OpenMesh::new(&bytes(identity)?, string(nickname)?);
+        Ok(Arc::into_raw(Arc::new(Mutex::new(o))) as *const c_void)
+    })
+}
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_clone_openmesh(ptr: *const c_void, st: &mut CallStatus) -> *const c_void {
+    call(st, std::ptr::null(), || { unsafe { Arc::increment_strong_count(ptr as *const Open) }; Ok(ptr) })
+}
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_free_openmesh(ptr: *const c_void, st: &mut CallStatus) {
+    call(st, (), || { drop(unsafe { Arc::from_raw(ptr as *const Open) }); Ok(()) })
+}
+fn out(o: openmesh::Out) -> Result<RustBuffer, PttError> { Ok(RustBuffer::from_vec(o.bytes())) }
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_announce_now(now: i64, _links: i32) -> RustBuffer = RustBuffer::new(), |o| out(o.announce(now as u64)));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_leave(now: i64) -> RustBuffer = RustBuffer::new(), |o| out(o.leave(now as u64)));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_max_text_bytes() -> u32 = 0, |_o| Ok(openmesh::OpenMesh::max_text()));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_my_id() -> RustBuffer = RustBuffer::new(), |o| Ok(RustBuffer::from_vec(o.my_id().into_bytes())));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_nickname() -> RustBuffer = RustBuffer::new(), |o| Ok(RustBuffer::from_vec(o.nick.clone().into_bytes())));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_set_nickname(nick: RustBuffer) -> () = (), |o| { o.nick = string(nick)?; Ok(()) });
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_on_frame(link: i64, b: RustBuffer, now: i64) -> RustBuffer = RustBuffer::new(), |o| {
+    out(o.on_frame(link as u64, &bytes(b)?, now as u64))
+});
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_peers(_now: i64) -> RustBuffer = RustBuffer::new(), |o| Ok(RustBuffer::from_vec(o.peers())));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_send_text(text: RustBuffer, now: i64) -> RustBuffer = RustBuffer::new(), |o| out(o.send_text(&string(text)?, now as u64)));
+open_method!(uniffi_ptt_ffi_fn_method_openmesh_tick(now: i64, links: i32) -> RustBuffer = RustBuffer::new(), |o| out(o.tick(now as u64, links as u32)));
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_func_open_mesh_new_identity(st: &mut CallStatus) -> RustBuffer { call(st, RustBuffer::new(), || Ok(rb_bytes(&random(64)))) }
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_func_open_mesh_service_uuid(st: &mut CallStatus) -> RustBuffer {
+    call(st, RustBuffer::new(), || Ok(RustBuffer::from_vec(openmesh::SERVICE_UUID.into())))
+}
+#[no_mangle]
+pub extern "C" fn uniffi_ptt_ffi_fn_func_open_mesh_characteristic_uuid(st: &mut CallStatus) -> RustBuffer {
+    call(st, RustBuffer::new(), || Ok(RustBuffer::from_vec(openmesh::CHARACTERISTIC_UUID.into())))
+}
+
+/// Checksums the binding checks at load: the low 16 bits of FNV-1a-32 over the symbol's suffix.
+const fn checksum(suffix: &str) -> u16 {
+    let b = suffix.as_bytes();
+    let (mut h, mut i) = (2166136261u32, 0);
+    while i < b.len() {
+        h = (h ^ b[i] as u32).wrapping_mul(16777619);
+        i += 1;
+    }
+    h as u16
+}
+
+macro_rules! checksums {
+    ($($s:ident)*) => {$(
+        #[export_name = concat!("uniffi_ptt_ffi_checksum_", stringify!($s))]
+        pub extern "C" fn $s() -> u16 { const V: u16 = checksum(stringify!($s)); V }
+    )*};
+}
+
+mod checksums {
+    use super::checksum;
+    checksums! {
+    func_decode_voice_note_pcm func_generate_identity func_open_mesh_characteristic_uuid
+    func_open_mesh_new_identity func_open_mesh_service_uuid func_profile_intent_actions func_profile_is_radio
+    constructor_openmesh_new constructor_pttcore_new method_openmesh_announce_now method_openmesh_leave
+    method_openmesh_max_text_bytes method_openmesh_my_id method_openmesh_nickname method_openmesh_on_frame
+    method_openmesh_peers method_openmesh_send_text method_openmesh_set_nickname method_openmesh_tick
+    method_pttcore_answer_call method_pttcore_answer_roll_call method_pttcore_apply_provision
+    method_pttcore_clear_user_location_mode method_pttcore_create_group method_pttcore_create_group_on_channel
+    method_pttcore_create_group_with_reach method_pttcore_device_id method_pttcore_device_profile_id
+    method_pttcore_end_call method_pttcore_end_roll_call method_pttcore_enroll
+    method_pttcore_enrollment method_pttcore_export_state method_pttcore_fill_speaker
+    method_pttcore_fill_speaker_bytes method_pttcore_fingerprint method_pttcore_free_relay
+    method_pttcore_groups method_pttcore_identity_public_bytes method_pttcore_import_descriptor
+    method_pttcore_input_ble_disconnect method_pttcore_input_ble_mask method_pttcore_input_intent
+    method_pttcore_input_key method_pttcore_input_spp_line method_pttcore_input_usb_report
+    method_pttcore_invite_link method_pttcore_join method_pttcore_leave_group method_pttcore_location_gps_mode
+    method_pttcore_location_status method_pttcore_mesh_neighbour_down method_pttcore_mesh_neighbour_up
+    method_pttcore_next_wakeup_ms method_pttcore_offline_trail_export method_pttcore_offline_trail_import
+    method_pttcore_offline_trail_revision method_pttcore_on_mesh_bytes method_pttcore_on_relay_bytes
+    method_pttcore_on_relay_datagram method_pttcore_pending_roll_call method_pttcore_playing_group
+    method_pttcore_poll_event method_pttcore_poll_output method_pttcore_profile_intent_actions
+    method_pttcore_ptt2_down method_pttcore_ptt2_up method_pttcore_ptt_down method_pttcore_ptt_up
+    method_pttcore_push_mic method_pttcore_push_mic_bytes method_pttcore_relay_connected
+    method_pttcore_relay_disconnected method_pttcore_relay_on_alternate method_pttcore_relay_target
+    method_pttcore_relay_udp_active method_pttcore_remove_member method_pttcore_request_call
+    method_pttcore_roll_call method_pttcore_safety_answer_ok method_pttcore_safety_status
+    method_pttcore_send_device method_pttcore_send_private_text method_pttcore_send_status
+    method_pttcore_send_text method_pttcore_set_active_group method_pttcore_set_battery
+    method_pttcore_set_device_hello method_pttcore_set_free_relay method_pttcore_set_location
+    method_pttcore_set_location_inputs method_pttcore_set_location_local_time method_pttcore_set_priority_group
+    method_pttcore_set_ptt_answers_roll_call method_pttcore_set_relay_alternates
+    method_pttcore_set_safety_inputs method_pttcore_set_scan method_pttcore_set_secondary_group
+    method_pttcore_set_user_location_mode method_pttcore_set_user_safety method_pttcore_signed_descriptor
+    method_pttcore_sos_ack method_pttcore_sos_cancel method_pttcore_sos_delivery method_pttcore_sos_trigger
+    method_pttcore_start_roll_call method_pttcore_tick
+    }
 }
