@@ -305,7 +305,7 @@ class DeviceOps(
             lockMessage = lockMsg,
             kiosk = st.optBoolean("kiosk", false),
             allowSettings = st.optBoolean("allow_settings", true),
-            managed = managedKeys,
+            keys = managedKeys,
         )
         // The whole frame is cached. restoreCache rebuilds managed, invite and servers from it,
         // but not prefs.
@@ -644,7 +644,7 @@ class DeviceOps(
                     lockMessage = m.optString("lock_message"),
                     kiosk = stm.optBoolean("kiosk", false),
                     allowSettings = stm.optBoolean("allow_settings", true),
-                    managed = mutableSetOf<String>().apply { for (k in stm.keys()) add(k) },
+                    keys = mutableSetOf<String>().apply { for (k in stm.keys()) add(k) },
                 )
                 invite = parseInvite(m)
                 applyServers(m)

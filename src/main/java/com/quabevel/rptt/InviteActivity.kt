@@ -329,7 +329,7 @@ class InviteActivity : Activity() {
                 setPadding(dp(14), dp(8), dp(14), dp(8))
                 addView(tv(this@InviteActivity, name, 17f, Theme.text), LinearLayout.LayoutParams(0, -2, 1f))
                 // The switch starts from ticked, which is why rows are rebuilt after each change.
-                val sw = ToggleSwitch(this@InviteActivity).apply { isChecked = id in ticked }
+                val sw = ToggleSwitch(this@InviteActivity).apply { checked = id in ticked }
                 addView(sw, lp(-2, -2))
                 // The row and the switch both call flip. Each flip changes ticked and calls
                 // makeCode, which cancels any shown code and rebuilds the screen. Turning off the

@@ -22,7 +22,7 @@ object InviteFlow {
     /**
      * Reads one packet. Only answers to our own request, matched on client_id, count.
      */
-    fun parse(o: JSONObject, requestId: String, codeId: Long): Answer? {
+    fun parse(o: JSONObject, requestId: String?, codeId: Long): Answer? {
         val t = o.optString("t")
         val mine = o.optString("client_id") == requestId
         if (t == "invite" && mine && o.optBoolean("ok")) {

@@ -398,7 +398,7 @@ class TasksActivity : Activity(), PttService.UiListener {
         form.fields.forEach { f ->
             col.addView(label(f.label + if (f.required) " *" else ""),
                 m(lp(-1, -2), 0, dp(10), 0, dp(4)))
-            val ans = answerFor(f)
+            val ans = answerFor(this, f)
             answers[f] = ans
             col.addView(ans.view, lp(-1, -2))
         }

@@ -52,7 +52,7 @@ class ChannelsScreen(private val host: Host) {
       // leaves. -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
       addView(tv(ctx, "CHANNELS", 38f, Theme.text, true),
         LinearLayout.LayoutParams(0, -2, 1f))
-      addView(host.sosButton(), lp(dp(ctx, 88), dp(ctx, 44)))
+      addView(sosButton(host), lp(dp(ctx, 88), dp(ctx, 44)))
     }, lp(-1, dp(ctx, 52)))
     // The scroller gets height 0 and weight 1, so it fills everything under the 52dp header and
     // only the channel list scrolls.
