@@ -1,94 +1,17 @@
 package com.quabevel.rptt
 
-import android.os.Looper
-import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import stubs.server.StubServer
 import uniffi.ptt_ffi.FfiEvent
-import uniffi.ptt_ffi.FfiRelayStatus
-import uniffi.ptt_ffi.FfiTone
 
 /** The talk, channel and text jobs (J3-J9) through the service, against the relay stand-in and a peer. */
 @RunWith(RobolectricTestRunner::class)
-class PttServiceTest {
-    private lateinit var server: StubServer
-    private lateinit var controller: ServiceController<PttService>
-    private lateinit var service: PttService
-    private val peers = ArrayList<Peer>()
-    /** Loud PCM this device's speaker played. */
-    private val played = CopyOnWriteArrayList<ByteArray>()
-
-    @Before
-    fun startServiceOnTheRelay() {
-        server = StubServer(orgFile = File("stubs/server/org.json")).start()
-        Prefs(RuntimeEnvironment.getApplication()).apply { displayName = "Me"; relayUrl = server.relayUrl }
-        // The microphone hears a tone, paced like a real one.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 32L)
-                Peer.tone().copyInto(b, off, 0, minOf(size, 640))
-                return minOf(size, 640)
-            }
-        })
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> if (data.any { it.toInt() !in -2..2 }) played += data }
-        controller = Robolectric.buildService(PttService::class.java).create()
-        service = controller.get()
-        await("relay ready") { service.uiState.relayStatus == FfiRelayStatus.READY }
-    }
-
-    @After
-    fun stop() {
-        peers.forEach { it.close() }
-        controller.destroy()
-        server.stop()
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** Runs a service call that answers through a callback and returns the answer. */
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val box = ArrayList<T>()
-        call { box += it }
-        await("an answer") { box.isNotEmpty() }
-        return box[0]
-    }
-
-    /** Creates a channel here, and a peer joins it from its invite link. */
-    private fun channelWithPeer(name: String = "Crew"): Pair<String, Peer> {
-        assertEquals(null, answer<String?> { service.createGroup(name, false, it) })
-        val hex = service.uiState.activeHex!!
-        val link = answer<String> { service.inviteLink(hex, it) }
-        val peer = Peer("Ana", server.relayUrl).also { peers += it }
-        await("peer on the relay") { peer.events.any { it is FfiEvent.RelayStatus && it.status == FfiRelayStatus.READY } }
-        peer.call { it.setActiveGroup(it.join(link, Util.nowMs()), Util.nowMs()) }
-        await("both see each other") {
-            service.uiState.groups.any { g -> g.members.any { it.name == "Ana" } } &&
-                peer.call { c -> c.groups().any { g -> g.members.any { it.name == "Me" } } }
-        }
-        return hex to peer
-    }
+class PttServiceTest : ServiceTestBase() {
 
     @Test
     fun createdChannelIsActiveAndThePeerJoinsFromItsInvite() {
@@ -127,7 +50,7 @@ class PttServiceTest {
         val (hex, peer) = channelWithPeer()
         assertEquals(null, answer<String?> { service.sendText("Gate 3 is open", it) })
         await("delivered") { service.uiState.chat.any { it.mine && it.text == "Gate 3 is open" && it.delivery == "Delivered" } }
-        assertTrue(peer.events.any { it is FfiEvent.TextReceived && it.text == "Gate 3 is open" && it.fromName == "Me" })
+        await("text at the peer") { peer.events.any { it is FfiEvent.TextReceived && it.text == "Gate 3 is open" && it.fromName == "Me" } }
 
         assertEquals(null, answer<String?> { service.sendStatus(6, it) })
         await("status at the peer") { peer.events.any { it is FfiEvent.StatusReceived && it.code.toInt() == 6 && it.urgent } }
