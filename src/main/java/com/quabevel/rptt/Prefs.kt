@@ -94,6 +94,11 @@ class Prefs(context: Context) {
         get() = sp.getString("open_mesh_nickname", "") ?: ""
         set(v) = sp.edit().putString("open_mesh_nickname", v).apply()
 
+    /** This device's open-mesh identity, as hex. Empty until the open mesh first starts. */
+    var openMeshIdentity: String
+        get() = sp.getString("open_mesh_identity", "") ?: ""
+        set(v) = sp.edit().putString("open_mesh_identity", v).apply()
+
     // ── Safety / man-down ─────────────────────────────────────────────────────
 
     var safetyUserSet: Boolean
