@@ -6,8 +6,9 @@
  * dials every device it finds. A link is ready once the central has subscribed, and each write or
  * notification is exactly one OpenMesh frame, one in flight per link. Frames from OpenMesh go to
  * every ready link except the one the frame names (the link it came from), and its Message events
- * become the chat lines the screen shows. A timer runs OpenMesh's tick and retries Bluetooth while
- * it is not up; a new link gets an announcement at once. All state lives on the main thread:
+ * become the chat lines the screen shows (past MAX_LINES the older half is cut). A timer runs
+ * OpenMesh's tick, retries Bluetooth while it is not up and frees writes left unconfirmed; a new
+ * link and a new nickname get an announcement at once. All state lives on the main thread:
  * platform callbacks copy what they need and post the work there, and listeners are told through
  * a post, so a restart never shows them a stopped link.
  */
