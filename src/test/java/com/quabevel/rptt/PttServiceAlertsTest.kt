@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -88,7 +87,7 @@ class PttServiceAlertsTest : ServiceTestBase() {
         assertFalse(service.uiState.rollCall!!.answered)
         assertNull(answer<String?> { service.answerRollCall(hex, it) })
         await("answered") { service.uiState.rollCall?.answered == true }
-        assertTrue(peer.call { c -> c.rollCall(Util.unhex(hex)).answered.any { it.name == "Me" } })
+        await("answer at Ana") { peer.call { c -> c.rollCall(Util.unhex(hex)).answered.any { it.name == "Me" } } }
 
         assertNull(answer<String?> { service.startRollCall(it) })
         await("ours, Ana missing") { service.uiState.myRollCall?.missing?.any { it.name == "Ana" } == true }
