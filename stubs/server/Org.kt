@@ -2,16 +2,19 @@
  * STAND-IN organisation server: answers the DeviceOps JSON carried in relay DEVICE frames, from
  * the org file it is started with (org.json beside this file: name, channels, settings, invite
  * policy, supervisors by display name, forms, tours with checkpoint codes, map servers, preset
- * one-time codes). A device is a member once it enrolls with a code; other devices get nothing
- * but refusals. Frame names and fields are the ones DeviceOps.kt and TaskStore.kt use.
+ * one-time codes, preset tasks from dispatch: title, details, priority, place, channel (group hex),
+ * photos "optional|required|none", form (a form id)). A device is a member once it enrolls with
+ * a code; other devices get nothing but refusals. Frame names and fields are the ones DeviceOps.kt
+ * and TaskStore.kt use.
  *
- * Enrollment (the only frames defined here; the native core sends and reads them, DeviceOps never
- * sees them):
+ * Enrollment (the only frames defined here; the native core stand-in sends and reads them, its side
+ * is stubs/ptt_ffi/src/org.rs; DeviceOps sees the answers only as frames it ignores):
  *   link     rptt://enroll#code=<CODE>&relay=<relay URL, %-encoded>&org=<org name, %-encoded>
  *   request  {"t":"enroll","code":"<CODE>"}                    as a DEVICE frame after HELLO
  *   answer   {"t":"enrolled","org":"<name>","channels":[{"id":"<group hex>","name":"..."}],"pending":false}
  *            channels are ENTERPRISE channels to join; pending=true waits for an admin (Org.approve)
  *   refusal  {"t":"enroll_refused","message":"..."}            unknown, used or expired code
+ *   revoked  {"t":"revoked"}                                   Org.revoke: the device is no member now
  * A code works once. Codes come from a member's invite request (pending when org.json
  * invite.approval is true), from org.json "codes" (no expiry) or from Org.issueInvite (tests), both
  * never pending. After an answer the device gets what a member gets on hello.
@@ -54,11 +57,12 @@ class Org(
     class Member(val hex: String, var name: String, var pending: Boolean, val invitedBy: String, val groups: Set<String>)
     class Code(val id: Long, val code: String, val groups: List<String>, val issuer: String?, val expiresMs: Long)
     class Task(val id: Long, val title: String, val details: String, val priority: String,
-               val creator: String, val group: String?, val device: String?, val createdMs: Long) {
+               val creator: String, val group: String?, val device: String?, val createdMs: Long,
+               val place: String = "", val photos: String = "optional", val form: JSONObject? = null) {
         var status = "sent"
         var holder: String? = null
         val notes = JSONArray()
-        val photos = ArrayList<ByteArray>()
+        val photoData = ArrayList<ByteArray>()
     }
 
     val name: String = cfg.optString("name", "Stand-in Org")
@@ -80,6 +84,14 @@ class Org(
 
     init {
         for (c in strings(cfg.optJSONArray("codes"))) codes[c.uppercase()] = Code(++nextId, c.uppercase(), emptyList(), null, Long.MAX_VALUE)
+        cfg.optJSONArray("tasks")?.let { a ->
+            for (i in 0 until a.length()) a.optJSONObject(i)?.let { t ->
+                val task = Task(++nextId, t.optString("title"), t.optString("details"), t.optString("priority", "normal"),
+                    "", t.optString("channel").lowercase(), null, System.currentTimeMillis(), t.optString("place"),
+                    t.optString("photos", "optional"), forms().firstOrNull { it.optLong("id") == t.optLong("form") })
+                tasks[task.id] = task
+            }
+        }
     }
 
     fun isChannel(groupHex: String) = groupHex in channels
@@ -97,6 +109,11 @@ class Org(
         send(hex, obj("approved").toString())
         welcome(m)
         superviseAll(except = hex)
+    }
+
+    /** The device is no member now: it gets revoked, and its channels are no longer given to it. */
+    fun revoke(hex: String) = synchronized(lock) {
+        if (members.remove(hex) != null) send(hex, obj("revoked").toString())
     }
 
     /** Sends any DeviceOps frame (lock config, group_removed, incident, disabled, report...) to one member or all. */
@@ -280,7 +297,7 @@ class Org(
         buf.write(Base64.getDecoder().decode(m.optString("data")))
         val stored = seq + 1 >= m.optInt("total", 1)
         reply(me.hex, ack(m, "task_photo", true).put("photo", cid).put("seq", seq).put("stored", stored))
-        if (stored) { uploads.remove(cid); t.photos.add(buf.toByteArray()); broadcast(t) }
+        if (stored) { uploads.remove(cid); t.photoData.add(buf.toByteArray()); broadcast(t) }
     }
 
     /** Devices that see the task: its target (or the members of its channel) and its creator. */
@@ -291,9 +308,10 @@ class Org(
 
     private fun taskFrame(t: Task, hex: String): String {
         val o = JSONObject().put("id", t.id).put("ref", ref(t)).put("title", t.title).put("details", t.details)
-            .put("priority", t.priority).put("place", "").put("status", t.status).put("mine", t.holder == hex)
-            .put("created_by", members[t.creator]?.name ?: "").put("created_ms", t.createdMs)
-            .put("photos", "optional").put("photo_count", t.photos.size).put("notes", t.notes)
+            .put("priority", t.priority).put("place", t.place).put("status", t.status).put("mine", t.holder == hex)
+            .put("created_by", members[t.creator]?.name ?: "Dispatch").put("created_ms", t.createdMs)
+            .put("photos", t.photos).put("photo_count", t.photoData.size).put("notes", t.notes)
+        t.form?.let { o.put("form", it) }
         t.group?.let { o.put("group_name", channels[it]) }
         t.holder?.let { o.put("holder", JSONObject().put("name", members[it]?.name ?: "")) }
         return obj("task").put("task", o).toString()

@@ -22,12 +22,9 @@
  *   5 PEER(device id, payload)   to that device, which receives PEER(sender id, payload)
  *   6 DEVICE(json)               DeviceOps JSON between a client and the organisation (Org.kt)
  *   7 ERROR(code)                from the server only
- * Enrollment, defined here as DEVICE frames between the native core and the organisation (details
- * and every DeviceOps frame answered: Org.kt):
- *   link     rptt://enroll#code=<CODE>&relay=<relay URL, %-encoded>&org=<org name, %-encoded>
- *   request  {"t":"enroll","code":"<CODE>"}
- *   answer   {"t":"enrolled","org":"<name>","channels":[{"id":"<group hex>","name":"..."}],"pending":false}
- *   refusal  {"t":"enroll_refused","message":"..."}
+ * Enrollment: DEVICE frames between the native core and the organisation (link, enroll,
+ *   enrolled, enroll_refused, pending, approved, revoked), defined once in Org.kt's top comment with
+ *   every DeviceOps frame answered; the core stand-in's side is stubs/ptt_ffi/src/org.rs.
  * Free tier (unpaid): ERROR("ChannelFull") to a sixth member joining a group, ERROR("TooManyChannels")
  * to a client's fourth group (the join is refused in both cases), and, when started paused,
  * ERROR("FreeTierPaused") after every HELLO and for every join. The organisation's own channels

@@ -102,6 +102,9 @@ class DeviceOps(
         private set
     @Volatile var servers: List<String> = emptyList()
         private set
+    /** Map pack servers from the config (http:// and https:// only). */
+    @Volatile var mapServers: List<String> = emptyList()
+        private set
     /**
      * The TaskStore sends through the same sendDevice, and its callbacks are forwarded to the
      * Listener. onMessage and onAck offer each frame to it before anything else.
@@ -345,8 +348,12 @@ class DeviceOps(
         if (id > 0) listener.sendDevice(JSONObject().put("t", "invite_cancel").put("id", id).toString())
     }
 
-    /** Radio server URLs from the config. Only wss:// and ws:// URLs are kept. */
+    /** Radio server URLs from the config. Only wss:// and ws:// URLs are kept. Also the map servers. */
     private fun applyServers(m: JSONObject) {
+        // Map pack servers ride on the same config; a config without them keeps the list.
+        m.optJSONArray("map_servers")?.let { a ->
+            mapServers = (0 until a.length()).map { a.optString(it) }.filter { it.startsWith("https://") || it.startsWith("http://") }
+        }
         // A config without servers keeps the previous list and fires no callback. An empty array
         // clears the list.
         val arr = m.optJSONArray("servers") ?: return
@@ -658,7 +665,7 @@ class DeviceOps(
         // Resets the in-memory state the UI reads, tells the host the server list is empty, and
         // clears tasks.
         managed = null; forms = emptyList(); tours = emptyList()
-        beaconUuids = emptyList(); servers = emptyList()
+        beaconUuids = emptyList(); servers = emptyList(); mapServers = emptyList()
         listener.servers(emptyList())
         tasks.clear()
         stopBeacons()
