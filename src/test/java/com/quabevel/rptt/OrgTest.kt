@@ -130,6 +130,7 @@ class OrgTest {
         org.approve(me)
         await("approved, config applied") { service.uiState.waitingApproval == null && service.uiState.managed != null }
         assertTrue(service.uiState.inviteAllowed)
+        assertEquals(listOf(server!!.httpBase), service.uiState.mapServers)
         org.push("""{"t":"config","settings":{"mesh":true},"locked":true,"lock_message":"Shift over"}""", me)
         await("locked") { service.uiState.managed?.locked == true }
         assertEquals("Shift over", service.uiState.managed!!.lockMessage)
