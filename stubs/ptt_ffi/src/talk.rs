@@ -161,8 +161,10 @@ impl Core {
         if self.talk.tx.is_some() { return }
         self.roll_call_by_ptt();
         let Some(gid) = self.active.clone() else { return self.tone(TONE_BUSY) };
-        if self.talk.rx.iter().any(|r| r.group == gid) {
-            self.floor(&gid, FLOOR_IDLE, None);
+        if let Some(r) = self.talk.rx.iter().find(|r| r.group == gid) {
+            // Refused: the floor stays with the talker.
+            let (name, verified) = (r.name.clone(), self.is_member(&gid, &r.from));
+            self.floor(&gid, FLOOR_RECEIVING, Some((&name, verified)));
             return self.tone(TONE_BUSY);
         }
         let burst = self.talk.next_burst;

@@ -91,6 +91,7 @@ class PttServiceAlertsTest : ServiceTestBase() {
 
         assertNull(answer<String?> { service.startRollCall(it) })
         await("ours, Ana missing") { service.uiState.myRollCall?.missing?.any { it.name == "Ana" } == true }
+        await("asked of Ana") { peer.events.any { it is FfiEvent.RollCallRequested && it.fromName == "Me" } }
         peer.call { it.answerRollCall(Util.unhex(hex), Util.nowMs()) }
         await("Ana answered") { service.uiState.myRollCall?.answered?.any { it.name == "Ana" } == true }
     }
