@@ -140,7 +140,7 @@ class ApkServer(
 
     private fun OutputStream.reply(code: Int, type: String, body: ByteArray, head: Boolean) {
         val reason = when (code) {
-            200 -> ""; 400 -> "Bad Request"; 404 -> "Not Found"; else -> "Service Unavailable"
+            200 -> "OK"; 400 -> "Bad Request"; 404 -> "Not Found"; else -> "Service Unavailable"
         }
         val headers = "HTTP/1.1 $code $reason\r\n" +
             "Content-Type: $type\r\n" +
@@ -158,7 +158,7 @@ class ApkServer(
         while (true) {
             val b = input.read()
             if (b < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return sb.toString().trimEnd('\r')
             if (sb.length >= 4096) return null
             sb.append(b.toChar())
         }

@@ -14,7 +14,7 @@ object ShareCore {
     const val PORT = 8888
 
     /** Request path that serves the APK. */
-    const val APK_PATH = ""
+    const val APK_PATH = "/AIR-PTT.apk"
 
     /** Maximum concurrent HTTP clients. */
     const val MAX_CLIENTS = 4
@@ -31,7 +31,7 @@ object ShareCore {
     }
 
     /** Network name starting with "DIRECT-" and two random characters. */
-    fun networkName(): String = "DIRECT-" + randomChars(2) + ""
+    fun networkName(): String = "DIRECT-" + randomChars(2) + "-AIR-PTT"
 
     /** 10 chars over the same 25-symbol set. */
     fun password(): String = randomChars(10)
@@ -48,7 +48,7 @@ object ShareCore {
 
     /** Wi-Fi join QR payload. */
     fun wifiQr(ssid: String, pass: String): String =
-        "" + escapeWifi(ssid) + "" + escapeWifi(pass) + ";;"
+        "WIFI:T:WPA;S:" + escapeWifi(ssid) + ";P:" + escapeWifi(pass) + ";;"
 
     fun pageUrl(host: String): String = "http://$host:$PORT/"
 
@@ -59,7 +59,7 @@ object ShareCore {
     /** Parse an HTTP request line. Unknown paths are NOT_FOUND. */
     fun parseRequestLine(line: String?): Request {
         if (line == null || line.length > 2048) return Request("", Target.BAD)
-        val parts = line.trim().split(*charArrayOf())
+        val parts = line.trim().split(' ')
         if (parts.size != 3 || !parts[2].startsWith("HTTP/1.")) return Request("", Target.BAD)
         val method = parts[0]
         if (method != "GET" && method != "HEAD") return Request(method, Target.BAD)
@@ -73,17 +73,17 @@ object ShareCore {
     }
 
     fun isIphone(userAgent: String?): Boolean =
-        userAgent != null && (userAgent.contains("iPhone") || userAgent.contains("") || userAgent.contains(""))
+        userAgent != null && (userAgent.contains("iPhone") || userAgent.contains("iPad") || userAgent.contains("iPod"))
 
     private fun html(s: String): String =
-        s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     /**
      * Self-contained landing page without JavaScript. Android gets the
      * download; iPhones get an App Store note instead.
      */
     fun landingPage(version: String, sizeBytes: Long, iphone: Boolean): String {
-        val mb = "".format(Locale.ROOT, sizeBytes / (1024.0 * 1024.0))
+        val mb = "%.1f".format(Locale.ROOT, sizeBytes / (1024.0 * 1024.0))
         val body = if (iphone) {
             """
             <p class="warn">iPhones can only install apps from the App Store, so this download is for Android phones.</p>
