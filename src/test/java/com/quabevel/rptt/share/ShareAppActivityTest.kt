@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -85,6 +84,5 @@ class ShareAppActivityTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES)
         assertTrue("Sharing stopped after 30 minutes without a download." in texts(root))
         await("server closed") { runCatching { get("/", "x").responseCode }.isFailure }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
