@@ -1,9 +1,12 @@
 package com.quabevel.rptt
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -12,10 +15,10 @@ import android.widget.TextView
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,37 +26,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
-import uniffi.ptt_ffi.FfiLocation
-import uniffi.ptt_ffi.FfiRelayStatus
+import uniffi.ptt_ffi.FfiLocationMode
+import uniffi.ptt_ffi.FfiLocationSample
+import uniffi.ptt_ffi.FfiMotion
 
 /** J21: the map page gets the points and the pack; the map server's packs are listed, updated and pruned. */
 @RunWith(RobolectricTestRunner::class)
-class MapActivityTest {
+class MapActivityTest : ServiceTestBase() {
     private val app = RuntimeEnvironment.getApplication()
     private val served = File(createTempDir("maps"), "city.pmtiles").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
-    private val server = StubServer(mapsDir = served.parentFile).start()
-    private lateinit var controller: ServiceController<PttService>
 
-    @After
-    fun stop() {
-        controller.destroy()
-        server.stop()
+    override fun newServer() = StubServer(orgFile = File("stubs/server/org.json"), mapsDir = served.parentFile).start()
+
+    override fun beforeStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        installed("city", "1")
+        installed("old", "1")
     }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun request(path: String, range: String? = null) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse("https://airmap.local$path")
@@ -74,20 +68,24 @@ class MapActivityTest {
 
     @Test
     fun showsThePointsAndUpdatesThePackFromTheMapServer() {
-        installed("city", "1")
-        installed("old", "1")
-        controller = Robolectric.buildService(PttService::class.java).create()
-        val service = controller.get()
-        await("core") { service.core != null }
-        shadowOf(Looper.getMainLooper()).idle()
-        // The service does not fill positions, alerts and map servers yet: the test gives its state.
-        val sos = { id: UInt, acked: Boolean -> SosAlert(ByteArray(4), id, "Ana", "00", 5, FfiLocation(473_700_000, 85_400_000, 5u), null).also { it.acked = acked } }
-        PttService::class.java.getDeclaredField("uiState").apply { isAccessible = true }.set(service, UiState(
-            ready = true, name = "Me", fingerprint = "", groups = emptyList(), activeHex = null,
-            relayStatus = FfiRelayStatus.DISCONNECTED, relayUrl = null, bleStatus = "", nearby = 0, floorText = "",
-            transmitting = false, receiving = false, ownSosActive = false, sosAlerts = listOf(sos(1u, false), sos(2u, true)),
-            chat = emptyList(), myPos = MemberPos("Me", 47.36, 8.53, 1), memberPos = mapOf("b0b0" to MemberPos("Bo", 47.38, 8.55, 2)),
-            mapServers = listOf(server.httpBase)))
+        // Enrolled, the org names its map server; a fix of mine, and a member's position and SOS.
+        val (hex, peer) = channelWithPeer()
+        assertNull(answer<String?> { service.enroll(server.org.issueInvite(), it) })
+        (app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let { lm ->
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 47.36; longitude = 8.53; accuracy = 5f; time = System.currentTimeMillis()
+            })
+        }
+        peer.call { c ->
+            c.setUserLocationMode(Util.unhex(hex), FfiLocationMode.ALWAYS_HIGH_DETAIL)
+            c.setLocationInputs(FfiLocationSample(473_800_000, 85_500_000, 5u, null, null, Util.nowMs()),
+                FfiMotion.STILL, null, false, Util.nowMs())
+            c.tick(Util.nowMs())
+            c.sosTrigger(Util.nowMs())
+        }
+        await("state") {
+            service.uiState.let { s -> s.mapServers.isNotEmpty() && s.myPos != null && s.memberPos.isNotEmpty() && s.sosAlerts.isNotEmpty() }
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PttService::class.java), service.onBind(null))
 
         val intent = Intent(app, MapActivity::class.java).putExtra("lat", 47.37).putExtra("lon", 8.54).putExtra("label", "Gate 3")
@@ -100,7 +98,7 @@ class MapActivityTest {
         val js = web.lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.airMap && airMap.setPoints("))
         val points = JSONArray(js.substringAfter("setPoints(").removeSuffix(")"))
-        assertEquals(listOf("me:Me", "member:Bo", "sos:Ana", "task:Gate 3"),
+        assertEquals(listOf("me:Me", "member:Ana", "sos:Ana", "task:Gate 3"),
             (0 until points.length()).map { points.getJSONObject(it).let { p -> p.getString("kind") + ":" + p.getString("name") } })
 
         // The server's newer city replaces the local one; "old" is no longer offered and goes.

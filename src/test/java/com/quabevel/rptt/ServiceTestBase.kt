@@ -25,12 +25,14 @@ abstract class ServiceTestBase {
     /** Loud PCM this device's speaker played. */
     val played = CopyOnWriteArrayList<ByteArray>()
 
+    open fun newServer() = StubServer(orgFile = File("stubs/server/org.json")).start()
+
     /** Set before the service starts (permissions, sensors, prefs). */
     open fun beforeStart() {}
 
     @Before
     fun startServiceOnTheRelay() {
-        server = StubServer(orgFile = File("stubs/server/org.json")).start()
+        server = newServer()
         Prefs(RuntimeEnvironment.getApplication()).apply { displayName = "Me"; relayUrl = server.relayUrl }
         // The microphone hears a tone, paced like a real one.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
