@@ -1,5 +1,5 @@
 /*
- * Maps a segment choice to a copy of the policy with graceSec updated. Indexes outside 0..2 throw.
+ * Maps a segment choice to a copy of the policy with preAlertS updated. Indexes outside 0..2 throw.
  */
 package com.quabevel.rptt.ui
 
