@@ -7,9 +7,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
+import com.quabevel.rptt.Screens.await
+import com.quabevel.rptt.Screens.click
+import com.quabevel.rptt.Screens.text
+import com.quabevel.rptt.Screens.views
 import com.quabevel.rptt.ui.QrScanActivity
 import com.quabevel.rptt.ui.TalkButton
 import java.io.File
@@ -60,31 +62,6 @@ class MainActivityTest {
         activities.pause().stop().destroy()
         services.destroy()
         server.stop()
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
-    private fun shown(v: View): Boolean = v.visibility == View.VISIBLE && (v.parent as? View)?.let { shown(it) } ?: true
-
-    private fun text(r: View, t: String): TextView? =
-        views(r).filterIsInstance<TextView>().firstOrNull { it.text.toString().equals(t, true) && shown(it) }
-
-    /** Taps the text [t] where a finger would: its nearest view that takes clicks. */
-    private fun click(r: View, t: String) {
-        var v: View = text(r, t) ?: throw AssertionError("no \"$t\" on screen")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
