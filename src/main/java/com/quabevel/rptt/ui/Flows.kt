@@ -12,7 +12,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.Gravity
 import android.widget.ImageView
-import android.widget.LinearLayout
 import com.quabevel.rptt.StatusSet
 import com.quabevel.rptt.Util
 import uniffi.ptt_ffi.FfiGroup

@@ -113,7 +113,7 @@ class SettingsScreen(val host: Host) {
 
         section("This device")
         switchRow("Radio mode", "Start with the phone and stay on", { prefs.radioMode }) { prefs.radioMode = it }
-        switchRow("Answer calls by myself", null, { prefs.autoAnswerCalls }) { prefs.autoAnswerCalls = it }
+        switchRow("Answer calls automatically", null, { prefs.autoAnswerCalls }) { prefs.autoAnswerCalls = it }
         switchRow("Read texts aloud", null, { prefs.readTextsAloud }) { prefs.readTextsAloud = it }
         switchRow("Loud site", "Louder voice for noisy places", { prefs.loudSite }) { prefs.loudSite = it; host.service?.settingsChanged() }
         body.addView(tv(ctx, "Battery saver", 15f, Theme.text), m(lp(MATCH, WRAP), 0, dp(ctx, 10), 0, dp(ctx, 6)))
