@@ -61,8 +61,7 @@ class SettingsScreen(val host: Host) {
         valueRow("Your name", { prefs.displayName.ifBlank { "Not set" } }) {
             ask("Your name", "Shown to the people in your channels.", prefs.displayName) { v ->
                 prefs.displayName = v
-                host.service?.settingsChanged()
-                host.toast("Your channels see the new name after the app restarts")
+                host.service?.renamed()
             }
         }
         valueRow("Relay address", { st -> st.relayUrl ?: "Built-in" }) {
