@@ -2,19 +2,19 @@ package com.quabevel.rptt
 
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import com.quabevel.rptt.Screens.await
 import com.quabevel.rptt.Screens.click
 import com.quabevel.rptt.Screens.text
 import com.quabevel.rptt.Screens.views
 import com.quabevel.rptt.ui.QrScanActivity
 import com.quabevel.rptt.ui.TalkButton
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,48 +29,34 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.StubServer
-import uniffi.ptt_ffi.FfiMotionEvent
-import uniffi.ptt_ffi.FfiRelayStatus
+import org.robolectric.shadows.ShadowSensor
 import uniffi.ptt_ffi.FfiSafetyPhase
 
 /** The shell's jobs (J1, J2, J14, J26) through MainActivity as Android starts it, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var server: StubServer
-    private lateinit var services: ServiceController<PttService>
+class MainActivityTest : ServiceTestBase() {
     private lateinit var activities: ActivityController<MainActivity>
-    private val service get() = services.get()
     private val root: View get() = activities.get().window.decorView
+    private val sensors get() = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)!!
+
+    override fun beforeStart() { shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)) }
 
     @Before
-    fun startTheApp() {
-        server = StubServer(orgFile = File("stubs/server/org.json")).start()
+    fun openTheApp() {
         val app = RuntimeEnvironment.getApplication()
-        Prefs(app).apply { displayName = "Me"; relayUrl = server.relayUrl }
-        services = Robolectric.buildService(PttService::class.java).create()
-        // Android creates the service for the activity's bind: here it is the one built above.
+        // Android creates the service for the activity's bind: here it is the one the base started.
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PttService::class.java), service.onBind(null))
         activities = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await("relay ready") { service.uiState.relayStatus == FfiRelayStatus.READY }
     }
 
     @After
-    fun stop() {
-        activities.pause().stop().destroy()
-        services.destroy()
-        server.stop()
-    }
+    fun closeTheApp() = activities.pause().stop().destroy().let {}
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    private fun channel(name: String) {
-        val done = ArrayList<String?>()
-        service.createGroup(name, false) { done += it }
-        await("channel") { done.isNotEmpty() && service.uiState.groups.isNotEmpty() }
-    }
+    private fun channel(name: String) = assertNull(answer<String?> { service.createGroup(name, false, it) })
 
     private fun tap(v: View, action: Int) {
         val t = SystemClock.uptimeMillis()
@@ -91,11 +77,10 @@ class MainActivityTest {
 
     @Test
     fun aJoinLinkJoinsAndACheckpointWithTheNonceIsSent() {
-        val peer = Peer("Ana", server.relayUrl)
+        val peer = Peer("Ana", server.relayUrl).also { peers += it }
         val link = peer.call { it.inviteLink(it.createGroup("Dock", Util.nowMs())) }
         activities.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         await("joined") { service.uiState.groups.any { it.name == "Dock" } }
-        peer.close()
 
         val scans = { server.org.log.filter { it.optString("t") == "scan" } }
         val scan = { nonce: String -> Intent().putExtra(QrScanActivity.EXTRA_CHECKPOINT, "gate").putExtra(QrScanActivity.EXTRA_NONCE, nonce) }
@@ -129,7 +114,9 @@ class MainActivityTest {
         activities.get().showTab(MainActivity.TAB_SETTINGS)
         click(root, "Man down")
         await("policy at the core") { service.uiState.safety?.policy?.manDown == true }
-        service.withCore({ c -> c.setSafetyInputs(FfiMotionEvent.FREE_FALL, Util.nowMs()) })
+        await("motion watch armed") { shadowOf(sensors).listeners.isNotEmpty() }
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!).setValues(floatArrayOf(0f, 0f, 40f)).setTimestamp(1_000_000_000L).build())
         await("the prompt") { text(root, "FALL DETECTED") != null }
         assertTrue(text(root, "SOS goes out in 30 s") != null || text(root, "SOS goes out in 29 s") != null)
         click(root, "I'm OK")

@@ -20,6 +20,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.quabevel.rptt.BackgroundUse
 import com.quabevel.rptt.HelpActivity
+import com.quabevel.rptt.OpenMeshActivity
 import com.quabevel.rptt.Prefs
 import com.quabevel.rptt.UiState
 import com.quabevel.rptt.Util
@@ -46,8 +47,6 @@ class SettingsScreen(val host: Host) {
     private var locationSig = ""
     private val safetyNote = tv(ctx, "", 13f, Theme.amber)
 
-    /** Makes a new open-mesh identity; becomes NewIdentity(this) when OpenMeshLink is in the build. */
-    private val newIdentity: () -> Unit = { host.toast("Open mesh is not in this build yet") }
 
     init {
         root.addView(tv(ctx, "SETTINGS", 38f, Theme.text, true), lp(MATCH, dp(ctx, 52)))
@@ -104,19 +103,19 @@ class SettingsScreen(val host: Host) {
         switchRow("Bluetooth mesh", "Talk to phones nearby without internet", { prefs.meshEnabled }) { prefs.meshEnabled = it }
         switchRow("Wi-Fi mesh", null, { prefs.wifiMeshEnabled }) { prefs.wifiMeshEnabled = it }
         switchRow("Open mesh", "Public chat with anyone nearby", { prefs.openMeshEnabled }) { prefs.openMeshEnabled = it }
-        entry("Open mesh chat") { ctx.startActivity(Intent().setClassName(ctx, "com.quabevel.rptt.OpenMeshActivity")) }
+        entry("Open mesh chat") { ctx.startActivity(Intent(ctx, OpenMeshActivity::class.java)) }
         entry("New open-mesh identity") {
             AirDialog(ctx).title("New identity").message("People nearby will see you as someone new.")
-                .negative().positive("Make new") { newIdentity() }.show()
+                .negative().positive("Make new", NewIdentity(this)).show()
         }
 
         section("This device")
         switchRow("Radio mode", "Start with the phone and stay on", { prefs.radioMode }) { prefs.radioMode = it }
         switchRow("Answer calls automatically", null, { prefs.autoAnswerCalls }) { prefs.autoAnswerCalls = it }
         switchRow("Read texts aloud", null, { prefs.readTextsAloud }) { prefs.readTextsAloud = it }
-        switchRow("Loud site", "Louder voice for noisy places", { prefs.loudSite }) { prefs.loudSite = it; host.service?.settingsChanged() }
+        switchRow("Loud site", "Louder voice for noisy places", { prefs.loudSite }) { prefs.loudSite = it }
         body.addView(tv(ctx, "Battery saver", 15f, Theme.text), m(lp(MATCH, WRAP), 0, dp(ctx, 10), 0, dp(ctx, 6)))
-        val saver = Segmented(ctx, listOf("Off", "Normal", "Most")) { i -> prefs.batterySaver = i }
+        val saver = Segmented(ctx, listOf("Off", "Normal", "Most")) { i -> prefs.batterySaver = i; host.service?.settingsChanged() }
         body.addView(saver, lp(MATCH, WRAP))
         refreshers += { saver.setSelected(prefs.batterySaver) }
         valueRow("Background use", { BackgroundUse.settingText(BackgroundUse.allowed(ctx)).first }) {
@@ -171,7 +170,7 @@ class SettingsScreen(val host: Host) {
     }
 
     private fun switchRow(title: String, sub: String?, get: () -> Boolean, set: (Boolean) -> Unit): ToggleSwitch =
-        switchRow(title, sub, { _ -> get() }, { _ -> false }) { v -> set(v); host.rerender() }
+        switchRow(title, sub, { _ -> get() }, { _ -> false }) { v -> set(v); host.service?.settingsChanged(); host.rerender() }
 
     private fun switchRow(
         title: String, sub: String?, get: (UiState) -> Boolean, locked: (UiState) -> Boolean, set: (Boolean) -> Unit,
@@ -195,13 +194,14 @@ class SettingsScreen(val host: Host) {
         changeSafety(ChangeSafetyPolicy(set, v))
     }
 
-    /** The policy on screen: the organization's when it locks it, else my own choice. */
-    private fun policy(s: UiState): FfiSafetyPolicy =
-        s.safety?.takeIf { it.locked }?.policy ?: host.service?.userSafety() ?: FfiSafetyPolicy(false, false, null, null, 30u, false)
+    /** The policy on screen: the organization's when it locks it, else my own choice as Prefs keep it (0 minutes = off). */
+    private fun policy(s: UiState): FfiSafetyPolicy = s.safety?.takeIf { it.locked }?.policy ?: FfiSafetyPolicy(
+        prefs.safetyManDown, prefs.safetyTilt, prefs.safetyNoMotionMin.takeIf { it > 0 }?.toUShort(),
+        prefs.safetyCheckInMin.takeIf { it > 0 }?.toUShort(), prefs.safetyPreAlertS.toUShort(), false)
 
     private fun changeSafety(edit: (FfiSafetyPolicy) -> FfiSafetyPolicy) {
         val svc = host.service ?: return host.toast("Not ready yet")
-        svc.changeSafety(edit)
+        svc.setUserSafety(edit(policy(host.state)))
         host.rerender()
     }
 
