@@ -31,15 +31,16 @@ class PttServiceTest : ServiceTestBase() {
         service.pttUp()
         await("off air") { !service.uiState.transmitting && service.uiState.voices.any { it.mine } }
 
+        // The peer keeps talking while each wait polls.
         peer.call { it.pttDown(Util.nowMs()) }
-        repeat(3) { peer.call { it.pushMicBytes(Peer.tone(), Util.nowMs()) } }
-        await("the peer shows as talking") { service.uiState.talking[hex] == "Ana" }
+        val talking = { peer.call { it.pushMicBytes(Peer.tone(), Util.nowMs()) }; service.uiState.talking[hex] == "Ana" }
+        await("the peer shows as talking", talking)
         assertEquals("Ana is talking", service.uiState.floorText)
-        await("its voice plays here") { played.isNotEmpty() }
+        await("its voice plays here") { talking() && played.isNotEmpty() }
 
         // The floor is busy: pressing talk is refused with a busy tone and no air time.
         service.pttDown()
-        await("refused") { service.uiState.floorText == "Ana is talking" && !service.uiState.transmitting }
+        await("refused") { talking() && service.uiState.floorText == "Ana is talking" && !service.uiState.transmitting }
         peer.call { it.pttUp(Util.nowMs()) }
         await("channel clear") { service.uiState.floorText == "Channel clear" }
         assertFalse(service.uiState.transmitting)
