@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import uniffi.ptt_ffi.FfiSafetyPhase
 
 /** The shell's jobs (J1, J2, J14, J26) through MainActivity as Android starts it, on the stand-ins. */
@@ -76,19 +77,19 @@ class MainActivityTest : ServiceTestBase() {
     }
 
     @Test
-    fun aJoinLinkJoinsAndACheckpointWithTheNonceIsSent() {
+    fun joinAndEnrollLinksDoTheirJobAndOnlyACheckpointWithTheNonceIsSent() {
         val peer = Peer("Ana", server.relayUrl).also { peers += it }
         val link = peer.call { it.inviteLink(it.createGroup("Dock", Util.nowMs())) }
         activities.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         await("joined") { service.uiState.groups.any { it.name == "Dock" } }
+        activities.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(server.org.issueInvite())))
+        await("enrolled") { service.uiState.orgName == "Harbour Works" }
 
-        val scans = { server.org.log.filter { it.optString("t") == "scan" } }
         val scan = { nonce: String -> Intent().putExtra(QrScanActivity.EXTRA_CHECKPOINT, "gate").putExtra(QrScanActivity.EXTRA_NONCE, nonce) }
         activities.newIntent(scan("not-this-process"))
         activities.newIntent(scan(QrScanActivity.NONCE))
-        await("scan at the org") { scans().isNotEmpty() }
-        Thread.sleep(200)
-        assertEquals(listOf("gate"), scans().map { it.optString("code") })
+        await("checked") { ShadowToast.getTextOfLatestToast() == "Main gate checked · 1 of 3 in Night round" }
+        assertEquals(listOf("gate"), server.org.log.filter { it.optString("t") == "scan" }.map { it.optString("code") })
     }
 
     @Test
