@@ -1,5 +1,6 @@
 package com.quabevel.rptt
 
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -17,13 +18,17 @@ import uniffi.ptt_ffi.PttConfig
 import uniffi.ptt_ffi.PttCore
 import uniffi.ptt_ffi.generateIdentity
 
-/** A second party for the tests: a core of its own on the same relay, driven on its own thread. */
-class Peer(val name: String, relayUrl: String) {
+/**
+ * A second party for the tests: a core of its own on the same relay (or on none, with a null url),
+ * driven on its own thread. Its mesh frames wait in [mesh] for the test to carry them.
+ */
+class Peer(val name: String, relayUrl: String?) {
     val core = PttCore(PttConfig(name, FfiDeviceKind.PHONE, false, relayUrl, "Test", "Peer", emptyList(), 180u),
         generateIdentity(null), null, null, Util.nowMs())
     val events = CopyOnWriteArrayList<FfiEvent>()
+    val mesh = ConcurrentLinkedQueue<ByteArray>()
     private val thread = Executors.newSingleThreadScheduledExecutor()
-    private val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(relayUrl).build(), object : WebSocketListener() {
+    private val ws: WebSocket? = if (relayUrl == null) null else OkHttpClient().newWebSocket(Request.Builder().url(relayUrl).build(), object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { call { it.relayConnected(Util.nowMs()) } }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) { call { it.onRelayBytes(bytes.toByteArray(), Util.nowMs()) } }
     })
@@ -33,7 +38,11 @@ class Peer(val name: String, relayUrl: String) {
     fun <T> call(f: (PttCore) -> T): T = thread.submit<T> { here(f) }.get()
 
     private fun <T> here(f: (PttCore) -> T): T = f(core).also {
-        while (true) (core.pollOutput() ?: break).let { if (it is FfiOutput.Relay) ws.send(it.bytes.toByteString()) }
+        while (true) when (val o = core.pollOutput() ?: break) {
+            is FfiOutput.Relay -> ws?.send(o.bytes.toByteString())
+            is FfiOutput.Mesh -> mesh += o.bytes
+            else -> {}
+        }
         while (true) events += core.pollEvent() ?: break
     }
 
@@ -44,7 +53,7 @@ class Peer(val name: String, relayUrl: String) {
         call { it.pttUp(Util.nowMs()) }
     }
 
-    fun close() { ws.close(1000, null); thread.shutdown() }
+    fun close() { ws?.close(1000, null); thread.shutdown() }
 
     companion object {
         /** 320 samples (20 ms at 16 kHz) of a 500 Hz tone, 16-bit little-endian. */
