@@ -42,7 +42,7 @@ class MeshLinkTest : ServiceTestBase() {
         shadowOf(adapter).setEnabled(true)
     }
 
-    /** The scan finds a peer serving the mesh service under the highest node id, and the link comes up. */
+    /** The scan finds a peer with the highest node id serving the mesh service; the link comes up. */
     private fun linkUp(): BluetoothGatt {
         await("scanning") { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
@@ -66,7 +66,7 @@ class MeshLinkTest : ServiceTestBase() {
         return gatt
     }
 
-    /** Carries the frames waiting on each side across the link: writes to the peer, its frames back as notifications. */
+    /** Carries the waiting frames across the link: writes to the peer, the peer's frames back as notifications. */
     private fun air(gatt: BluetoothGatt, peer: Peer) {
         while (true) written.poll()?.let { b -> peer.call { it.onMeshBytes(1, 1uL, b, Util.nowMs()) } } ?: break
         val notify = gatt.getService(BleMesh.SERVICE_UUID).getCharacteristic(BleMesh.NOTIFY_UUID)
