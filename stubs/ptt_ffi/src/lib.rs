@@ -217,6 +217,8 @@ method!(uniffi_ptt_ffi_fn_method_pttcore_set_scan(group: RustBuffer, on: i8) -> 
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_connected(now: i64) -> () = (), |c| Ok(c.relay_connected(now as u64)));
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_disconnected(now: i64) -> () = (), |c| Ok(c.relay_disconnected(now as u64)));
 method!(uniffi_ptt_ffi_fn_method_pttcore_on_relay_bytes(b: RustBuffer, now: i64) -> () = (), |c| Ok(c.on_relay_bytes(&bytes(b)?, now as u64)));
+// A relay datagram carries one relay frame, as the WebSocket does.
+method!(uniffi_ptt_ffi_fn_method_pttcore_on_relay_datagram(b: RustBuffer, now: i64) -> () = (), |c| Ok(c.on_relay_bytes(&bytes(b)?, now as u64)));
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_target() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.relay_target().into_bytes())));
 method!(uniffi_ptt_ffi_fn_method_pttcore_free_relay() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.free_relay.clone().into_bytes())));
 method!(uniffi_ptt_ffi_fn_method_pttcore_set_free_relay(url: RustBuffer) -> () = (), |c| { c.free_relay = string(url)?; Ok(()) });
