@@ -119,6 +119,7 @@ class PttServiceAlertsTest : ServiceTestBase() {
             latitude = 44.4268; longitude = 26.1025; accuracy = 8f; time = System.currentTimeMillis()
         })
         await("my fix") { service.uiState.myPos != null }
+        assertEquals("Location shared with Crew", service.uiState.locationNote)
         await("at the peer") { peer.events.any { it is FfiEvent.LocationReceived && it.fromName == "Me" } }
 
         peer.call { c ->
