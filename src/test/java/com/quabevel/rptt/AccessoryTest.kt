@@ -1,0 +1,57 @@
+package com.quabevel.rptt
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * PTT accessories (J28): a bonded BLE button named in Prefs is dialled by the service's Accessories
+ * through Robolectric's Bluetooth shadows, and its notified button mask drives talk and SOS.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccessoryTest : ServiceTestBase() {
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter: BluetoothAdapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private val device = adapter.getRemoteDevice("11:22:33:44:55:66")
+
+    override fun beforeStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        Prefs(app).apply { accessoryAddress = device.address; accessoryKind = "ble" }
+    }
+
+    @Test
+    fun aBleButtonTalksAndRaisesSos() {
+        channelWithPeer()
+        await("dialled") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        // A vendor service with one notifying button characteristic.
+        val button = BluetoothGattCharacteristic(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        button.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"), 0)
+            .apply { addCharacteristic(button) })
+        shadowOf(gatt).notifyConnection(device.address)
+        await("subscribed") { service.uiState.accessoryStatus == "Connected" }
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
+        val press = { mask: Int -> shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, button, byteArrayOf(mask.toByte())) }
+        press(1)
+        await("on air") { service.uiState.transmitting }
+        press(0)
+        await("off air") { !service.uiState.transmitting }
+        press(4)
+        await("own SOS on") { service.uiState.ownSosActive }
+    }
+}
