@@ -37,11 +37,11 @@ class AccessoryTest : ServiceTestBase() {
         channelWithPeer()
         await("dialled") { shadowOf(device).bluetoothGatts.isNotEmpty() }
         val gatt = shadowOf(device).bluetoothGatts.single()
-        // A vendor service with one notifying button characteristic.
-        val button = BluetoothGattCharacteristic(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"),
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        // A vendor service (0xFE59, above the standard range) with one notifying button characteristic.
+        val vendor = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb")
+        val button = BluetoothGattCharacteristic(vendor, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
         button.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
-        shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"), 0)
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(vendor, 0)
             .apply { addCharacteristic(button) })
         shadowOf(gatt).notifyConnection(device.address)
         await("subscribed") { service.uiState.accessoryStatus == "Connected" }
