@@ -1,5 +1,6 @@
 package com.quabevel.rptt
 
+import com.quabevel.rptt.Screens.await
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic

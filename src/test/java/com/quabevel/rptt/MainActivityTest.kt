@@ -1,5 +1,7 @@
 package com.quabevel.rptt
 
+import com.quabevel.rptt.Screens.await
+import com.quabevel.rptt.Screens.answer
 import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Sensor

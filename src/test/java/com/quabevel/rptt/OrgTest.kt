@@ -1,12 +1,13 @@
 package com.quabevel.rptt
 
+import com.quabevel.rptt.Screens.answer
+import com.quabevel.rptt.Screens.await
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -84,22 +85,6 @@ class OrgTest {
         peers.forEach { it.close() }
         controller?.destroy()
         server?.stop()
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val box = ArrayList<T>()
-        call { box += it }
-        await("an answer") { box.isNotEmpty() }
-        return box[0]
     }
 
     private fun views(v: View): List<View> =

@@ -1,5 +1,7 @@
 package com.quabevel.rptt
 
+import com.quabevel.rptt.Screens.await
+import com.quabevel.rptt.Screens.answer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

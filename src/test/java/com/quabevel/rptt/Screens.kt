@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
-/** Reading and tapping what is on screen, for MainActivityTest and the AppStart launcher. */
+/** Waiting for the app, and reading and tapping what is on screen, for the tests and the AppStart launcher. */
 object Screens {
     fun views(v: View): Sequence<View> =
         sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
@@ -36,5 +36,13 @@ object Screens {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs a call that answers through a callback and returns the answer. */
+    fun <T> answer(call: ((T) -> Unit) -> Unit): T {
+        val box = ArrayList<T>()
+        call { box += it }
+        await("an answer") { box.isNotEmpty() }
+        return box[0]
     }
 }

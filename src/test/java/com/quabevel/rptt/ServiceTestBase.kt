@@ -1,14 +1,14 @@
 package com.quabevel.rptt
 
-import android.os.Looper
 import java.io.File
+import com.quabevel.rptt.Screens.answer
+import com.quabevel.rptt.Screens.await
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -56,22 +56,6 @@ abstract class ServiceTestBase {
         server.stop()
     }
 
-    fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** Runs a service call that answers through a callback and returns the answer. */
-    fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val box = ArrayList<T>()
-        call { box += it }
-        await("an answer") { box.isNotEmpty() }
-        return box[0]
-    }
 
     /** Creates a channel here, and a peer joins it from its invite link. */
     fun channelWithPeer(name: String = "Crew"): Pair<String, Peer> {

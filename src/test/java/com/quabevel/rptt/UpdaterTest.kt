@@ -1,9 +1,9 @@
 package com.quabevel.rptt
 
+import com.quabevel.rptt.Screens.await
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import java.io.File
 import kotlin.random.Random
 import org.junit.After
@@ -31,15 +31,6 @@ class UpdaterTest {
     fun stop() {
         controller.destroy()
         server.stop()
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** The installer's answer, as the OS sends it to the session's result intent. */
