@@ -54,6 +54,15 @@ class PttServiceAlertsTest : ServiceTestBase() {
     }
 
     @Test
+    fun withAutoAnswerACallIsTakenWithoutRinging() {
+        service.prefs.autoAnswerCalls = true
+        val (_, peer) = channelWithPeer()
+        peer.call { it.requestCall(Util.unhex(myHex()), Util.nowMs()) }
+        await("answered") { service.uiState.call?.let { !it.ringing && it.groupHex == service.uiState.activeHex } == true }
+        assertEquals("Ana", service.uiState.call!!.peerName)
+    }
+
+    @Test
     fun sosReachesThePeerAndItsAckComesBackNamed() {
         val (hex, peer) = channelWithPeer()
         service.sosTrigger()
