@@ -2,7 +2,7 @@
  * STAND-IN organisation server: answers the DeviceOps JSON carried in relay DEVICE frames, from
  * the org file it is started with (org.json beside this file: name, channels, settings, invite
  * policy, supervisors by display name, forms, tours with checkpoint codes, map servers, preset
- * one-time codes, preset tasks from dispatch: title, details, priority, place, channel (group hex),
+ * one-time codes, preset tasks from dispatch: title, details, priority, place, lat, lon, channel (group hex),
  * photos "optional|required|none", form (a form id)). A device is a member once it enrolls with
  * a code; other devices get nothing but refusals. Frame names and fields are the ones DeviceOps.kt
  * and TaskStore.kt use.
@@ -18,7 +18,7 @@
  * A code works once. Codes come from a member's invite request (pending when org.json
  * invite.approval is true), from org.json "codes" (no expiry) or from Org.issueInvite (tests), both
  * never pending. After an answer the device gets what a member gets on hello.
- * Ids in JSON are lowercase hex of the relay's bytes: group ids (channels, task_supervise, assign.group)
+ * Ids in JSON are the relay's ids, lowercase hex: group ids (channels, task_supervise, assign.group)
  * and device ids (the HELLO id: task_supervise members, assign.device). map_servers "self" = this
  * server's HTTP base.
  *
@@ -58,7 +58,8 @@ class Org(
     class Code(val id: Long, val code: String, val groups: List<String>, val issuer: String?, val expiresMs: Long)
     class Task(val id: Long, val title: String, val details: String, val priority: String,
                val creator: String, val group: String?, val device: String?, val createdMs: Long,
-               val place: String = "", val photos: String = "optional", val form: JSONObject? = null) {
+               val place: String = "", val photos: String = "optional", val form: JSONObject? = null,
+               val lat: Double? = null, val lon: Double? = null) {
         var status = "sent"
         var holder: String? = null
         val notes = JSONArray()
@@ -88,7 +89,8 @@ class Org(
             for (i in 0 until a.length()) a.optJSONObject(i)?.let { t ->
                 val task = Task(++nextId, t.optString("title"), t.optString("details"), t.optString("priority", "normal"),
                     "", t.optString("channel").lowercase(), null, System.currentTimeMillis(), t.optString("place"),
-                    t.optString("photos", "optional"), forms().firstOrNull { it.optLong("id") == t.optLong("form") })
+                    t.optString("photos", "optional"), forms().firstOrNull { it.optLong("id") == t.optLong("form") },
+                    t.optDouble("lat").takeIf { !it.isNaN() }, t.optDouble("lon").takeIf { !it.isNaN() })
                 tasks[task.id] = task
             }
         }
@@ -312,6 +314,8 @@ class Org(
             .put("created_by", members[t.creator]?.name ?: "Dispatch").put("created_ms", t.createdMs)
             .put("photos", t.photos).put("photo_count", t.photoData.size).put("notes", t.notes)
         t.form?.let { o.put("form", it) }
+        t.lat?.let { o.put("lat", it) }
+        t.lon?.let { o.put("lon", it) }
         t.group?.let { o.put("group_name", channels[it]) }
         t.holder?.let { o.put("holder", JSONObject().put("name", members[it]?.name ?: "")) }
         return obj("task").put("task", o).toString()

@@ -141,6 +141,7 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
             return (b[0].toInt() and 0xFF) to fields
         }
 
-        fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
+        /** The key of a device or group id field: the core sends ids as lowercase hex text, the form org.json uses. */
+        fun hex(b: ByteArray): String = String(b, Charsets.UTF_8).lowercase()
     }
 }

@@ -14,7 +14,8 @@
  *   s.org (invites, approvals, frames pushed to devices, the log of what devices sent), s.stop().
  *
  * Relay, WebSocket at /v1/ws: one binary message each way per frame, u8 kind then fields, each
- * field u16 big-endian length + bytes (text as UTF-8). Ids and payloads are opaque bytes.
+ * field u16 big-endian length + bytes (text as UTF-8). Ids are lowercase hex text (the form org.json
+ * and the organisation's JSON use); payloads are opaque bytes.
  *   1 HELLO(device id, display name)  first frame after open; others before it are ignored
  *   2 JOIN(group id) · 3 LEAVE(group id)
  *   4 GROUP(group id, payload)   forwarded as is to every other client that joined the group

@@ -295,9 +295,9 @@ impl Core {
             r.end().then_some(v)
         })();
         let Some((kit, device, relay, profile, links)) = parsed else { return err(BAD_ARGUMENT, "unreadable bundle") };
+        if !device.trim().is_empty() { self.name = device.clone() }
         let ids = links.iter().map(|l| self.join(l)).collect::<Result<Vec<_>, _>>()?;
         if relay.is_some() { self.relay_url = relay.clone() }
-        if !device.trim().is_empty() { self.name = device.clone() }
         let mut w = W::new();
         w.str(&kit).str(&device).seq(ids.iter(), |w, id| { w.bytes(id); });
         w.opt(relay.as_ref(), |w, u| { w.str(u); }).opt(profile.as_ref(), |w, p| { w.str(p); });

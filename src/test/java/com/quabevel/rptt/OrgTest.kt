@@ -34,13 +34,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
-import uniffi.ptt_ffi.FfiDeviceKind
 import uniffi.ptt_ffi.FfiEdition
 import uniffi.ptt_ffi.FfiEvent
 import uniffi.ptt_ffi.FfiRelayStatus
-import uniffi.ptt_ffi.PttConfig
-import uniffi.ptt_ffi.PttCore
-import uniffi.ptt_ffi.generateIdentity
 
 /**
  * The organisation jobs (J16-J20, J27) through the service and the activities bound to it, against
@@ -58,7 +54,7 @@ class OrgTest {
     private val org get() = server!!.org
 
     private fun start(name: String, orgFile: File = File("stubs/server/org.json")) {
-        server = StubServer(orgFile = orgFile).start()
+        if (server == null) server = StubServer(orgFile = orgFile).start()
         Prefs(app).apply { displayName = name; relayUrl = server!!.relayUrl }
         controller = Robolectric.buildService(PttService::class.java).create()
         service = controller!!.get()
@@ -126,6 +122,22 @@ class OrgTest {
     }
 
     @Test
+    fun j10ACallToACoworkerConnectsAndEndsBesideAChannelOfOurOwn() {
+        start("Me")
+        assertNull(answer<String?> { service.createGroup("Own", false, it) })
+        enroll()
+        val ana = member("Ana")
+        await("Ana knows me") { ana.call { c -> c.groups().any { g -> g.members.any { it.name == "Me" } } } }
+        ana.call { it.requestCall(service.core!!.deviceId(), Util.nowMs()) }
+        await("ringing") { service.uiState.call?.ringing == true }
+        val call = service.uiState.call!!
+        service.answerCall(call.groupHex)
+        await("answered") { service.uiState.call?.ringing == false }
+        service.endCall(call.groupHex)
+        await("ended at Ana") { ana.events.any { it is FfiEvent.CallEnded } }
+    }
+
+    @Test
     fun anExpiredCodeIsRefused() {
         start("Me")
         val link = org.issueInvite(minutes = 0)
@@ -175,6 +187,8 @@ class OrgTest {
         val tasks = Robolectric.buildActivity(TasksActivity::class.java, open).setup().get()
         val t = org.tasks.getValue(id)
         await("seen") { t.status == "seen" && text(root(tasks)).contains("Check the gate alarm") }
+        click(root(tasks), "Show on map")
+        assertEquals(53.5413, shadowOf(tasks).nextStartedActivity.getDoubleExtra("lat", 0.0), 0.0)
 
         click(root(tasks), "Accept")
         await("accepted") { t.status == "accepted" && text(root(tasks)).contains("En route") }
@@ -257,13 +271,18 @@ class OrgTest {
 
     @Test
     fun j27ABundlePlacedInTheProvisionFolderIsApplied() {
-        val kit = PttCore(PttConfig("Kit", FfiDeviceKind.RADIO, false, null, "T", "K", emptyList(), 180u),
-            generateIdentity(null), null, null, Util.nowMs())
+        server = StubServer(orgFile = File("stubs/server/org.json")).start()
+        val kit = Peer("Kit", server!!.relayUrl).also { peers += it }
+        await("kit on the relay") { kit.events.any { it is FfiEvent.RelayStatus } }
         val dir = app.getExternalFilesDir("provision")!!
-        File(dir, "bundle.bin").writeBytes(bundle(kit.inviteLink(kit.createGroup("Relief", Util.nowMs()))))
+        File(dir, "bundle.bin").writeBytes(bundle(kit.call { it.inviteLink(it.createGroup("Relief", Util.nowMs())) }))
         start("Me")
         await("the kit channel") { service.uiState.groups.any { it.name == "Relief" } }
         assertEquals("Kit radio 7", service.uiState.name)
+        await("the bundle's name here and at the kit") {
+            service.uiState.groups.single().members.map { it.name }.toSet() == setOf("Kit", "Kit radio 7") &&
+                kit.call { c -> c.groups().single().members.any { it.name == "Kit radio 7" } }
+        }
         assertEquals(64, File(dir, "identity.pub").length())
         assertTrue(File(dir, "bundle.applied").readText().contains("kit: Relief Kit"))
         assertFalse(File(dir, "bundle.bin").exists())
