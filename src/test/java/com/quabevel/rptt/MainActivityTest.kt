@@ -2,6 +2,7 @@ package com.quabevel.rptt
 
 import com.quabevel.rptt.Screens.await
 import com.quabevel.rptt.Screens.answer
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Sensor
@@ -109,6 +110,24 @@ class MainActivityTest : ServiceTestBase() {
         assertTrue("still on air after release", service.uiState.transmitting)
         tap(button, MotionEvent.ACTION_DOWN); tap(button, MotionEvent.ACTION_UP)
         await("off air after the second tap") { !service.uiState.transmitting }
+    }
+
+    @Test
+    fun theOrgsConfigHidesSettingsPinsTheAppAndLocksTheRowsItSets() {
+        channel("Crew")
+        activities.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(server.org.issueInvite())))
+        await("enrolled") { service.uiState.managed != null }
+        val me = server.org.members.keys.single()
+        val lockTask = { RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)!!.lockTaskModeState }
+        server.org.push("""{"t":"config","settings":{"talk_mode":"hold","kiosk":true,"allow_settings":false}}""", me)
+        await("no Settings tab") { text(root, "Settings") == null }
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTask())
+        server.org.push("""{"t":"config","settings":{"talk_mode":"hold","allow_settings":true}}""", me)
+        await("Settings back") { text(root, "Settings") != null }
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTask())
+        activities.get().showTab(MainActivity.TAB_SETTINGS)
+        click(root, "Tap to talk")
+        assertFalse(service.prefs.tapToTalk)
     }
 
     @Test

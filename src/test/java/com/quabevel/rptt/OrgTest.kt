@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.BatteryManager
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -114,6 +115,10 @@ class OrgTest {
         await("locked") { service.uiState.managed?.locked == true }
         assertEquals("Shift over", service.uiState.managed!!.lockMessage)
         assertTrue(service.prefs.meshEnabled)
+        // A 5 % battery change sends telemetry at once.
+        shadowOf(app.getSystemService(BatteryManager::class.java)!!).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 40)
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        await("telemetry") { org.log.any { it.optString("t") == "telemetry" && it.optInt("battery") == 40 } }
 
         org.revoke(me)
         await("revoked") { service.uiState.orgName == null }

@@ -73,9 +73,9 @@ class SettingsScreen(val host: Host) {
             m(lp(MATCH, WRAP), 0, dp(ctx, 4), 0, 0))
 
         section("Talk")
-        switchRow("Tap to talk", "Tap once to talk, tap again to stop", { prefs.tapToTalk }) { prefs.tapToTalk = it }
-        switchRow("Volume keys talk", null, { prefs.volumeKeyPtt }) { prefs.volumeKeyPtt = it }
-        switchRow("Headset button talks", null, { prefs.headsetButtonPtt }) { prefs.headsetButtonPtt = it }
+        switchRow("Tap to talk", "Tap once to talk, tap again to stop", { prefs.tapToTalk }, "talk_mode") { prefs.tapToTalk = it }
+        switchRow("Volume keys talk", null, { prefs.volumeKeyPtt }, "volume_key_ptt") { prefs.volumeKeyPtt = it }
+        switchRow("Headset button talks", null, { prefs.headsetButtonPtt }, "headset_button") { prefs.headsetButtonPtt = it }
         switchRow("External PTT buttons", "Bluetooth and wired talk buttons", { prefs.externalButtons }) { prefs.externalButtons = it }
         switchRow("Talk permit tone", "A short beep when you may talk", { prefs.talkPermitTone }) { prefs.talkPermitTone = it }
         switchRow("Busy", "Tell your channels you can't answer", { prefs.busy }) { prefs.busy = it }
@@ -100,7 +100,7 @@ class SettingsScreen(val host: Host) {
         body.addView(locationRows, lp(MATCH, WRAP))
 
         section("Connections")
-        switchRow("Bluetooth mesh", "Talk to phones nearby without internet", { prefs.meshEnabled }) { prefs.meshEnabled = it }
+        switchRow("Bluetooth mesh", "Talk to phones nearby without internet", { prefs.meshEnabled }, "mesh") { prefs.meshEnabled = it }
         switchRow("Wi-Fi mesh", null, { prefs.wifiMeshEnabled }) { prefs.wifiMeshEnabled = it }
         switchRow("Open mesh", "Public chat with anyone nearby", { prefs.openMeshEnabled }) { prefs.openMeshEnabled = it }
         entry("Open mesh chat") { ctx.startActivity(Intent(ctx, OpenMeshActivity::class.java)) }
@@ -110,14 +110,17 @@ class SettingsScreen(val host: Host) {
         }
 
         section("This device")
-        switchRow("Radio mode", "Start with the phone and stay on", { prefs.radioMode }) { prefs.radioMode = it }
+        switchRow("Radio mode", "Start with the phone and stay on", { prefs.radioMode }, "always_on") { prefs.radioMode = it }
         switchRow("Answer calls automatically", null, { prefs.autoAnswerCalls }) { prefs.autoAnswerCalls = it }
-        switchRow("Read texts aloud", null, { prefs.readTextsAloud }) { prefs.readTextsAloud = it }
-        switchRow("Loud site", "Louder voice for noisy places", { prefs.loudSite }) { prefs.loudSite = it }
+        switchRow("Read texts aloud", null, { prefs.readTextsAloud }, "read_aloud") { prefs.readTextsAloud = it }
+        switchRow("Loud site", "Louder voice for noisy places", { prefs.loudSite }, "loud_site") { prefs.loudSite = it }
         body.addView(tv(ctx, "Battery saver", 15f, Theme.text), m(lp(MATCH, WRAP), 0, dp(ctx, 10), 0, dp(ctx, 6)))
-        val saver = Segmented(ctx, listOf("Off", "Normal", "Most")) { i -> prefs.batterySaver = i; host.service?.settingsChanged() }
+        val saver = Segmented(ctx, listOf("Off", "Normal", "Most")) { i ->
+            if (!managed(host.state, "battery_saver")) { prefs.batterySaver = i; host.service?.settingsChanged() }
+            host.rerender()
+        }
         body.addView(saver, lp(MATCH, WRAP))
-        refreshers += { saver.setSelected(prefs.batterySaver) }
+        refreshers += { st -> saver.setSelected(prefs.batterySaver); saver.alpha = if (managed(st, "battery_saver")) 0.4f else 1f }
         valueRow("Background use", { BackgroundUse.settingText(BackgroundUse.allowed(ctx)).first }) {
             if (!BackgroundUse.allowed(ctx)) BackgroundUse.ask(ctx)
         }
@@ -169,8 +172,12 @@ class SettingsScreen(val host: Host) {
         body.addView(row, lp(MATCH, WRAP))
     }
 
-    private fun switchRow(title: String, sub: String?, get: () -> Boolean, set: (Boolean) -> Unit): ToggleSwitch =
-        switchRow(title, sub, { _ -> get() }, { _ -> false }) { v -> set(v); host.service?.settingsChanged(); host.rerender() }
+    /** A Prefs switch; one whose [key] the organisation's config sets is locked. */
+    private fun switchRow(title: String, sub: String?, get: () -> Boolean, key: String? = null, set: (Boolean) -> Unit): ToggleSwitch =
+        switchRow(title, sub, { _ -> get() }, { st -> managed(st, key) }) { v -> set(v); host.service?.settingsChanged(); host.rerender() }
+
+    /** Whether the organisation's config sets [key] (DeviceOps: the sent keys are the managed ones). */
+    private fun managed(st: UiState, key: String?) = key != null && st.managed?.keys?.contains(key) == true
 
     private fun switchRow(
         title: String, sub: String?, get: (UiState) -> Boolean, locked: (UiState) -> Boolean, set: (Boolean) -> Unit,
