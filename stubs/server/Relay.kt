@@ -1,11 +1,19 @@
 /*
  * STAND-IN relay (see StubServer.kt for the frame format): routes HELLO / JOIN / LEAVE / GROUP /
  * PEER frames between WebSocket clients, answers as the free tier, and hands DEVICE frames to the
- * organisation stand-in. All state is guarded by the one lock the server shares with Org.
+ * organisation stand-in. Its UDP ingress learns a device's address from a HELLO datagram and routes
+ * GROUP datagrams by the same joins. All state is guarded by the one lock the server shares with Org.
  */
 package stubs.server
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -25,6 +33,10 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
     private val clients = LinkedHashSet<Client>()
     private val groups = HashMap<String, LinkedHashSet<Client>>()   // group hex -> members
     private val byDevice = HashMap<String, Client>()                // device hex -> latest client
+    private val udpAddress = HashMap<String, SocketAddress>()        // device hex -> its UDP address
+    private var udp: DatagramSocket? = null
+    /** GROUP datagrams received, by sender device hex. */
+    val datagrams = ConcurrentHashMap<String, Int>()
 
     fun newConnection(): WebSocketListener = object : WebSocketListener() {
         private var client: Client? = null
@@ -52,6 +64,42 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
 
     fun closeAll() = synchronized(lock) {
         clients.toList().forEach { it.ws.close(1001, null); drop(it) }
+        udp?.close()
+    }
+
+    /** Opens the UDP ingress on 127.0.0.1:[port] and serves it on a daemon thread until [closeAll]. */
+    fun startUdp(port: Int) {
+        val s = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)).also { udp = it }
+        Thread({
+            val buf = ByteArray(65_535)
+            while (!s.isClosed) {
+                val p = DatagramPacket(buf, buf.size)
+                try { s.receive(p) } catch (e: IOException) { continue }
+                try {
+                    synchronized(lock) { onDatagram(buf.copyOf(p.length), p.socketAddress) }
+                } catch (e: Exception) {
+                    System.err.println("stand-in relay: datagram dropped: $e")
+                }
+            }
+        }, "stand-in-udp").apply { isDaemon = true; start() }
+    }
+
+    /** HELLO(device id) registers the sender's address and is answered with the same; GROUP is routed. */
+    private fun onDatagram(bytes: ByteArray, from: SocketAddress) {
+        val (kind, f) = decode(bytes) ?: return
+        when (kind) {
+            HELLO -> if (f.isNotEmpty()) {
+                udpAddress[hex(f[0])] = from
+                val answer = encode(HELLO, f[0]).toByteArray()
+                udp?.send(DatagramPacket(answer, answer.size, from))
+            }
+            GROUP -> if (f.size >= 2) {
+                val dev = udpAddress.entries.firstOrNull { it.value == from }?.key ?: return
+                val c = byDevice[dev] ?: return
+                datagrams.merge(dev, 1, Int::plus)
+                toGroup(c, hex(f[0]), bytes, true)
+            }
+        }
     }
 
     private fun drop(c: Client) {
@@ -77,12 +125,21 @@ class Relay(private val lock: Any, private val paused: Boolean, private val org:
                 c.groups.remove(g)
                 groups[g]?.let { it.remove(c); if (it.isEmpty()) groups.remove(g) }
             }
-            GROUP -> if (f.size >= 2) {
-                val g = hex(f[0])
-                if (g in c.groups) groups[g]?.filter { it !== c }?.forEach { it.ws.send(bytes.toByteString()) }
-            }
+            GROUP -> if (f.size >= 2) toGroup(c, hex(f[0]), bytes, false)
             PEER -> if (f.size >= 2) byDevice[hex(f[0])]?.let { send(it, PEER, c.id, f[1]) }
             DEVICE -> if (f.isNotEmpty()) org.onFrame(c.hex!!, c.name, String(f[0], Charsets.UTF_8))
+        }
+    }
+
+    /**
+     * A GROUP frame from [c] goes as is to every other member of a group it joined; a [datagram]
+     * goes as one to members with a UDP address, on the WebSocket to the others.
+     */
+    private fun toGroup(c: Client, g: String, bytes: ByteArray, datagram: Boolean) {
+        if (g !in c.groups) return
+        for (m in groups[g].orEmpty()) if (m !== c) {
+            val to = if (datagram) udpAddress[m.hex] else null
+            if (to != null) udp?.send(DatagramPacket(bytes, bytes.size, to)) else m.ws.send(bytes.toByteString())
         }
     }
 

@@ -2,7 +2,7 @@
  * STAND-IN SERVER. One small program that stands in for the app's relay, organisation, update and
  * map servers, for tests and the README's start. It is not the real service: no accounts, no
  * security, everything in memory. It listens on 127.0.0.1 only, HTTP and WebSocket on one port
- * (okhttp's MockWebServer serves both).
+ * (okhttp's MockWebServer serves both), and the relay's UDP ingress on the same port number.
  *
  * Start as a process:
  *   java -cp <test class path> stubs.server.StubServer PORT ORG_JSON [--apk FILE]
@@ -23,6 +23,11 @@
  *   5 PEER(device id, payload)   to that device, which receives PEER(sender id, payload)
  *   6 DEVICE(json)               DeviceOps JSON between a client and the organisation (Org.kt)
  *   7 ERROR(code)                from the server only
+ * Relay, UDP ingress at 127.0.0.1 and the same port number: one frame per datagram, same format.
+ *   HELLO(device id)             names the sender: the ingress keeps its address and answers HELLO(device id)
+ *   GROUP(group id, payload)     from a registered address, routed as on the WebSocket (the same joins
+ *                                and free-tier rules): a datagram to members with an address, the
+ *                                WebSocket to the others. relay.datagrams counts them by sender.
  * Enrollment: DEVICE frames between the native core and the organisation (link, enroll,
  *   enrolled, enroll_refused, pending, approved, revoked), defined once in Org.kt's top comment with
  *   every DeviceOps frame answered; the core stand-in's side is stubs/ptt_ffi/src/org.rs.
@@ -82,6 +87,7 @@ class StubServer(
             }
         }
         web.start(InetAddress.getByName("127.0.0.1"), port)
+        relay.startUdp(web.port)
         return this
     }
 

@@ -1,4 +1,5 @@
-//! The core's state, queues, groups, the relay and mesh links, and the payload dispatch.
+//! The core's state, queues, groups, the relay link (WebSocket frames, and UDP datagrams for live
+//! voice: lib.rs) and mesh links, and the payload dispatch.
 //! Events and outputs are queued already lowered to their UniFFI bytes (see `ev` and `frame`);
 //! talk.rs, ops.rs and place.rs add the members of each area as further `impl Core` blocks.
 
@@ -49,6 +50,7 @@ const ANNOUNCE_MS: u64 = 30_000; // members re-announce while a link is up
 const ONLINE_MS: u64 = 90_000; // a member silent for longer is seen anew on its next announce
 const DEDUPE_MS: u64 = 10_000; // a payload seen again within this time (other link, mesh echo) is dropped
 const MESH_TTL: u8 = 4; // mesh hops a payload may still take
+pub const MAX_DATAGRAM: usize = 1200; // longest relay datagram the app accepts
 
 pub struct Member { pub device: Vec<u8>, pub name: String, pub last_seen: Option<u64>, pub status: Option<(u8, String, u32)> }
 
@@ -88,6 +90,10 @@ pub struct Core {
     pub events: VecDeque<Vec<u8>>,
     pub outputs: VecDeque<Vec<u8>>,
     pub relay_up: bool,
+    /// The relay's UDP ingress (the relay's host and port number) while the relay is up, and
+    /// whether the ingress has answered this core's registration.
+    pub udp: Option<(String, u16)>,
+    pub udp_up: bool,
     pub neighbours: Vec<Neighbour>,
     pub next_announce: u64,
     pub recent: HashMap<u64, u64>,
@@ -96,6 +102,17 @@ pub struct Core {
     pub ops: crate::ops::Ops,
     pub place: crate::place::Place,
     pub org: crate::org::Org,
+}
+
+/// The UDP ingress of a relay URL (`ws[s]://host[:port]/...`): the same host and port number.
+fn ingress(url: &str) -> Option<(String, u16)> {
+    let (scheme, rest) = url.trim().split_once("://")?;
+    let auth = rest.split('/').next()?;
+    let dflt = if scheme.eq_ignore_ascii_case("wss") { 443 } else { 80 };
+    match auth.rsplit_once(':') {
+        Some((h, p)) => Some((h.to_string(), p.parse().ok()?)),
+        None => Some((auth.to_string(), dflt)),
+    }
 }
 
 pub fn num(f: &[u8]) -> u64 { f.iter().fold(0u64, |a, &b| a << 8 | b as u64) }
@@ -136,6 +153,11 @@ impl Core {
         if self.relay_up { self.outputs.push_back(W::new().tag(2).bytes(&fields(&[kind], fs)).done()) }
     }
 
+    /// Queues one relay frame as FfiOutput.RelayDatagram to the relay's UDP ingress.
+    fn datagram(&mut self, kind: u8, fs: &[&[u8]]) {
+        if let Some((host, port)) = self.udp.clone() { self.outputs.push_back(W::new().tag(3).str(&host).u16(port).bytes(&fields(&[kind], fs)).done()) }
+    }
+
     /// Queues a payload as FfiOutput.Mesh on every link that carries its size (all neighbours of
     /// the link, except the one it came from).
     fn mesh_out(&mut self, p: &[u8], from: Option<(u32, u64)>) {
@@ -161,6 +183,7 @@ impl Core {
         let p = fields(&[kind, MESH_TTL, flags], &fs);
         self.fresh(&p);
         match dest {
+            None if kind == P_VOICE && self.udp_up => self.datagram(GROUP, &[hex(gid).as_bytes(), &p]),
             None => self.frame(GROUP, &[hex(gid).as_bytes(), &p]),
             Some(d) => self.frame(PEER, &[hex(d).as_bytes(), &p]),
         }
@@ -357,6 +380,14 @@ impl Core {
         }
         self.transport_changed(before);
         self.next_announce = now + ANNOUNCE_MS;
+        self.udp = ingress(&self.relay_target());
+        self.udp_register();
+    }
+
+    /// Registers at the relay's UDP ingress: a HELLO(hex device id) datagram, answered with the same.
+    fn udp_register(&mut self) {
+        let dev = hex(&self.device);
+        self.datagram(HELLO, &[dev.as_bytes()]);
     }
 
     /// Link lost: pending relay frames go, and the next target is tried (primary, then each
@@ -365,7 +396,8 @@ impl Core {
         if !self.relay_up { return }
         let before = self.transport();
         self.relay_up = false;
-        self.outputs.retain(|o| o[..4] != [0, 0, 0, 2]);
+        (self.udp, self.udp_up) = (None, false);
+        self.outputs.retain(|o| o[..4] != [0, 0, 0, 2] && o[..4] != [0, 0, 0, 3]);
         self.ev(E_RELAY_STATUS, |w| { w.tag(RELAY_DISCONNECTED); });
         self.transport_changed(before);
         if !self.alternates.is_empty() { self.alt = (self.alt + 1) % (self.alternates.len() + 1) }
@@ -393,6 +425,16 @@ impl Core {
             }
             _ => {}
         }
+    }
+
+    /// A datagram from the UDP ingress: its answer to our HELLO, or a frame as on the WebSocket.
+    pub fn on_relay_datagram(&mut self, b: &[u8], now: u64) {
+        if !self.relay_up { return }
+        if b.first() != Some(&HELLO) { return self.on_relay_bytes(b, now) }
+        let dev = hex(&self.device);
+        if self.udp_up || !split(b, 1).is_some_and(|f| f.first() == Some(&dev.as_bytes())) { return }
+        self.udp_up = true;
+        self.ev(E_RELAY_STATUS, |w| { w.tag(RELAY_READY); });
     }
 
     // ---- mesh ----
@@ -456,6 +498,7 @@ impl Core {
         if (self.relay_up || !self.neighbours.is_empty()) && now >= self.next_announce {
             self.next_announce = now + ANNOUNCE_MS;
             for id in self.groups.iter().map(|g| g.id.clone()).collect::<Vec<_>>() { self.to_group(&id, P_ANNOUNCE, &[&[0]]) }
+            if self.relay_up && !self.udp_up { self.udp_register() }
         }
     }
 

@@ -9,6 +9,10 @@
 //! - Device id: 8 bytes (the first 8 of the public identity bytes). In relay frames every device
 //!   id and group id is its lowercase hex text: HELLO(hex device id, display name),
 //!   JOIN / LEAVE(hex group id), GROUP(hex group id, payload), PEER(hex device id, payload).
+//! - Relay datagrams (FfiOutput.RelayDatagram, to the relay URL's host and port number over UDP)
+//!   carry one relay frame each: once the relay is READY the core sends HELLO(hex device id) and
+//!   the ingress answers with the same (relayUdpActive true until the relay link drops); while
+//!   active, live voice goes as GROUP datagrams (at most 1200 bytes), all else on the WebSocket.
 //! - Payload inside GROUP / PEER frames, and the mesh frame itself: `kind, hops left, flags`
 //!   (flags bit 0 = must not be dropped; set on everything but voice), then fields of u16
 //!   big-endian length + bytes: group id (raw; empty for private texts and SOS acks), sender
@@ -218,7 +222,7 @@ method!(uniffi_ptt_ffi_fn_method_pttcore_relay_connected(now: i64) -> () = (), |
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_disconnected(now: i64) -> () = (), |c| Ok(c.relay_disconnected(now as u64)));
 method!(uniffi_ptt_ffi_fn_method_pttcore_on_relay_bytes(b: RustBuffer, now: i64) -> () = (), |c| Ok(c.on_relay_bytes(&bytes(b)?, now as u64)));
 // A relay datagram carries one relay frame, as the WebSocket does.
-method!(uniffi_ptt_ffi_fn_method_pttcore_on_relay_datagram(b: RustBuffer, now: i64) -> () = (), |c| Ok(c.on_relay_bytes(&bytes(b)?, now as u64)));
+method!(uniffi_ptt_ffi_fn_method_pttcore_on_relay_datagram(b: RustBuffer, now: i64) -> () = (), |c| Ok(c.on_relay_datagram(&bytes(b)?, now as u64)));
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_target() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.relay_target().into_bytes())));
 method!(uniffi_ptt_ffi_fn_method_pttcore_free_relay() -> RustBuffer = RustBuffer::new(), |c| Ok(RustBuffer::from_vec(c.free_relay.clone().into_bytes())));
 method!(uniffi_ptt_ffi_fn_method_pttcore_set_free_relay(url: RustBuffer) -> () = (), |c| { c.free_relay = string(url)?; Ok(()) });
@@ -226,7 +230,7 @@ method!(uniffi_ptt_ffi_fn_method_pttcore_set_relay_alternates(urls: RustBuffer) 
     Ok(c.set_alternates(parse(urls, |r| r.seq(|r| r.str()))?))
 });
 method!(uniffi_ptt_ffi_fn_method_pttcore_relay_on_alternate() -> i8 = 0, |c| Ok(c.on_alternate() as i8));
-method!(uniffi_ptt_ffi_fn_method_pttcore_relay_udp_active() -> i8 = 0, |_c| Ok(0));
+method!(uniffi_ptt_ffi_fn_method_pttcore_relay_udp_active() -> i8 = 0, |c| Ok(c.udp_up as i8));
 method!(uniffi_ptt_ffi_fn_method_pttcore_set_device_hello(json: RustBuffer) -> () = (), |c| { c.hello = Some(string(json)?); Ok(()) });
 method!(uniffi_ptt_ffi_fn_method_pttcore_send_device(json: RustBuffer) -> i8 = 0, |c| Ok(c.send_device(&string(json)?) as i8));
 

@@ -1,6 +1,6 @@
 //! Floor, live voice, voice notes, texts, statuses, private texts and their receipts.
 
-use crate::core::{err, Core, Msg, PttError, BAD_ARGUMENT, P_VOICE, TEXT_TOO_LONG, UNKNOWN_PEER};
+use crate::core::{err, Core, Msg, PttError, BAD_ARGUMENT, MAX_DATAGRAM, P_VOICE, TEXT_TOO_LONG, UNKNOWN_PEER};
 use crate::wire::unix_secs;
 use std::collections::{HashMap, VecDeque};
 
@@ -44,6 +44,8 @@ pub struct Talk {
     pending: HashMap<u64, (Vec<Vec<u8>>, u32)>,
     tx: Option<Tx>,
     rx: Vec<Rx>,
+    /// The last bursts released (sender, burst): their voice datagrams may come after the release.
+    ended: VecDeque<(Vec<u8>, u32)>,
     speaker: VecDeque<u8>,
 }
 
@@ -62,10 +64,14 @@ impl Core {
     pub fn on_talk(&mut self, m: &Msg) -> bool {
         let (gid, from) = (&m.gid[..], &m.from[..]);
         match m.kind {
-            P_CLAIM => self.claim(gid, from, &m.name, m.num(0) as u32),
+            // Voice datagrams may come before the claim on the WebSocket.
+            P_CLAIM => if !self.talk.rx.iter().any(|r| r.from == from && r.burst == m.num(0) as u32) {
+                self.claim(gid, from, &m.name, m.num(0) as u32)
+            },
             P_VOICE => {
                 let burst = m.num(0) as u32;
                 if self.talk.tx.as_ref().is_some_and(|t| t.group == gid) { return true }
+                if self.talk.ended.iter().any(|e| e.0 == from && e.1 == burst) { return true }
                 if !self.talk.rx.iter().any(|r| r.group == gid && r.from == from && r.burst == burst) {
                     self.claim(gid, from, &m.name, burst)
                 }
@@ -80,6 +86,8 @@ impl Core {
                 }
             }
             P_RELEASE => {
+                self.talk.ended.push_front((from.to_vec(), m.num(0) as u32));
+                self.talk.ended.truncate(8);
                 if let Some(i) = self.talk.rx.iter().position(|r| r.group == gid && r.from == from) { self.end_rx(i) }
             }
             P_TEXT | P_PRIVATE => {
@@ -187,7 +195,8 @@ impl Core {
     /// the smallest mesh link (at most 1280 bytes of PCM each).
     pub fn push_mic(&mut self, pcm: &[u8]) {
         let Some((gid, burst)) = self.talk.tx.as_ref().map(|t| (t.group.clone(), t.burst)) else { return };
-        let room = self.neighbours.iter().map(|n| n.max).min().unwrap_or(usize::MAX).saturating_sub(60 + self.name.len() + gid.len());
+        let mut room = self.neighbours.iter().map(|n| n.max).min().unwrap_or(usize::MAX).saturating_sub(60 + self.name.len() + gid.len());
+        if self.udp_up { room = room.min(MAX_DATAGRAM.saturating_sub(60 + self.name.len() + 3 * gid.len())) } // the relay frame around it
         let chunk = VOICE_CHUNK.min(room & !1).max(64);
         for c in pcm.chunks(chunk) {
             let seq = self.talk.tx.as_mut().map(|t| { t.seq += 1; t.seq }).unwrap_or(0);

@@ -49,6 +49,16 @@ class PttServiceTest : ServiceTestBase() {
     }
 
     @Test
+    fun onceTheRelaysUdpIngressAnswersTalkGoesAsDatagramsAndPlaysAtThePeer() {
+        val (_, peer) = channelWithPeer()
+        await("relay UDP active") { service.uiState.relayUdp }
+        service.pttDown()
+        await("the peer hears it") { peer.call { c -> c.fillSpeakerBytes(320, Util.nowMs()).realSamples > 0u } }
+        service.pttUp()
+        assertTrue((server.relay.datagrams[Util.hex(service.core!!.deviceId())] ?: 0) > 0)
+    }
+
+    @Test
     fun textsStatusesAndPrivateTextsArriveBothWaysWithDelivery() {
         val (hex, peer) = channelWithPeer()
         assertEquals(null, answer<String?> { service.sendText("Gate 3 is open", it) })
