@@ -71,6 +71,9 @@ class MainActivityTest : ServiceTestBase() {
     @Test
     fun startsIntoWelcomeAndANewChannelOpensTalkWithIt() {
         assertNotNull(text(root, "TALK TO YOUR TEAM. ANYWHERE."))
+        // Android may put the app to sleep here: the explainer shows once.
+        assertNotNull(text(dialog(), "Stay reachable"))
+        assertTrue(service.prefs.backgroundAsked)
         assertNull(text(root, "Settings"))
         click(root, "New channel")
         dialog().let { d -> views(d).filterIsInstance<EditText>().first().setText("Night crew"); click(d, "Create") }

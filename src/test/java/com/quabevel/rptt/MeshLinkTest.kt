@@ -42,6 +42,8 @@ class MeshLinkTest : ServiceTestBase() {
             Manifest.permission.BLUETOOTH_ADVERTISE)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, true)
+        Prefs(app).wifiMeshEnabled = true
     }
 
     /** The scan finds a peer with the highest node id serving the mesh service; the link comes up. */
@@ -85,6 +87,7 @@ class MeshLinkTest : ServiceTestBase() {
 
         val gatt = linkUp()
         await("the peer counts as nearby") { service.uiState.nearby == 1 }
+        assertEquals("Wi-Fi mesh: needs the Nearby devices permission", service.uiState.wifiStatus)
         // The shadow server never confirms the mesh service, so this device scans but does not advertise.
         assertEquals("Bluetooth: 1 linked (listen only)", service.uiState.bleStatus)
         peer.call { it.meshNeighbourUp(1, 1uL, 512u, Util.nowMs()) }

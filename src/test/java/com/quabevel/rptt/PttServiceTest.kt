@@ -86,6 +86,7 @@ class PttServiceTest : ServiceTestBase() {
         val (hex, peer) = channelWithPeer()
         peer.talk(10)
         await("burst kept") { service.uiState.voices.any { !it.mine && it.playable } }
+        assertFalse(service.uiState.voices.last { !it.mine }.missed)
         played.clear()
         service.replayLast(hex)
         val id = service.uiState.voices.last { !it.mine }.id
@@ -97,10 +98,13 @@ class PttServiceTest : ServiceTestBase() {
 
     @Test
     fun switchingAlsoListenAndLeaving() {
-        val (crew, _) = channelWithPeer()
+        val (crew, peer) = channelWithPeer()
         assertEquals(null, answer<String?> { service.createGroup("Night", true, it) })
         val night = service.uiState.activeHex!!
         assertTrue(night != crew)
+        // Talk on a channel that is not in front is a missed burst.
+        peer.talk(10)
+        await("missed on Crew") { service.uiState.voices.any { it.groupHex == crew && it.missed && !it.heard } }
         service.setActiveGroup(crew)
         await("crew active") { service.uiState.activeHex == crew }
         assertEquals(null, answer<String?> { service.setSecondaryGroup(night, it) })

@@ -5,15 +5,18 @@
  * SettingsScreen, the Settings tab: the name and relay address, the talk keys, the lone-worker
  * safety policy (built from the function objects beside this file and handed to the service), the
  * location sharing of each channel, the transports, the device switches, background use, the app
- * version, and the entries to Help, Share app and Open mesh. The views are built once; render only
+ * version, and the entries to Help, Share app and Open mesh. The PTT button is picked from the
+ * phone's bonded Bluetooth devices; each mesh radio shows its status under its switch. The views are built once; render only
  * reads Prefs and the state back into them (an organisation can change both), and rebuilds the
  * channel rows when the channels change. A switch writes its Prefs value at once and rerenders the
  * host, because other screens read Prefs while they render.
  */
 package com.quabevel.rptt.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -76,9 +79,14 @@ class SettingsScreen(val host: Host) {
         switchRow("Tap to talk", "Tap once to talk, tap again to stop", { prefs.tapToTalk }, "talk_mode") { prefs.tapToTalk = it }
         switchRow("Volume keys talk", null, { prefs.volumeKeyPtt }, "volume_key_ptt") { prefs.volumeKeyPtt = it }
         switchRow("Headset button talks", null, { prefs.headsetButtonPtt }, "headset_button") { prefs.headsetButtonPtt = it }
-        switchRow("External PTT buttons", "Bluetooth and wired talk buttons", { prefs.externalButtons }) { prefs.externalButtons = it }
+        switchRow("External PTT buttons", "Bluetooth and wired talk buttons", { prefs.externalButtons }) { on ->
+            prefs.externalButtons = on
+            if (on) pickAccessory()
+        }
+        valueRow("Bluetooth PTT button", { st -> prefs.accessoryName.ifEmpty { "None: tap to choose" } + (st.accessoryStatus?.let { " · $it" } ?: "") }) {
+            pickAccessory()
+        }.also { row -> refreshers += { row.setVisible(prefs.externalButtons) } }
         switchRow("Talk permit tone", "A short beep when you may talk", { prefs.talkPermitTone }) { prefs.talkPermitTone = it }
-        switchRow("Busy", "Tell your channels you can't answer", { prefs.busy }) { prefs.busy = it }
 
         section("Lone worker safety")
         body.addView(safetyNote, lp(MATCH, WRAP))
@@ -101,7 +109,9 @@ class SettingsScreen(val host: Host) {
 
         section("Connections")
         switchRow("Bluetooth mesh", "Talk to phones nearby without internet", { prefs.meshEnabled }, "mesh") { prefs.meshEnabled = it }
+        statusLine { st -> st.bleStatus }
         switchRow("Wi-Fi mesh", null, { prefs.wifiMeshEnabled }) { prefs.wifiMeshEnabled = it }
+        statusLine { st -> st.wifiStatus }
         switchRow("Open mesh", "Public chat with anyone nearby", { prefs.openMeshEnabled }) { prefs.openMeshEnabled = it }
         entry("Open mesh chat") { ctx.startActivity(Intent(ctx, OpenMeshActivity::class.java)) }
         entry("New open-mesh identity") {
@@ -164,12 +174,20 @@ class SettingsScreen(val host: Host) {
         body.addView(twoLine(title, null).apply { setOnClickListener { onClick() } }, lp(MATCH, WRAP))
 
     /** A row showing a value; [value] is read on every render. */
-    private fun valueRow(title: String, value: (UiState) -> String, onClick: () -> Unit) {
+    private fun valueRow(title: String, value: (UiState) -> String, onClick: () -> Unit): LinearLayout {
         val row = twoLine(title, "")
         val sub = row.getChildAt(1) as TextView
         row.setOnClickListener { onClick() }
         refreshers += { st -> sub.setIfChanged(value(st)) }
         body.addView(row, lp(MATCH, WRAP))
+        return row
+    }
+
+    /** A muted line under the row above, read from the state on every render; hidden while empty. */
+    private fun statusLine(text: (UiState) -> String) {
+        val t = tv(ctx, "", 13f, Theme.textMuted)
+        refreshers += { st -> t.setIfChanged(text(st)); t.setVisible(text(st).isNotEmpty()) }
+        body.addView(t, lp(MATCH, WRAP))
     }
 
     /** A Prefs switch; one whose [key] the organisation's config sets is locked. */
@@ -222,6 +240,33 @@ class SettingsScreen(val host: Host) {
             }, lp(MATCH, WRAP))
         }
         dlg = AirDialog(ctx).title("Share my location in $name").view(list).negative("Close").show()
+    }
+
+    /** The PTT button, one of the phone's bonded Bluetooth devices (paired in the system's settings). */
+    private fun pickAccessory() {
+        val svc = host.service ?: return host.toast("Not ready yet")
+        val paired = svc.pairedAccessories()
+        if (paired.isEmpty()) {
+            if (ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ctx.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 2)
+            } else host.toast("Pair the button in the phone's Bluetooth settings first")
+            return
+        }
+        val list = linear(ctx, vertical = true)
+        var dlg: android.app.Dialog? = null
+        paired.forEach { p ->
+            list.addView(twoLine(p.name, if (p.kind == "spp") "Bluetooth Classic" else "Bluetooth LE").apply {
+                setOnClickListener {
+                    dlg?.dismiss()
+                    prefs.accessoryAddress = p.address
+                    prefs.accessoryName = p.name
+                    prefs.accessoryKind = p.kind
+                    svc.settingsChanged()
+                    host.rerender()
+                }
+            }, lp(MATCH, WRAP))
+        }
+        dlg = AirDialog(ctx).title("PTT button").view(list).negative("Close").show()
     }
 
     private fun ask(title: String, message: String, current: String, onSave: (String) -> Unit) {
