@@ -6,10 +6,11 @@
  * safety policy (built from the function objects beside this file and handed to the service), the
  * location sharing of each channel, the transports, the device switches, background use, the app
  * version, and the entries to Help, Share app and Open mesh. The PTT button is picked from the
- * phone's bonded Bluetooth devices; each mesh radio shows its status under its switch. The views are built once; render only
- * reads Prefs and the state back into them (an organisation can change both), and rebuilds the
- * channel rows when the channels change. A switch writes its Prefs value at once and rerenders the
- * host, because other screens read Prefs while they render.
+ * phone's bonded Bluetooth devices; each mesh radio shows its status under its switch. The views
+ * are built once; render only reads Prefs and the state back into them (an organisation can change
+ * both), and rebuilds the channel rows when the channels change. A switch writes its Prefs value at
+ * once and rerenders the host, because other screens read Prefs while they render; a row whose
+ * setting the organisation's config sets is locked.
  */
 package com.quabevel.rptt.ui
 
