@@ -2,6 +2,7 @@ package com.quabevel.rptt
 
 import com.quabevel.rptt.Screens.await
 import com.quabevel.rptt.Screens.answer
+import android.Manifest
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -75,6 +76,10 @@ class MainActivityTest : ServiceTestBase() {
         assertNotNull(text(dialog(), "Stay reachable"))
         assertTrue(service.prefs.backgroundAsked)
         assertNull(text(root, "Settings"))
+        // The mesh radios' permissions are asked for with the rest.
+        assertTrue(shadowOf(activities.get()).lastRequestedPermission.requestedPermissions.toList().containsAll(listOf(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.NEARBY_WIFI_DEVICES)))
         click(root, "New channel")
         dialog().let { d -> views(d).filterIsInstance<EditText>().first().setText("Night crew"); click(d, "Create") }
         await("talk shows the channel") { text(root, "NIGHT CREW") != null }
