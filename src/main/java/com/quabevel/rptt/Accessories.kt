@@ -184,7 +184,8 @@ class Accessories(
      * blocked read in sppLoop fail.
      */
     @Volatile private var sppSocket: BluetoothSocket? = null
-    private var sppThread: Thread? = null
+    /** The one SPP thread that may run; an older thread that sees another here ends quietly. */
+    @Volatile private var sppThread: Thread? = null
     /**
      * Polled by the SPP thread; clearing it ends the loop without another "gone" report.
      */
@@ -411,22 +412,26 @@ class Accessories(
      *  while still selected. Runs on a helper thread. */
     @SuppressLint("MissingPermission")
     private fun sppLoop(addr: String) {
-        while (sppWanted && addr == address) {
+        val me = Thread.currentThread()
+        while (sppWanted && sppThread === me && addr == address) {
             var s: BluetoothSocket? = null
             try {
                 val dev = adapter?.getRemoteDevice(addr) ?: throw IOException("no adapter")
                 s = dev.createRfcommSocketToServiceRecord(SPP_UUID)
                 // Discovery is cancelled before connect because a running discovery slows RFCOMM
                 // connections.
-                adapter?.cancelDiscovery()
+                // Cancelling needs the scan permission on Android 12+; without it the connect
+                // just goes ahead.
+                try { adapter?.cancelDiscovery() } catch (e: SecurityException) { Log.d(TAG, "cancelDiscovery: ${e.message}") }
                 s.connect()
-                // Published so disconnect() can close it and unblock the read below.
-                sppSocket = s
+                // Published so disconnect() can close it and unblock the read below; a thread that
+                // was superseded while connecting leaves the newer thread's socket in place.
+                if (sppThread === me) sppSocket = s
                 handler.post { setStatus("Connected") }
                 val ins = s.inputStream
                 val line = StringBuilder()
                 val buf = ByteArray(64)
-                while (sppWanted) {
+                while (sppWanted && sppThread === me) {
                     val n = ins.read(buf)
                     if (n < 0) break
                     for (i in 0 until n) {
@@ -457,11 +462,12 @@ class Accessories(
                 return
             } finally {
                 // Runs on every exit, including end of stream (n < 0) and a socket closed by
-                // disconnect().
-                closeSocket(s); sppSocket = null
+                // disconnect(). The field is cleared only while it holds this thread's socket.
+                closeSocket(s); if (sppSocket === s) sppSocket = null
             }
-            // A deliberate disconnect ends here, silently.
-            if (!sppWanted) return
+            // A deliberate disconnect, or a newer thread for the next selection, ends here,
+            // silently.
+            if (!sppWanted || sppThread !== me) return
             // Dropped: report it, then retry after a pause.
             handler.post {
                 setStatus("Not connected")

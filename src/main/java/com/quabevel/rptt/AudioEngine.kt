@@ -80,6 +80,11 @@ class AudioEngine(
     // A capture loop that fails clears isCapturing itself, so a later call can start a fresh
     // thread.
     if (isCapturing) return
+    // A thread left by a quick stopCapture is waited out (bounded like shutdown's join), so two
+    // never record at once and its cleanup cannot end the new session.
+    try { captureThread?.join(500) } catch (e: InterruptedException) {
+      Thread.currentThread().interrupt()
+    }
     isCapturing = true
     captureThread = Thread({ captureLoop() }, "rptt-capture").also {
       it.isDaemon = true
@@ -89,7 +94,7 @@ class AudioEngine(
 
   /**
    * The capture thread notices within one read and releases the recorder itself; nothing waits for
-   * it here.
+   * it here, only the next startCapture does.
    */
   fun stopCapture() { isCapturing = false }
 
@@ -353,6 +358,8 @@ class AudioEngine(
     var track: AudioTrack? = null
     var le: LoudnessEnhancer? = null
     var loudUsed = false
+    // Set when a write fails, so the dead track is rebuilt at the next arming.
+    var failed = false
     try {
       while (alive) {
         if (!playActive) {
@@ -363,7 +370,7 @@ class AudioEngine(
         }
         // The boost is attached when the track is created, so a site that
         // enables or disables the setting has to rebuild it.
-        if (track != null && loudUsed != loudSite) {
+        if (track != null && (loudUsed != loudSite || failed)) {
           le?.release(); le = null; track.release(); track = null
         }
         if (track == null) {
@@ -373,6 +380,7 @@ class AudioEngine(
           if (track == null) { playActive = false; Thread.sleep(1000); continue }
           le = boost(track)
           loudUsed = loudSite
+          failed = false
         }
 
         // Called on every arming, including on a track reused after pause and flush.
@@ -385,14 +393,20 @@ class AudioEngine(
           // move the output toward sleep.
           if (chunk == null) { Thread.sleep(20); continue }
 
-          track.write(chunk.pcm, 0, chunk.pcm.size)
+          // A dead track (route change, lost audio server) fails at once instead of blocking: the
+          // output disarms, as after a failed track, rather than spin and drain the audio.
+          if (track.write(chunk.pcm, 0, chunk.pcm.size) < 0) { failed = true; playActive = false; break }
 
           // Count consecutive frames that carried no real samples.
           if (chunk.realSamples == 0u) idle++ else idle = 0
 
           // After a run of silent frames with nothing being received,
           // stop the output until it is woken again.
-          if (idle > SILENCE_FRAMES_BEFORE_SLEEP && !receiving) playActive = false
+          if (idle > SILENCE_FRAMES_BEFORE_SLEEP && !receiving) {
+            playActive = false
+            // A setReceiving(true) that came between the read and the write above is kept.
+            if (receiving) playActive = true
+          }
         }
 
         try {

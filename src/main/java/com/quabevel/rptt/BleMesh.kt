@@ -722,7 +722,8 @@ class BleMesh(
 
     /**
      * Gates are checked in order: running, no link to this address, no other dial pending, backoff
-     * expired, a free or freed slot, no link to the same node id, and the waiting rule.
+     * expired, no link to the same node id, the waiting rule, and last a free or freed slot, so a
+     * link is only evicted for a peer that is then dialled.
      */
     private fun considerConnect(p: Peer) {
         if (!running) return
@@ -731,10 +732,6 @@ class BleMesh(
         if (pendingConnect != null) return
         val now = SystemClock.elapsedRealtime()
         if (now < p.nextAttempt) return
-        // A full set of links is only broken into by makeRoomFor; otherwise the peer waits.
-        if (clients.size + servers.size >= MAX_CONNECTIONS) {
-            if (!makeRoomFor(p, now)) return
-        }
         val id = p.nodeId
         if (id != null) {
             // Already connected to this node identity from another address.
@@ -745,6 +742,10 @@ class BleMesh(
             if (Util.compareUnsigned(myNodeId, id) > 0 && now - p.firstSeen < WAIT_FOR_PEER_MS) return
         } else if (now - p.firstSeen < WAIT_FOR_PEER_MS) {
             return
+        }
+        // A full set of links is only broken into by makeRoomFor; otherwise the peer waits.
+        if (clients.size + servers.size >= MAX_CONNECTIONS) {
+            if (!makeRoomFor(p, now)) return
         }
         connect(p)
     }

@@ -111,7 +111,7 @@ class MapActivity : Activity(), PttService.UiListener {
         this.web = web
         rootView.addView(web, fl(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
-        val top = linear(this, vertical = true).apply {
+        val top = linear(this, vertical = false).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(8), dp(8), dp(8), dp(8))
         }

@@ -33,8 +33,9 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 // a blank one gives "The update was not installed."
                 PackageInstaller.STATUS_FAILURE_ABORTED ->
                     "The install was cancelled."
-                PackageInstaller.STATUS_FAILURE_CONFLICT,
                 PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+                    "This update does not work on this phone."
+                PackageInstaller.STATUS_FAILURE_CONFLICT ->
                     "Android refused the update because it was signed with a " +
                         "different key. Uninstall AIR PTT once and install it " +
                         "again from the download page."

@@ -208,7 +208,9 @@ class Updater private constructor(private val app: Context) {
       noBuild -> { clearUpdate(); if (manual) message = "This server has no app build to offer." }
       fresh != null -> {
         cache(fresh)
-        setInfo(fresh)
+        // A download or install of this same build that is under way keeps its phase.
+        val busy = phase == Phase.DOWNLOADING || phase == Phase.INSTALLING
+        if (!busy || info?.versionCode != fresh.versionCode) setInfo(fresh)
         if (fresh.versionCode <= installedCode()) {
           if (manual) message = "You have the newest version (${installedName()})."
         } else if (manual) message = null
@@ -259,7 +261,9 @@ class Updater private constructor(private val app: Context) {
     // Trust the published URL only when it points at OUR server; otherwise fall back to the
     // conventional path so a misconfigured manifest can never send the device off-host.
     var url = o.optString("url", "$base/download/AIR-PTT.apk")
-    if (Uri.parse(url).host != Uri.parse(base).host) url = "$base/download/AIR-PTT.apk"
+    // With no server known (a cached offer restored offline), the URL checked when it was cached
+    // stays.
+    if (base.isNotEmpty() && Uri.parse(url).host != Uri.parse(base).host) url = "$base/download/AIR-PTT.apk"
     return Info(
       versionCode = o.getLong("versionCode"),
       versionName = o.optString("versionName", o.getLong("versionCode").toString()),

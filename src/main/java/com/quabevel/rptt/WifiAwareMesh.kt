@@ -442,12 +442,12 @@ class WifiAwareMesh(
                 val addr = info.peerIpv6Addr ?: return
                 val port = info.port
                 // This hops to the handler to check the link state. Capabilities can change many
-                // times, and the socket check keeps a live link from being dialled twice. Note
-                // that socket is only set once the handshake ends, so a dial already in progress
-                // is not seen here.
+                // times; socket is only set once the handshake ends, so dialing keeps a dial or
+                // handshake already in progress from being started twice.
                 handler.post {
-                    if (l.closed || l.socket != null) return@post
+                    if (l.closed || l.socket != null || l.dialing) return@post
                     if (port <= 0) return@post
+                    l.dialing = true
                     Thread({ connectTo(l, network, addr, port) }, "aware-connect").start()
                 }
             }
@@ -731,6 +731,8 @@ class WifiAwareMesh(
         var peer: PeerHandle? = null
         var callback: ConnectivityManager.NetworkCallback? = null
         var socket: Socket? = null
+        /** Set on the handler once the initiator starts dialling; a failed dial drops the link. */
+        var dialing = false
         var server: ServerSocket? = null
         val neighbour = Util.fnv64(peerId)
         val key = Util.hex(peerId)

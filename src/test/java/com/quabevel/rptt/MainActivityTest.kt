@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
@@ -118,6 +119,22 @@ class MainActivityTest : ServiceTestBase() {
         assertTrue("still on air after release", service.uiState.transmitting)
         tap(button, MotionEvent.ACTION_DOWN); tap(button, MotionEvent.ACTION_UP)
         await("off air after the second tap") { !service.uiState.transmitting }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aSwipeAcrossTheOnAirPanelSwitchesTheChannel() {
+        channel("Crew"); channel("Dock")
+        service.pttDown()
+        await("on air") { text(root, "ON AIR") != null }
+        val panel = text(root, "ON AIR")!!.parent as View
+        val at = IntArray(2).also { panel.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.1f).forEachIndexed { i, (action, x) ->
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50L, action, at[0] + panel.width * x, at[1] + panel.height / 2f, 0))
+        }
+        await("the other channel") { service.uiState.groups.single { it.name == "Crew" }.active }
+        service.pttUp()
     }
 
     @Test

@@ -125,5 +125,12 @@ class MapActivityTest : ServiceTestBase() {
         assertArrayEquals(served.readBytes().copyOfRange(10, 20), part.data.readBytes())
         assertEquals(416, client.shouldInterceptRequest(view, request("/pack/city.pmtiles", "bytes=3000-"))!!.statusCode)
         assertEquals(404, client.shouldInterceptRequest(view, request("/help.json"))!!.statusCode)
+
+        // With no pack on the server or the phone, the status beside Back says so.
+        served.delete(); File(app.filesDir, "maps").deleteRecursively()
+        val bare = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        await("no map told") {
+            views(bare.window.decorView).any { it is TextView && it.text == "Your organization has no offline map yet." && it.isShown && it.width > 0 }
+        }
     }
 }

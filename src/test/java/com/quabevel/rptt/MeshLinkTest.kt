@@ -4,6 +4,7 @@ import com.quabevel.rptt.Screens.await
 import com.quabevel.rptt.Screens.answer
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -14,11 +15,13 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Looper
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,15 +49,21 @@ class MeshLinkTest : ServiceTestBase() {
         Prefs(app).wifiMeshEnabled = true
     }
 
-    /** The scan finds a peer with the highest node id serving the mesh service; the link comes up. */
-    private fun linkUp(): BluetoothGatt {
+    /** The scan sees a peer serving the mesh service, by default the one with the highest node id. */
+    private fun scan(address: String, last: Byte = -1, rssi: Int = -50): BluetoothDevice {
         await("scanning") { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(BleMesh.SERVICE_UUID.leastSignificantBits).putLong(BleMesh.SERVICE_UUID.mostSignificantBits).array()
-        val record = ScanRecord.parseFromBytes(byteArrayOf(25, 0x21) + uuid + ByteArray(8) { -1 })
-        val device = adapter.getRemoteDevice("11:22:33:44:55:66")
+        val record = ScanRecord.parseFromBytes(byteArrayOf(25, 0x21) + uuid + ByteArray(7) { -1 } + last)
+        val device = adapter.getRemoteDevice(address)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
-            .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, record, -50, 0))
+            .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, record, rssi, 0))
+        return device
+    }
+
+    /** The scanned peer is dialled and the link comes up. */
+    private fun linkUp(address: String = "11:22:33:44:55:66", last: Byte = -1, rssi: Int = -50): BluetoothGatt {
+        val device = scan(address, last, rssi)
         await("dialled") { shadowOf(device).bluetoothGatts.isNotEmpty() }
         val gatt = shadowOf(device).bluetoothGatts.single()
         val write = object : BluetoothGattCharacteristic(BleMesh.WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0) {
@@ -102,5 +111,18 @@ class MeshLinkTest : ServiceTestBase() {
             air(gatt, peer)
             service.uiState.chat.any { it.groupHex == hex && it.fromName == "Ana" && it.text == "On my way" }
         }
+    }
+
+    @Test
+    fun aFullMeshEvictsNoLinkForAPeerItWouldNotDial() {
+        val max = BleMesh.MAX_CONNECTIONS
+        (1..max).forEach { linkUp("11:22:33:44:55:0$it", it.toByte(), -80) }
+        await("all slots linked") { service.uiState.bleStatus == "Bluetooth: $max linked (listen only)" }
+        // The first peer again from a new address, much stronger: it is linked already.
+        val again = scan("11:22:33:44:55:08", 1, -40)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Bluetooth: $max linked (listen only)", service.uiState.bleStatus)
+        assertTrue(shadowOf(again).bluetoothGatts.isEmpty())
     }
 }

@@ -2,6 +2,8 @@ package com.quabevel.rptt
 
 import com.quabevel.rptt.Screens.await
 import com.quabevel.rptt.Screens.answer
+import android.media.AudioTrack
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -9,7 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 import uniffi.ptt_ffi.FfiEvent
+import uniffi.ptt_ffi.SpeakerChunk
 
 /** The talk, channel and text jobs (J3-J9) through the service, against the relay stand-in and a peer. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +50,31 @@ class PttServiceTest : ServiceTestBase() {
         peer.call { it.pttUp(Util.nowMs()) }
         await("channel clear") { service.uiState.floorText == "Channel clear" }
         assertFalse(service.uiState.transmitting)
+    }
+
+    @Test
+    fun aQuickMicRestartRecordsOnceAndADeadOutputIsNotSpun() {
+        val pulls = AtomicInteger()
+        val engine = AudioEngine({}, { pulls.incrementAndGet(); SpeakerChunk(ByteArray(640), 320u) })
+        val capturing = { Thread.getAllStackTraces().keys.count { it.name == "rptt-capture" && it.isAlive } }
+        engine.startCapture()
+        Thread.sleep(100)
+        engine.stopCapture(); engine.startCapture()
+        Thread.sleep(200)
+        assertEquals(1, capturing())
+        assertTrue(engine.isCapturing)
+
+        // The output track dies (a lost audio server): the loop stops pulling the speaker.
+        var track: AudioTrack? = null
+        ShadowAudioTrack.addAudioDataListener { t, _, _ -> track = track ?: t }
+        engine.start(); engine.setReceiving(true)
+        await("playing") { track != null }
+        track!!.release()
+        Thread.sleep(100)
+        val after = pulls.get()
+        Thread.sleep(200)
+        assertTrue("${pulls.get() - after} pulls from a dead track", pulls.get() - after < 5)
+        engine.shutdown()
     }
 
     @Test

@@ -351,8 +351,9 @@ class ShareAppActivity : Activity() {
             // Only remove a group this page created.
             if (ownGroup) mgr.removeGroup(ch, null)
             ownGroup = false
-            // Close the channel a little later, so the removeGroup request above goes out first.
-            if (Build.VERSION.SDK_INT >= 27) main.postDelayed({ ch.close() }, 1_500)
+            // Close the channel a little later, so the removeGroup request above goes out first. It
+            // goes on a handler of its own, so a second stopSharing's clearing cannot drop it.
+            if (Build.VERSION.SDK_INT >= 27) Handler(mainLooper).postDelayed({ ch.close() }, 1_500)
         }
     }
 

@@ -219,12 +219,12 @@ fun initials(name: String): String {
     // Index by code point, never by UTF-16 char: name.take(1) or
     // last().toString() can leave a lone surrogate half of a 4-byte character.
     fun cp(s: String) = String(Character.toChars(s.codePointAt(0)))
-    // With one word, the result is its first code point plus the next character, so "maria" gives
+    // With one word, the result is its first code point plus the next one, so "maria" gives
     // "MA" and a one-letter name gives just that letter.
     if (parts.size == 1) {
         val only = parts[0]
-        val second = if (only.length > 1)
-            only.substring(Character.charCount(only.codePointAt(0))).take(1) else ""
+        val next = only.offsetByCodePoints(0, 1)
+        val second = if (only.length > next) cp(only.substring(next)) else ""
         return up(cp(parts[0]) + second)
     }
     // With several words only the first and last count, so "Ana Maria Pop" gives "AP".

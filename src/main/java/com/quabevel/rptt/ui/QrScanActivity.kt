@@ -262,6 +262,8 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
             cam.setPreviewCallback { data, _ -> onFrame(data!!, w, h) }
             cam.startPreview()
             camera = cam
+            // A camera that opens after a refusal or a failed try brings the normal prompt back.
+            setHint(PROMPT, false)
             // The torch flag and the button label are reset together so that they agree for the
             // newly opened camera.
             torchOn = false

@@ -193,10 +193,12 @@ class TalkScreen(private val host: Host) {
             }
         })
         // The listeners return false, so the detector only watches touches and the views still
-        // scroll and take clicks normally.
+        // scroll and take clicks normally. The plain panels take the press themselves, or the
+        // moves and the lift of a swipe that starts on them would never reach them.
         listOf(header, group, timelineScroll, talkerCard, onAirPanel).forEach { v ->
             v.setOnTouchListener { _, ev -> gd.onTouchEvent(ev); false }
         }
+        listOf(header, talkerCard, onAirPanel).forEach { it.isClickable = true }
         header.addView(prevBtn, lp(dp(ctx, 48), dp(ctx, 48)))
         header.addView(group, LinearLayout.LayoutParams(0, WRAP, 1f))
         header.addView(nextBtn, lp(dp(ctx, 48), dp(ctx, 48)))
