@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
 import uniffi.ptt_ffi.FfiEvent
+import uniffi.ptt_ffi.FfiFloor
 import uniffi.ptt_ffi.SpeakerChunk
 
 /** The talk, channel and text jobs (J3-J9) through the service, against the relay stand-in and a peer. */
@@ -37,7 +38,9 @@ class PttServiceTest : ServiceTestBase() {
         service.pttUp()
         await("off air") { !service.uiState.transmitting && service.uiState.voices.any { it.mine } }
 
-        // The peer keeps talking while each wait polls.
+        // Once the peer has heard the release (a press before that is refused), it keeps talking
+        // while each wait polls.
+        await("the peer hears the floor free") { (peer.events.lastOrNull { it is FfiEvent.FloorChanged } as? FfiEvent.FloorChanged)?.state == FfiFloor.Idle }
         peer.call { it.pttDown(Util.nowMs()) }
         val talking = { peer.call { it.pushMicBytes(Peer.tone(), Util.nowMs()) }; service.uiState.talking[hex] == "Ana" }
         await("the peer shows as talking", talking)
