@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * PTT accessories (J28): a bonded BLE button picked in Settings is dialled by the service's
+ * PTT accessories: a bonded BLE button picked in Settings is dialled by the service's
  * Accessories through Robolectric's Bluetooth shadows, and its notified button mask drives talk and SOS.
  */
 @RunWith(RobolectricTestRunner::class)

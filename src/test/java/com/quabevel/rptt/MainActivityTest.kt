@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import uniffi.ptt_ffi.FfiSafetyPhase
 
-/** The shell's jobs (J1, J2, J14, J26) through MainActivity as Android starts it, on the stand-ins. */
+/** The shell's jobs through MainActivity as Android starts it, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : ServiceTestBase() {
     private lateinit var activities: ActivityController<MainActivity>

@@ -34,7 +34,7 @@ import uniffi.ptt_ffi.FfiLocationMode
 import uniffi.ptt_ffi.FfiLocationSample
 import uniffi.ptt_ffi.FfiMotion
 
-/** J21: the map page gets the points and the pack; the map server's packs are listed, updated and pruned. */
+/** The map page gets the points and the pack; the map server's packs are listed, updated and pruned. */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest : ServiceTestBase() {
     private val app = RuntimeEnvironment.getApplication()

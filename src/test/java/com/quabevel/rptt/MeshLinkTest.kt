@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import uniffi.ptt_ffi.FfiEvent
 
 /**
- * The BLE mesh transport (J30): the service's BleMesh dials a peer that Robolectric's Bluetooth
+ * The BLE mesh transport: the service's BleMesh dials a peer that Robolectric's Bluetooth
  * shadows stand for, and texts cross that link alone to a peer core that is not on the relay.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import uniffi.ptt_ffi.openMeshNewIdentity
 import uniffi.ptt_ffi.openMeshServiceUuid
 
 /**
- * The open mesh chat (J22) through OpenMeshActivity, started by the service, with a peer OpenMesh at
+ * The open mesh chat through OpenMeshActivity, started by the service, with a peer OpenMesh at
  * the far end of a Bluetooth link that Robolectric's shadows stand for.
  */
 @RunWith(RobolectricTestRunner::class)

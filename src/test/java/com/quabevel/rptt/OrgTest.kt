@@ -40,10 +40,10 @@ import uniffi.ptt_ffi.FfiEvent
 import uniffi.ptt_ffi.FfiRelayStatus
 
 /**
- * The organisation jobs (J16-J20, J27) through the service and the activities bound to it, against
+ * The organisation jobs through the service and the activities bound to it, against
  * the org stand-in (stubs/server/org.json: "Harbour Works", supervisor Dana, a dispatch task on Yard
- * that needs a photo and the incident form). OpsFlows is not compiled yet, so forms and tour scans
- * go through the service calls it makes.
+ * that needs a photo and the incident form). Forms and tour scans go through the service calls that
+ * OpsFlows makes.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrgTest {
@@ -93,7 +93,7 @@ class OrgTest {
     private fun root(a: Activity) = a.window.decorView
 
     @Test
-    fun j20EnrollingGivesTheOrgAndItsChannelsThenWaitsForApprovalAndTakesTheLock() {
+    fun enrollingGivesTheOrgAndItsChannelsThenWaitsForApprovalAndTakesTheLock() {
         start("Me")
         val ana = member("Ana")
         ana.call { it.sendDevice("""{"t":"invite","client_id":"inv-1","groups":[]}""") }
@@ -127,7 +127,7 @@ class OrgTest {
     }
 
     @Test
-    fun j10ACallToACoworkerConnectsAndEndsBesideAChannelOfOurOwn() {
+    fun aCallToACoworkerConnectsAndEndsBesideAChannelOfOurOwn() {
         start("Me")
         assertNull(answer<String?> { service.createGroup("Own", false, it) })
         enroll()
@@ -155,7 +155,7 @@ class OrgTest {
     }
 
     @Test
-    fun j19InviteActivityShowsAOneTimeQrAndTurnsToJoinedWhenItIsUsed() {
+    fun inviteActivityShowsAOneTimeQrAndTurnsToJoinedWhenItIsUsed() {
         start("Dana")
         enroll()
         val invite = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
@@ -180,7 +180,7 @@ class OrgTest {
     }
 
     @Test
-    fun j18TheDispatchTaskIsAcceptedWorkedAndDoneWithItsPhotoAndForm() {
+    fun theDispatchTaskIsAcceptedWorkedAndDoneWithItsPhotoAndForm() {
         start("Dana")
         enroll()
         await("the task") { service.uiState.tasks.isNotEmpty() }
@@ -223,7 +223,7 @@ class OrgTest {
     }
 
     @Test
-    fun j18ASupervisorsNewTaskReachesItsTarget() {
+    fun aSupervisorsNewTaskReachesItsTarget() {
         start("Dana")
         enroll()
         val ana = member("Ana")
@@ -241,7 +241,7 @@ class OrgTest {
     }
 
     @Test
-    fun j16AFormReachesTheServer() {
+    fun aFormReachesTheServer() {
         start("Me")
         enroll()
         val form = service.uiState.forms.single()
@@ -253,7 +253,7 @@ class OrgTest {
     }
 
     @Test
-    fun j17ATourCheckpointScanIsSent() {
+    fun aTourCheckpointScanIsSent() {
         start("Me")
         enroll()
         assertEquals("Night round", service.uiState.tours.single().name)
@@ -275,7 +275,7 @@ class OrgTest {
     }
 
     @Test
-    fun j27ABundlePlacedInTheProvisionFolderIsApplied() {
+    fun aBundlePlacedInTheProvisionFolderIsApplied() {
         server = StubServer(orgFile = File("stubs/server/org.json")).start()
         val kit = Peer("Kit", server!!.relayUrl).also { peers += it }
         await("kit on the relay") { kit.events.any { it is FfiEvent.RelayStatus } }

@@ -26,7 +26,7 @@ import uniffi.ptt_ffi.FfiMotion
 import uniffi.ptt_ffi.FfiSafetyPolicy
 import uniffi.ptt_ffi.FfiSafetyReason
 
-/** Calls, SOS, roll call, safety, location, keys and the free-tier notice (J10-J15, J28, J29) through the service. */
+/** Calls, SOS, roll call, safety, location, keys and the free-tier notice through the service. */
 @RunWith(RobolectricTestRunner::class)
 class PttServiceAlertsTest : ServiceTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import uniffi.ptt_ffi.FfiEvent
 import uniffi.ptt_ffi.FfiFloor
 import uniffi.ptt_ffi.SpeakerChunk
 
-/** The talk, channel and text jobs (J3-J9) through the service, against the relay stand-in and a peer. */
+/** The talk, channel and text jobs through the service, against the relay stand-in and a peer. */
 @RunWith(RobolectricTestRunner::class)
 class PttServiceTest : ServiceTestBase() {
 

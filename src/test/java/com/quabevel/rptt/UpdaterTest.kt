@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubs.server.StubServer
 
-/** J25: the updater, hooked up by the service, finds a newer build on the server stand-in, checks it and installs it. */
+/** The updater, hooked up by the service, finds a newer build on the server stand-in, checks it and installs it. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
-/** J24: the share page opens a Wi-Fi Direct group (Robolectric's shadow) and serves the page and the APK. */
+/** The share page opens a Wi-Fi Direct group (Robolectric's shadow) and serves the page and the APK. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.quabevel.rptt.share"], shadows = [ShareAppActivityTest.ShadowChannel::class])
 class ShareAppActivityTest {
