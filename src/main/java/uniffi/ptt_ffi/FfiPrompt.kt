@@ -5,7 +5,7 @@
 package uniffi.ptt_ffi
 
 /**
- * 语音引导。
+ * Voice prompts.
  */
 sealed class FfiPrompt {
     data class GroupName(val name: String) : FfiPrompt()

@@ -5,7 +5,7 @@
 package uniffi.ptt_ffi
 
 /**
- * 配网解析结果。
+ * Result of parsing a provisioning bundle.
  */
 data class FfiProvisionResult (
     var kitName: kotlin.String, 

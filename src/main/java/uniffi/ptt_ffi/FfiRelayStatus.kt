@@ -4,7 +4,7 @@
 package uniffi.ptt_ffi
 
 /**
- * Internet 中继层的连接状态。
+ * Connection state of the internet relay layer.
  */
 enum class FfiRelayStatus {
     DISCONNECTED,

@@ -4,7 +4,7 @@
 package uniffi.ptt_ffi
 
 /**
- * 成员角色。
+ * Member role.
  */
 enum class FfiRole {
     MEMBER,

@@ -5,7 +5,7 @@
 package uniffi.ptt_ffi
 
 /**
- * 点名记录。
+ * Roll-call record.
  */
 data class FfiRollCall (
     var rcId: kotlin.UInt, 

@@ -5,7 +5,7 @@
 package uniffi.ptt_ffi
 
 /**
- * 点名中的一条记录。
+ * One entry in a roll call.
  */
 data class FfiRollCallEntry (
     var device: kotlin.ByteArray, 
