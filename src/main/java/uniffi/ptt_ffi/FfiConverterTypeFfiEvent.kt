@@ -604,8 +604,7 @@ public object FfiConverterTypeFfiEvent : FfiConverterRustBuffer<FfiEvent> {
             }
             is FfiEvent.SosReceived -> {
                 buf.putInt(9)
-                // Layout shared with tag 10 below. Only the integer written at 497 versus 508
-                // differs.
+                // Layout shared with tag 10 below. Only the tag written, 9 versus 10, differs.
                 FfiConverterByteArray.write(value.`group`, buf)
                 FfiConverterByteArray.write(value.`from`, buf)
                 FfiConverterString.write(value.`fromName`, buf)
