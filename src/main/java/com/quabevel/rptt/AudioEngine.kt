@@ -159,10 +159,10 @@ class AudioEngine(
       Thread.currentThread().interrupt()
     } catch (e: Exception) {
       // Never let a clip take the thread down silently.
-      Log.w("AudioEngine", "clip failed: ${e.javaClass.simpleName}: ${e.message}")
+      Log.w(TAG, "clip failed: ${e.javaClass.simpleName}: ${e.message}")
     } finally {
       try { track?.stop() } catch (e: IllegalStateException) {
-        Log.w("AudioEngine", "clip stop: ${e.message}")
+        Log.w(TAG, "clip stop: ${e.message}")
       }
       // Release explicitly rather than leaving the track to the finalizer.
       try {
@@ -170,7 +170,7 @@ class AudioEngine(
         loud?.release()
         track?.release()
       } catch (e: Exception) {
-        Log.w("AudioEngine", "clip release: ${e.message}")
+        Log.w(TAG, "clip release: ${e.message}")
       }
       // Runs on the clip thread, only if no newer clip has taken over.
       if (clipGen == gen) onClipFinished?.invoke()
@@ -226,7 +226,7 @@ class AudioEngine(
         maxOf(minBuf, FRAME_BYTES * 8),
       )
       if (rec.state != AudioRecord.STATE_INITIALIZED) {
-        Log.w("AudioEngine", "AudioRecord not initialised (permission?)")
+        Log.w(TAG, "AudioRecord not initialised (permission?)")
         // Returning still runs finally, which releases the recorder and clears isCapturing.
         return
       }
@@ -246,7 +246,7 @@ class AudioEngine(
             // Negative read codes are errors. Carrying on after one
             // (mic revoked, route changed) would spin this loop and
             // flood the log.
-            Log.w("AudioEngine", "AudioRecord.read returned $n")
+            Log.w(TAG, "AudioRecord.read returned $n")
             isCapturing = false
             break
           }
@@ -257,13 +257,13 @@ class AudioEngine(
         if (read == FRAME_BYTES) micSink(buf.copyOf())
       }
     } catch (e: Exception) {
-      Log.w("AudioEngine", "capture failed: ${e.javaClass.simpleName}: ${e.message}")
+      Log.w(TAG, "capture failed: ${e.javaClass.simpleName}: ${e.message}")
     } finally {
       isCapturing = false
       releaseEffects()
       if (rec != null) {
         try { rec.stop() } catch (e: IllegalStateException) {
-          Log.w("AudioEngine", "record stop: ${e.message}")
+          Log.w(TAG, "record stop: ${e.message}")
         }
         rec.release()
       }
@@ -297,7 +297,7 @@ class AudioEngine(
         // Not started here; callers play() it.
     } catch (e: Exception) {
       // On null, the clip loop plays nothing and the playback loop disarms.
-      Log.w("AudioEngine", "AudioTrack failed: ${e.message}")
+      Log.w(TAG, "AudioTrack failed: ${e.message}")
       null
     }
   }
@@ -322,7 +322,7 @@ class AudioEngine(
         if (agc != null) { agc.enabled = true; micEffects.add(agc) }
       }
     } catch (e: Exception) {
-      Log.w("AudioEngine", "mic effects: ${e.message}")
+      Log.w(TAG, "mic effects: ${e.message}")
     }
     return micEffects
   }
@@ -330,7 +330,7 @@ class AudioEngine(
   private fun releaseEffects() {
     for (e in micEffects) {
       try { e.release() } catch (ex: Exception) {
-        Log.w("AudioEngine", "effect release: ${ex.message}")
+        Log.w(TAG, "effect release: ${ex.message}")
       }
     }
     // The list is cleared even when a release throws, so no effect is released twice.
@@ -349,7 +349,7 @@ class AudioEngine(
       created.setEnabled(true)
       le = created
     } catch (e: Exception) {
-      Log.w("AudioEngine", "loudness: ${e.message}")
+      Log.w(TAG, "loudness: ${e.message}")
     }
     return le
   }
@@ -415,19 +415,19 @@ class AudioEngine(
           track.pause()
           track.flush()
         } catch (e: IllegalStateException) {
-          Log.w("AudioEngine", "track stop: ${e.message}")
+          Log.w(TAG, "track stop: ${e.message}")
         }
       }
     } catch (e: InterruptedException) {
       Thread.currentThread().interrupt()
     } catch (e: Exception) {
-      Log.e("AudioEngine", "playback loop died: ${e.javaClass.simpleName}: ${e.message}")
+      Log.e(TAG, "playback loop died: ${e.javaClass.simpleName}: ${e.message}")
     } finally {
       try {
         le?.release()
         track?.release()
       } catch (e: Exception) {
-        Log.w("AudioEngine", "track release: ${e.message}")
+        Log.w(TAG, "track release: ${e.message}")
       }
     }
   }
