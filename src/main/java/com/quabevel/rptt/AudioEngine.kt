@@ -280,8 +280,8 @@ class AudioEngine(
           AudioAttributes.Builder()
             // MEDIA rather than VOICE_COMMUNICATION, so playback follows
             // the media volume rather than the call volume.
-            .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+            .setUsage(AudioAttributes.USAGE_MEDIA)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
         )
         .setAudioFormat(
