@@ -203,7 +203,7 @@ class WifiAwareMesh(
         fun granted(permission: String): Boolean =
             context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             granted(Manifest.permission.NEARBY_WIFI_DEVICES)
         } else {
             granted(Manifest.permission.ACCESS_FINE_LOCATION)
