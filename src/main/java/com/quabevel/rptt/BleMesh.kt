@@ -1316,7 +1316,7 @@ class BleMesh(
             handler.post {
                 // An already-started advertiser counts as advertising; any other failure clears
                 // the flag so housekeeping retries.
-                advertising = (errorCode == ADVERTISE_FAILED_ALREADY_STARTED)
+                advertising = (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED)
                 Log.w(TAG, "advertising failed: $errorCode")
                 refreshStatus()
             }
@@ -1479,10 +1479,5 @@ class BleMesh(
          * subscribe.
          */
         private val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-
-        /**
-         * Failure code with which advCallback treats advertising as still running.
-         */
-        private const val ADVERTISE_FAILED_ALREADY_STARTED = 3
     }
 }
