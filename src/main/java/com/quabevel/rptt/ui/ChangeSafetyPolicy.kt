@@ -1,5 +1,5 @@
 /*
- * Fixes the boolean of a two-argument setter, so ChangeSafetyPolicy(SetSecondFlag, true) returns a
+ * Fixes the boolean of a two-argument setter, so ChangeSafetyPolicy(SetTilt, true) returns a
  * copy with tilt on.
  */
 package com.quabevel.rptt.ui

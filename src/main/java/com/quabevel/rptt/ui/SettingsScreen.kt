@@ -91,10 +91,10 @@ class SettingsScreen(val host: Host) {
 
         section("Lone worker safety")
         body.addView(safetyNote, lp(MATCH, WRAP))
-        safetySwitch("Man down", "A fall starts a countdown to SOS", ManDownOf, SetFirstFlag)
-        safetySwitch("Tilt", "Lying flat starts a countdown to SOS", TiltOf, SetSecondFlag)
-        safetySwitch("No movement", "Alert after 10 minutes without moving", HasNoMotionMin, SetSlot4Ten)
-        safetySwitch("Check in", "Ask me if I'm OK every 30 minutes", HasCheckInMin, SetSlot4Thirty)
+        safetySwitch("Man down", "A fall starts a countdown to SOS", ManDownOf, SetManDown)
+        safetySwitch("Tilt", "Lying flat starts a countdown to SOS", TiltOf, SetTilt)
+        safetySwitch("No movement", "Alert after 10 minutes without moving", HasNoMotionMin, SetNoMotionTenMin)
+        safetySwitch("Check in", "Ask me if I'm OK every 30 minutes", HasCheckInMin, SetCheckInThirtyMin)
         body.addView(tv(ctx, "Countdown before SOS", 15f, Theme.text), m(lp(MATCH, WRAP), 0, dp(ctx, 10), 0, dp(ctx, 6)))
         val seg = Segmented(ctx, listOf("15 s", "30 s", "60 s")) { i -> changeSafety(SafetySegPolicy(i)) }
         body.addView(seg, lp(MATCH, WRAP))

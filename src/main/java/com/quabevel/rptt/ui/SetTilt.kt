@@ -5,6 +5,6 @@ package com.quabevel.rptt.ui
 
 import uniffi.ptt_ffi.FfiSafetyPolicy
 
-internal object SetSecondFlag : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
+internal object SetTilt : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
     override fun invoke(p: FfiSafetyPolicy, v: Boolean) = p.copy(tilt = v)
 }

@@ -5,7 +5,7 @@ package com.quabevel.rptt.ui
 
 import uniffi.ptt_ffi.FfiSafetyPolicy
 
-internal object SetSlot4Thirty : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
+internal object SetCheckInThirtyMin : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
     override fun invoke(p: FfiSafetyPolicy, v: Boolean) =
         p.copy(checkInMin = (if (v) 30u else null))
 }

@@ -5,6 +5,6 @@ package com.quabevel.rptt.ui
 
 import uniffi.ptt_ffi.FfiSafetyPolicy
 
-internal object SetFirstFlag : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
+internal object SetManDown : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
     override fun invoke(p: FfiSafetyPolicy, v: Boolean) = p.copy(manDown = v)
 }

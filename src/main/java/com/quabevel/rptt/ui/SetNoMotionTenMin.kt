@@ -5,7 +5,7 @@ package com.quabevel.rptt.ui
 
 import uniffi.ptt_ffi.FfiSafetyPolicy
 
-internal object SetSlot4Ten : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
+internal object SetNoMotionTenMin : (FfiSafetyPolicy, Boolean) -> FfiSafetyPolicy {
     override fun invoke(p: FfiSafetyPolicy, v: Boolean) =
         p.copy(noMotionMin = (if (v) 10u else null))
 }
