@@ -4,8 +4,6 @@
  * becomes a text field: "date" and "time" get format hints, "number" gets numeric input and "long"
  * gets three lines. fillForm treats a null from value() as unanswered.
  */
-@file:JvmName("OpsFlowsKt")
-
 package com.quabevel.rptt.ui
 
 import android.content.Context
