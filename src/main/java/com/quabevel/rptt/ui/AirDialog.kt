@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-/** 对话框构建器 */
+/** Dialog builder */
 class AirDialog(private val ctx: Context) {
     /**
      * The primary flag only picks the text colour. A null onClick gives a button that just
@@ -89,7 +89,7 @@ class AirDialog(private val ctx: Context) {
         left?.let { b ->
             row.addView(dialogButton(b, dlg), lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
-        // 填充把右侧按钮靠右
+        // A filler pushes the right-hand buttons to the right
         row.addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f))
         // Added after the weighted spacer, so these buttons sit against the right edge.
         for (b in right) {

@@ -2,5 +2,5 @@ package com.quabevel.rptt.ui
 
 import android.view.View
 
-/** 答案控件：提供视图与值 */
+/** An answer widget: gives the view and the value */
 interface Answer { val view: View; fun value(): Any? }

@@ -1,4 +1,4 @@
 package com.quabevel.rptt.ui
 
-/** 按钮风格 */
+/** Button style */
 enum class BtnStyle { PRIMARY, OUTLINE, TEXT }

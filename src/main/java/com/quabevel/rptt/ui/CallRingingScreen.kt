@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.quabevel.rptt.UiState
 
-/** 来电提示层：接听 / 拒接私人呼叫。 */
+/** Incoming call overlay: answer / decline a private call. */
 class CallRingingScreen(private val host: Host) {
     val root: LinearLayout
     private val who: TextView
@@ -31,7 +31,7 @@ class CallRingingScreen(private val host: Host) {
             visibility = View.GONE
             // Being clickable makes the overlay consume taps so the screen beneath cannot be used
             // while it shows.
-            isClickable = true   // 吃掉触摸，挡住底下界面
+            isClickable = true   // swallows touches, blocks the screen underneath
             gravity = Gravity.CENTER_HORIZONTAL
         }
         // This weighted spacer and the one below split the free height equally, centring the
@@ -67,7 +67,7 @@ class CallRingingScreen(private val host: Host) {
 
     fun render(s: UiState) {
         val c = s.call
-        // 只在响铃时显示
+        // Shown only while ringing
         if (c != null && c.ringing) {
             groupHex = c.groupHex
             who.setIfChanged(c.peerName)

@@ -23,7 +23,7 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * 长按按钮：按下后进度条填充，到点 onFire。松手早于 holdMs 时调用 onShort。
+ * Hold button: a press fills a progress bar and calls onFire when it is full; releasing before holdMs calls onShort.
  */
 class HoldButton(
     ctx: Context,
@@ -36,7 +36,7 @@ class HoldButton(
     private val display: Boolean,
     private val textSp: Float,
     private val onFire: () -> Unit,
-    private val onShort: (() -> Unit)? = null   // 松手早于 holdMs：取这一截作短按
+    private val onShort: (() -> Unit)? = null   // released before holdMs: counts as a short press
 ) : View(ctx) {
 
     /**
@@ -98,7 +98,7 @@ class HoldButton(
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops a scrolling parent from taking over the gesture mid-hold.
-                parent?.requestDisallowInterceptTouchEvent(true)   // 别被当滚动吃掉
+                parent?.requestDisallowInterceptTouchEvent(true)   // so the press is not taken as a scroll
                 pressing = true
                 fired = false
                 downAt = SystemClock.uptimeMillis()
@@ -145,12 +145,12 @@ class HoldButton(
         val r = dpf(context, 4f)
         val rect = RectF(0f, 0f, w, h)
 
-        // 底色
+        // Background
         paint.style = Paint.Style.FILL
         paint.color = fill
         canvas.drawRoundRect(rect, r, r, paint)
 
-        // 进度填充
+        // Progress fill
         if (pressing) {
             // Fraction of the hold elapsed, e.g. 250 ms of 1000 gives 0.25 and fills a quarter of
             // the width. It is clamped because a frame may be drawn after holdMs but before fire
@@ -166,11 +166,11 @@ class HoldButton(
             paint.color = progressColor
             canvas.drawRect(0f, 0f, w * p, h, paint)
             canvas.restore()
-            // 没到点就继续动画
+            // Keep animating until the time is up
             postInvalidateOnAnimation()
         }
 
-        // 描边
+        // Outline
         if (stroke != 0) {
             // A stroke colour of 0 means no outline. The rectangle is inset by half the stroke
             // width so the whole line stays inside the view bounds.
@@ -184,7 +184,7 @@ class HoldButton(
             )
         }
 
-        // 文字
+        // Text
         paint.style = Paint.Style.FILL
         paint.color = textColor
         paint.textAlign = Paint.Align.CENTER

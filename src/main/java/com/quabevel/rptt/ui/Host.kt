@@ -10,7 +10,7 @@ import com.quabevel.rptt.PttService
 import com.quabevel.rptt.UiState
 
 /**
- * UI 与 Activity 之间的接口。
+ * The interface between the UI and the Activity.
  */
 interface Host {
     val activity: Activity
@@ -23,10 +23,10 @@ interface Host {
     fun toast(msg: String)
     fun showTab(index: Int)
 
-    /** 打开与对端的会话 */
+    /** Opens the conversation with the peer */
     fun openThread(peerHex: String, name: String)
 
-    /** NFC：是否可用；读取标签后把读到的文本回调给 onTag */
+    /** NFC: whether it is available; after reading a tag, passes the text read to onTag */
     fun nfcAvailable(): Boolean
     fun readNfcTag(onTag: (String?) -> Unit)
 }
