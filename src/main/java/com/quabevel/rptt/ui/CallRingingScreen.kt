@@ -36,7 +36,7 @@ class CallRingingScreen(private val host: Host) {
         }
         // This weighted spacer and the one below split the free height equally, centring the
         // caller text and pushing the buttons toward the bottom.
-        root.addView(View(ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(View(ctx), LinearLayout.LayoutParams(MATCH, 0, 1f))
         root.addView(label(ctx, "Private call").apply { gravity = Gravity.CENTER },
             lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         who = tv(ctx, "", 48f, Theme.text, bold = true).apply {
@@ -48,7 +48,7 @@ class CallRingingScreen(private val host: Host) {
         root.addView(tv(ctx, "is calling you", 16f, Theme.textMuted).apply {
             gravity = Gravity.CENTER
         }, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).m(0, dp(ctx, 6), 0, 0))
-        root.addView(View(ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(View(ctx), LinearLayout.LayoutParams(MATCH, 0, 1f))
         root.addView(button(ctx, "Answer", BtnStyle.PRIMARY) {
             // host.service is nullable; when no service is available the tap is ignored.
             groupHex?.let { host.service?.answerCall(it) }

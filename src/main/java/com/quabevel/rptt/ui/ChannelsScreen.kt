@@ -49,18 +49,18 @@ class ChannelsScreen(private val host: Host) {
     root.addView(linear(ctx, vertical = false).apply {
       gravity = Gravity.CENTER_VERTICAL
       // A width of 0 with weight 1 gives the title whatever space the fixed 88dp SOS button
-      // leaves. -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
+      // leaves.
       addView(tv(ctx, "CHANNELS", 38f, Theme.text, true),
-        LinearLayout.LayoutParams(0, -2, 1f))
+        LinearLayout.LayoutParams(0, WRAP, 1f))
       addView(sosButton(host), lp(dp(ctx, 88), dp(ctx, 44)))
-    }, lp(-1, dp(ctx, 52)))
+    }, lp(MATCH, dp(ctx, 52)))
     // The scroller gets height 0 and weight 1, so it fills everything under the 52dp header and
     // only the channel list scrolls.
     root.addView(ScrollView(ctx).apply {
       isVerticalScrollBarEnabled = false
       content.setPadding(0, dp(ctx, 8), 0, dp(ctx, 16))
-      addView(content, -1, -2)
-    }, LinearLayout.LayoutParams(-1, 0, 1f))
+      addView(content, MATCH, WRAP)
+    }, LinearLayout.LayoutParams(MATCH, 0, 1f))
   }
 
   /**
@@ -102,7 +102,7 @@ class ChannelsScreen(private val host: Host) {
         m(lpw(dp(ctx, 52)), 0, 0, dp(ctx, 6), 0))
       addView(button(ctx, "Join", BtnStyle.OUTLINE, { host.flows.askJoin(null) }),
         m(lpw(dp(ctx, 52)), dp(ctx, 6), 0, 0, 0))
-    }, lp(-1, -2))
+    }, lp(MATCH, WRAP))
 
     // Secondary control. With fewer than two channels it only shows a hint and
     // a disabled-looking switch.
@@ -115,7 +115,7 @@ class ChannelsScreen(private val host: Host) {
       background = ripple(shape(ctx, Theme.surface, 4f, Theme.line, 1f))
       setPadding(dp(ctx, 14), dp(ctx, 12), dp(ctx, 14), dp(ctx, 12))
       addView(linear(ctx, vertical = true).apply {
-        addView(label(ctx, "Also listen to"), lp(-2, -2))
+        addView(label(ctx, "Also listen to"), lp(WRAP, WRAP))
         // The secondary's name, "None", or a hint when there is only one channel.
         val name = when {
           !multi -> "Add a second channel to hear two at once"
@@ -124,15 +124,15 @@ class ChannelsScreen(private val host: Host) {
         }
         addView(tv(ctx, name, if (multi) 20f else 14f,
           if (sec != null) Theme.rx else Theme.textMuted, bold = multi),
-          m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
-      }, LinearLayout.LayoutParams(0, -2, 1f))
+          m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
+      }, LinearLayout.LayoutParams(0, WRAP, 1f))
       // The switch is on when any group is flagged secondary; firstOrNull means only the first
       // flagged group is named.
       val sw = ToggleSwitch(ctx).apply {
         checked = sec != null
         enabledLook = multi
       }
-      addView(sw, lp(-2, -2))
+      addView(sw, lp(WRAP, WRAP))
       // Listeners exist only with two or more channels, so the single-channel row cannot be
       // tapped.
       if (multi) {
@@ -146,17 +146,17 @@ class ChannelsScreen(private val host: Host) {
           else host.flows.pickSecondary()
         }
       }
-    }, m(lp(-1, -2), 0, dp(ctx, 12), 0, 0))
+    }, m(lp(MATCH, WRAP), 0, dp(ctx, 12), 0, 0))
 
     content.addView(label(ctx, "Your channels"),
-      m(lp(-2, -2), 0, dp(ctx, 18), 0, dp(ctx, 8)))
+      m(lp(WRAP, WRAP), 0, dp(ctx, 18), 0, dp(ctx, 8)))
 
     // For an empty list the hint is shown and the forEachIndexed below adds nothing.
     if (s.groups.isEmpty())
       content.addView(tv(ctx, "No channels yet. Start one or join with an invite.", 15f, Theme.textMuted),
-        lp(-1, -2))
+        lp(MATCH, WRAP))
     // The index feeds the row number, so the first channel shows "01".
-    s.groups.forEachIndexed { i, g -> content.addView(groupRow(i, g, s), m(lp(-1, -2), 0, 0, 0, dp(ctx, 8))) }
+    s.groups.forEachIndexed { i, g -> content.addView(groupRow(i, g, s), m(lp(MATCH, WRAP), 0, 0, 0, dp(ctx, 8))) }
 
     // One organization card, with a state that matches what you can do about the org.
     val org = s.orgName
@@ -170,39 +170,39 @@ class ChannelsScreen(private val host: Host) {
         org != null && waiting != null -> {
           // A managed device that hasn't been approved yet; names who added it.
           background = shape(ctx, 0, 4f, Theme.amber, 1.5f, true)
-          addView(tv(ctx, "Waiting for approval", 17f, Theme.amber), lp(-1, -2))
+          addView(tv(ctx, "Waiting for approval", 17f, Theme.amber), lp(MATCH, WRAP))
           // An empty invitedBy falls back to "You joined <org>."
           val who = if (waiting.invitedBy.isNotEmpty()) "${waiting.invitedBy} added you to " else "You joined "
           addView(tv(ctx, "$who$org. An admin must approve you before you can hear or talk. Ask your admin or dispatcher.",
-            13f, Theme.textMuted), m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
+            13f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
         }
         org != null -> {
           background = shape(ctx, Theme.surface, 4f, Theme.line, 1f)
-          addView(tv(ctx, "Managed by $org", 17f, Theme.text), lp(-1, -2))
-          addView(tv(ctx, "This device is connected to your organization.", 13f, Theme.textMuted), m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
+          addView(tv(ctx, "Managed by $org", 17f, Theme.text), lp(MATCH, WRAP))
+          addView(tv(ctx, "This device is connected to your organization.", 13f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
           // Only someone allowed to add coworkers gets the invite button.
           if (s.inviteAllowed) {
             addView(button(ctx, "Add a coworker", BtnStyle.OUTLINE, {
               ctx.startActivity(Intent(ctx, InviteActivity::class.java))
-            }), m(lp(-1, dp(ctx, 48)), 0, dp(ctx, 12), 0, 0))
+            }), m(lp(MATCH, dp(ctx, 48)), 0, dp(ctx, 12), 0, 0))
           }
         }
         // Enrollment sent, waiting for the server to accept this device.
         s.enrollPending -> {
           background = shape(ctx, 0, 4f, Theme.amber, 1.5f, true)
-          addView(tv(ctx, "Connecting to your organization...", 17f, Theme.amber), lp(-1, -2))
-          addView(tv(ctx, "Waiting for the server to accept this device.", 13f, Theme.textMuted), m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
+          addView(tv(ctx, "Connecting to your organization...", 17f, Theme.amber), lp(MATCH, WRAP))
+          addView(tv(ctx, "Waiting for the server to accept this device.", 13f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
         }
         else -> {
           // Tapping the card opens the enrollment flow.
           background = ripple(shape(ctx, 0, 4f, Theme.lineStrong, 1.5f, true))
-          addView(tv(ctx, "Join my company (work QR)", 17f, Theme.text), lp(-1, -2))
-          addView(tv(ctx, "Scan the QR code from your admin", 13f, Theme.textMuted), m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
+          addView(tv(ctx, "Join my company (work QR)", 17f, Theme.text), lp(MATCH, WRAP))
+          addView(tv(ctx, "Scan the QR code from your admin", 13f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
           // Only this last card state is clickable; the other three have no listener.
           setOnClickListener { host.flows.askEnroll() }
         }
       }
-    }, m(lp(-1, -2), 0, dp(ctx, 10), 0, 0))
+    }, m(lp(MATCH, WRAP), 0, dp(ctx, 10), 0, 0))
   }
 
   private fun groupRow(i: Int, g: FfiGroup, s: UiState): View {
@@ -220,12 +220,12 @@ class ChannelsScreen(private val host: Host) {
       minimumHeight = dp(ctx, 64)
       // %02d pads with a leading zero: the ninth row shows "09", while the tenth shows "10" and is
       // not cut off.
-      addView(tv(ctx, "%02d".format(i + 1), 28f, Theme.textMuted, bold = true), lp(dp(ctx, 40), -2))
+      addView(tv(ctx, "%02d".format(i + 1), 28f, Theme.textMuted, bold = true), lp(dp(ctx, 40), WRAP))
       addView(linear(ctx, vertical = true).apply {
         val nameV = tv(ctx, up(g.name), 26f, Theme.text, bold = true)
         // A long name ends with an ellipsis on one line instead of growing the row.
         nameV.maxLines = 1; nameV.ellipsize = android.text.TextUtils.TruncateAt.END
-        addView(nameV, lp(-1, -2))
+        addView(nameV, lp(MATCH, WRAP))
         // Who owns the channel.
         val edition = when (g.edition) {
           uniffi.ptt_ffi.FfiEdition.ENTERPRISE -> "Managed by " + (s.orgName ?: "your organization")
@@ -235,8 +235,8 @@ class ChannelsScreen(private val host: Host) {
         // For example, 3 of 5 members online on a consumer group reads "3 of 5 online  ·
         // Private".
         addView(tv(ctx, "${host.flows.onlineCount(g)} of ${g.members.size} online  ·  $edition", 13f, Theme.textMuted),
-          m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
-      }, LinearLayout.LayoutParams(0, -2, 1f))
+          m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
+      }, LinearLayout.LayoutParams(0, WRAP, 1f))
       // Status column: selected / also listening, priority / scanning, missed, talking.
       addView(linear(ctx, vertical = true).apply {
         gravity = Gravity.END
@@ -247,23 +247,23 @@ class ChannelsScreen(private val host: Host) {
             letterSpacing = 0.08f
             setPadding(dp(ctx, 6), dp(ctx, 2), dp(ctx, 6), dp(ctx, 2))
             background = shape(ctx, Theme.red, 2f)
-          }, lp(-2, -2))
-          g.secondary -> addView(tv(ctx, "Also listening", 12f, Theme.rx), lp(-2, -2))
+          }, lp(WRAP, WRAP))
+          g.secondary -> addView(tv(ctx, "Also listening", 12f, Theme.rx), lp(WRAP, WRAP))
         }
         when {
-          g.priority -> addView(tv(ctx, "★ Priority", 12f, Theme.amber), m(lp(-2, -2), 0, dp(ctx, 2), 0, 0))
-          g.scanned && !active -> addView(tv(ctx, "Scanning", 12f, Theme.rx), m(lp(-2, -2), 0, dp(ctx, 2), 0, 0))
+          g.priority -> addView(tv(ctx, "★ Priority", 12f, Theme.amber), m(lp(WRAP, WRAP), 0, dp(ctx, 2), 0, 0))
+          g.scanned && !active -> addView(tv(ctx, "Scanning", 12f, Theme.rx), m(lp(WRAP, WRAP), 0, dp(ctx, 2), 0, 0))
         }
         // A channel with no entry in unheard counts as 0, so it shows no missed label.
         val missed = s.unheard[hex] ?: 0
         if (missed > 0)
-          addView(tv(ctx, "$missed missed", 12f, Theme.amber), m(lp(-2, -2), 0, dp(ctx, 2), 0, 0))
+          addView(tv(ctx, "$missed missed", 12f, Theme.amber), m(lp(WRAP, WRAP), 0, dp(ctx, 2), 0, 0))
         if (talking != null) {
           val tvTalk = tv(ctx, "$talking talking", 13f, Theme.rx)
           tvTalk.maxLines = 1; tvTalk.ellipsize = android.text.TextUtils.TruncateAt.END
-          addView(tvTalk, m(lp(-2, -2), 0, dp(ctx, 4), 0, 0))
+          addView(tvTalk, m(lp(WRAP, WRAP), 0, dp(ctx, 4), 0, 0))
         }
-      }, m(lp(-2, -2), dp(ctx, 6), 0, 0, 0))
+      }, m(lp(WRAP, WRAP), dp(ctx, 6), 0, 0, 0))
       // Options button; a long press on the row opens the same menu.
       addView(roundIconButton(ctx, R.drawable.ic_more, 44, 0, Theme.textMuted,
         "Options for ${g.name}",

@@ -64,17 +64,17 @@ class PeopleScreen(private val host: Host) {
             head.addView(mapBtn, m(lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 44)), 0, 0, dp(ctx, 8), 0))
         }
         head.addView(sosButton(host), lp(dp(ctx, 88), dp(ctx, 44)))
-        root.addView(head, lp(-1, dp(ctx, 52)))
+        root.addView(head, lp(MATCH, dp(ctx, 52)))
         subtitle = tv(ctx, "", 14f, Theme.textMuted)
-        root.addView(subtitle, lp(-1, -2))
+        root.addView(subtitle, lp(MATCH, WRAP))
 
         val scroll = ScrollView(ctx)
         scroll.isVerticalScrollBarEnabled = false
         content.setPadding(0, dp(ctx, 10), 0, dp(ctx, 16))
-        scroll.addView(content, -1, -2)
+        scroll.addView(content, MATCH, WRAP)
         // Zero height with weight 1 lets the scroll area fill whatever space is left below the
         // header and subtitle.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
     }
 
     private class PrivThread(val peerHex: String, val last: ChatItem)
@@ -125,10 +125,10 @@ class PeopleScreen(private val host: Host) {
             val empty = tv(ctx, "No one else here yet. Invite people from Channels.", 16f, Theme.textMuted)
             empty.gravity = Gravity.CENTER
             empty.setPadding(dp(ctx, 24), dp(ctx, 48), dp(ctx, 24), dp(ctx, 16))
-            content.addView(empty, lp(-1, -2))
+            content.addView(empty, lp(MATCH, WRAP))
             if (active != null) {
                 val inv = button(ctx, "Invite people", BtnStyle.OUTLINE) { host.flows.showInvite(active) }
-                content.addView(inv, m(lp(-1, -2), 0, dp(ctx, 8), 0, 0))
+                content.addView(inv, m(lp(MATCH, WRAP), 0, dp(ctx, 8), 0, 0))
             }
             return
         }
@@ -152,7 +152,7 @@ class PeopleScreen(private val host: Host) {
                 val thread = threadsForSig.firstOrNull { it.peerHex == hex }
                 content.addView(
                     personRow(m.name, hex, host.flows.isOnline(m), talker == m.name, m.role, m.lastSeenMs?.toLong(), thread?.last, timeFmt, s.memberLocs[hex], m.status, if (callable) ({ placeCall(hex) }) else null),
-                    m(lp(-1, -2), 0, 0, 0, dp(ctx, 8)),
+                    m(lp(MATCH, WRAP), 0, 0, 0, dp(ctx, 8)),
                 )
             }
         }
@@ -161,12 +161,12 @@ class PeopleScreen(private val host: Host) {
          */
         val others = threadsForSig.filter { it.peerHex !in channelHexes }
         if (others.isNotEmpty()) {
-            content.addView(label(ctx, "Other conversations"), m(lp(-2, -2), 0, dp(ctx, 10), 0, dp(ctx, 8)))
+            content.addView(label(ctx, "Other conversations"), m(lp(WRAP, WRAP), 0, dp(ctx, 10), 0, dp(ctx, 8)))
             for (t in others) {
                 // These peers are outside the channel, so they are drawn offline and not talking,
                 // with the MEMBER role so no tag appears, and with no call button. Their last
                 // message always supplies the time shown on the right.
-                content.addView(personRow(peerName(s, t.peerHex), t.peerHex, false, false, FfiRole.MEMBER, null, t.last, timeFmt), m(lp(-1, -2), 0, 0, 0, dp(ctx, 8)))
+                content.addView(personRow(peerName(s, t.peerHex), t.peerHex, false, false, FfiRole.MEMBER, null, t.last, timeFmt), m(lp(MATCH, WRAP), 0, 0, 0, dp(ctx, 8)))
             }
         }
     }
@@ -215,7 +215,7 @@ class PeopleScreen(private val host: Host) {
         row.addView(avWrap, lp(dp(ctx, 44), dp(ctx, 44)))
 
         val body = linear(ctx, true)
-        body.addView(tv(ctx, name, 17f, Theme.text).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp(-1, -2))
+        body.addView(tv(ctx, name, 17f, Theme.text).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, lp(MATCH, WRAP))
         // Every subtitle line is a single maxLines=1 ellipsized TextView, so
         // long bodies/names truncate instead of wrapping into variable-height rows.
         val sub: String
@@ -244,7 +244,7 @@ class PeopleScreen(private val host: Host) {
                 subColor = Theme.textMuted
             }
         }
-        body.addView(tv(ctx, sub, 13f, subColor).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, m(lp(-1, -2), 0, dp(ctx, 2), 0, 0))
+        body.addView(tv(ctx, sub, 13f, subColor).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
         // Status line = latest broadcast status with its age; urgent colors amber.
         memberStatus?.let { st ->
             val urgent = StatusSet.isUrgent(st.code.toInt() and 0xFF)
@@ -255,7 +255,7 @@ class PeopleScreen(private val host: Host) {
                 tv(ctx, "${st.label}  ·  $age", 13f, if (urgent) Theme.amber else Theme.rx).apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END; typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 },
-                m(lp(-1, -2), 0, dp(ctx, 2), 0, 0),
+                m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0),
             )
         }
         // Last seen location, shown with the age of the fix on a single line.
@@ -263,25 +263,25 @@ class PeopleScreen(private val host: Host) {
             body.addView(
                 tv(ctx, "Last seen location " + host.flows.formatAgo(System.currentTimeMillis(), at), 12f, Theme.textMuted)
                     .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
-                m(lp(-1, -2), 0, dp(ctx, 1), 0, 0),
+                m(lp(MATCH, WRAP), 0, dp(ctx, 1), 0, 0),
             )
         }
         // Weight 1 with zero width lets the text column take all the space the avatar and the
         // right-hand widgets leave.
-        row.addView(body, m(lp(0, -2).apply { weight = 1f }, dp(ctx, 12), 0, dp(ctx, 8), 0))
+        row.addView(body, m(lp(0, WRAP).apply { weight = 1f }, dp(ctx, 12), 0, dp(ctx, 8), 0))
 
         // At most one right-hand widget appears: talking beats the role tag, and the role tag
         // beats the message time.
         when {
-            talking -> row.addView(tv(ctx, "TALKING", 11f, Theme.rx), lp(-2, -2))
+            talking -> row.addView(tv(ctx, "TALKING", 11f, Theme.rx), lp(WRAP, WRAP))
             role != FfiRole.MEMBER -> {
                 // Any role other than MEMBER or SUPERVISOR is labelled DISPATCHER.
                 val tag = tv(ctx, if (role == FfiRole.SUPERVISOR) "SUPERVISOR" else "DISPATCHER", 10f, Theme.textMuted)
                 tag.setPadding(dp(ctx, 5), dp(ctx, 2), dp(ctx, 5), dp(ctx, 2))
                 tag.background = shape(ctx, 0, 2f, Theme.lineStrong, 1f)
-                row.addView(tag, lp(-2, -2))
+                row.addView(tag, lp(WRAP, WRAP))
             }
-            last != null -> row.addView(tv(ctx, timeFmt.format(Date(last.tsMs)), 12f, Theme.textMuted), lp(-2, -2))
+            last != null -> row.addView(tv(ctx, timeFmt.format(Date(last.tsMs)), 12f, Theme.textMuted), lp(WRAP, WRAP))
         }
 
         // Call action (enterprise channels): a sibling Button - clicks on it
@@ -290,7 +290,7 @@ class PeopleScreen(private val host: Host) {
             val callBtn = button(ctx, "Call", BtnStyle.OUTLINE) { onCall() }
             callBtn.minHeight = dp(ctx, 40)
             callBtn.setPadding(dp(ctx, 12), dp(ctx, 4), dp(ctx, 12), dp(ctx, 4))
-            row.addView(callBtn, m(lp(-2, dp(ctx, 40)), dp(ctx, 8), 0, 0, 0))
+            row.addView(callBtn, m(lp(WRAP, dp(ctx, 40)), dp(ctx, 8), 0, 0, 0))
         }
         // A tap anywhere else on the row opens the 1:1 thread, passing the peer's hex and the
         // display name.
