@@ -247,10 +247,10 @@ class PeopleScreen(private val host: Host) {
         body.addView(tv(ctx, sub, 13f, subColor).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }, m(lp(MATCH, WRAP), 0, dp(ctx, 2), 0, 0))
         // Status line = latest broadcast status with its age; urgent colors amber.
         memberStatus?.let { st ->
-            val urgent = StatusSet.isUrgent(st.code.toInt() and 0xFF)
-            // The low 32 bits of the timestamp are read as unsigned seconds and multiplied by 1000
-            // to get the milliseconds that formatAgo expects.
-            val age = host.flows.formatAgo(System.currentTimeMillis(), (st.timestamp.toLong() and 0xFFFFFFFFL) * 1000L)
+            val urgent = StatusSet.isUrgent(st.code.toInt())
+            // The timestamp is in seconds (an unsigned 32-bit value) and is multiplied by 1000 to
+            // get the milliseconds that formatAgo expects.
+            val age = host.flows.formatAgo(System.currentTimeMillis(), st.timestamp.toLong() * 1000L)
             body.addView(
                 tv(ctx, "${st.label}  ·  $age", 13f, if (urgent) Theme.amber else Theme.rx).apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END; typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
