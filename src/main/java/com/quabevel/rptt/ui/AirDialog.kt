@@ -122,7 +122,7 @@ class AirDialog(private val ctx: Context) {
      * muted one.
      */
     private fun dialogButton(b: Btn, d: Dialog): TextView =
-        button(ctx, b.label, if (b.primary) BtnStyle.TEXT else BtnStyle.TEXT) {
+        button(ctx, b.label, BtnStyle.TEXT) {
             d.dismiss(); b.onClick?.invoke()
         }.apply {
             setTextColor(if (b.primary) Theme.redText else Theme.textMuted)

@@ -138,7 +138,7 @@ class ChannelsScreen(private val host: Host) {
       if (multi) {
         // The whole row opens the picker. The switch turns an active secondary
         // off directly; turning it on goes through the picker.
-        setOnClickListener { if (sec != null) host.flows.pickSecondary() else host.flows.pickSecondary() }
+        setOnClickListener { host.flows.pickSecondary() }
         sw.setOnClickListener {
           // Passing null clears the secondary channel. A non-null error from the callback is
           // toasted, and if the service is null the tap does nothing.
