@@ -111,17 +111,17 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
             // The activity is the surface callback, so surfaceCreated and surfaceDestroyed drive
             // when the camera may be opened and must be closed.
             surface = SurfaceView(ctx).apply { holder.addCallback(this@QrScanActivity) }
-            addView(surface, FrameLayout.LayoutParams(-1, -1))
+            addView(surface, FrameLayout.LayoutParams(MATCH, MATCH))
         }
-        root.addView(holderView, fl(-1, -1))
+        root.addView(holderView, fl(MATCH, MATCH))
 
         // Dimmed overlay with a square cut-out to aim at.
-        root.addView(FrameView(ctx), fl(-1, -1))
+        root.addView(FrameView(ctx), fl(MATCH, MATCH))
 
         hint = tv(ctx, PROMPT, 18f, Theme.text).apply {
             gravity = Gravity.CENTER
             setPadding(ctx.dp(24), ctx.dp(14), ctx.dp(24), ctx.dp(14))
-            val lp = fl(-1, -2).apply { gravity = Gravity.TOP; topMargin = ctx.dp(48) }
+            val lp = fl(MATCH, WRAP).apply { gravity = Gravity.TOP; topMargin = ctx.dp(48) }
             root.addView(this, lp)
         }
 
@@ -137,7 +137,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
             button(ctx, "Cancel", BtnStyle.OUTLINE) { finish() },
             lpw(ctx.dp(56)).m(ctx.dp(6), 0, 0, 0)
         )
-        root.addView(controls, fl(-1, -2).apply { gravity = Gravity.BOTTOM })
+        root.addView(controls, fl(MATCH, WRAP).apply { gravity = Gravity.BOTTOM })
 
         return root
     }

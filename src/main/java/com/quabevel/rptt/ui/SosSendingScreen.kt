@@ -89,7 +89,7 @@ class SosSendingScreen(private val host: Host) {
         root.addView(checks, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // Spacer pushes the Talk button toward the bottom.
-        root.addView(View(ctx), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(View(ctx), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // Talk button (hold to add a voice note).
         val talkWrap = linear(ctx, true)

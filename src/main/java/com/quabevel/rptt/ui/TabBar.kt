@@ -51,7 +51,7 @@ class TabBar(
         orientation = VERTICAL
         setBackgroundColor(Theme.surface)
         // Top hairline.
-        addView(View(ctx).apply { setBackgroundColor(Theme.line) }, LinearLayout.LayoutParams(-1, 1))
+        addView(View(ctx).apply { setBackgroundColor(Theme.line) }, LinearLayout.LayoutParams(MATCH, 1))
         val row = LinearLayout(ctx).apply { orientation = HORIZONTAL }
         // The icons and ids lists must have at least as many entries as labels, because both are
         // indexed by the label position.
@@ -63,7 +63,7 @@ class TabBar(
             val bar = View(ctx)
             // This 2dp bar sits above the icon, and select paints it red for the selected tab and
             // transparent otherwise.
-            cell.addView(bar, LinearLayout.LayoutParams(-1, dp(ctx, 2)))
+            cell.addView(bar, LinearLayout.LayoutParams(MATCH, dp(ctx, 2)))
             val iconWrap = FrameLayout(ctx)
             val img = icon(ctx, icons[i], Theme.textMuted, 24)
             iconWrap.addView(img, FrameLayout.LayoutParams(dp(ctx, 24), dp(ctx, 24), Gravity.CENTER))
@@ -75,7 +75,7 @@ class TabBar(
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 gravity = Gravity.CENTER
             }
-            cell.addView(tv, m(lp(-2, -2), 0, 0, 0, dp(ctx, 8)))
+            cell.addView(tv, m(lp(WRAP, WRAP), 0, 0, 0, dp(ctx, 8)))
             val id = ids[i]
             // The listener captures the tab's id rather than its index and passes notify = true,
             // so tapping the tab that is already selected still reaches onSelect.
@@ -85,7 +85,7 @@ class TabBar(
             // Width 0 with weight 1 splits the row equally between the cells.
             row.addView(cell, LinearLayout.LayoutParams(0, dp(ctx, 62), 1f))
         }
-        addView(row, LinearLayout.LayoutParams(-1, -2))
+        addView(row, LinearLayout.LayoutParams(MATCH, WRAP))
         // This call needs at least one tab, and notify is false so onSelect is not called during
         // construction.
         select(ids[0], false)
