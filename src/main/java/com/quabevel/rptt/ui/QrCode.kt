@@ -5,6 +5,7 @@
 package com.quabevel.rptt.ui
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
@@ -36,7 +37,7 @@ object QrCode {
         for (y in 0 until size) {
             val row = y / scale
             for (x in 0 until size) {
-                pixels[y * size + x] = if (matrix.get(x / scale, row)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                pixels[y * size + x] = if (matrix.get(x / scale, row)) Color.BLACK else Color.WHITE
             }
         }
         return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)

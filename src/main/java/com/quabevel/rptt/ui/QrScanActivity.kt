@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Paint
 import android.graphics.RectF
@@ -104,7 +105,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
 
     private fun buildUi(): View {
         val ctx = this
-        val root = FrameLayout(ctx).apply { setBackgroundColor(0xFF000000.toInt()) }
+        val root = FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK) }
 
         // Preview, cover-cropped by PreviewLayout.
         holderView = PreviewLayout(ctx).apply {

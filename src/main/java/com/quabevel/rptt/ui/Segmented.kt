@@ -6,6 +6,7 @@
 package com.quabevel.rptt.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
@@ -55,11 +56,11 @@ class Segmented(
     private fun style() {
         cells.forEachIndexed { i, tv ->
             if (i == selected) {
-                tv.setTextColor(0xFFFFFFFF.toInt())
+                tv.setTextColor(Color.WHITE)
                 tv.background = shape(context, Theme.red)
             } else {
                 tv.setTextColor(Theme.textMuted)
-                tv.background = ripple(shape(context, 0x00000000)) // transparent, themed ripple
+                tv.background = ripple(shape(context, Color.TRANSPARENT)) // transparent, themed ripple
             }
         }
     }

@@ -11,6 +11,7 @@ package com.quabevel.rptt.ui
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
@@ -61,13 +62,13 @@ class SosSendingScreen(private val host: Host) {
         val band = linear(ctx, true)
         band.setBackgroundColor(Theme.red)
         band.setPadding(dp(ctx, 20), dp(ctx, 20), dp(ctx, 20), dp(ctx, 20))
-        bandLabel = tv(ctx, "EMERGENCY", 13f, -1)
+        bandLabel = tv(ctx, "EMERGENCY", 13f, Color.WHITE)
         bandLabel.letterSpacing = 0.1f
         band.addView(bandLabel, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        bandTitle = tv(ctx, "SOS SENT", 64f, -1, true)
+        bandTitle = tv(ctx, "SOS SENT", 64f, Color.WHITE, true)
         band.addView(bandTitle, m(lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT),
             0, dp(ctx, 4), 0, 0))
-        bandSub = tv(ctx, "", 16f, -1)
+        bandSub = tv(ctx, "", 16f, Color.WHITE)
         band.addView(bandSub, m(lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
             0, dp(ctx, 6), 0, 0))
         root.addView(band, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -105,7 +106,7 @@ class SosSendingScreen(private val host: Host) {
 
         // Hold for 2 s to cancel ("I'm safe").
         cancel = HoldButton(
-            ctx, "I'm safe — hold to cancel", 2_000L, 0,
+            ctx, "I'm safe — hold to cancel", 2_000L, Color.TRANSPARENT,
             Theme.lineStrong, 0x55FFFFFF, Theme.text, false,
             17f,
             { host.service?.sosCancel(); host.toast("SOS cancelled") },

@@ -8,6 +8,7 @@
 package com.quabevel.rptt.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -99,7 +100,7 @@ class TabBar(
         for (i in bars.indices) {
             // An id that is not in ids leaves every cell unselected.
             val sel = ids[i] == id
-            bars[i].setBackgroundColor(if (sel) Theme.red else 0)
+            bars[i].setBackgroundColor(if (sel) Theme.red else Color.TRANSPARENT)
             imgs[i].setColorFilter(if (sel) Theme.text else Theme.textMuted)
             texts[i].setTextColor(if (sel) Theme.text else Theme.textMuted)
             cells[i].isSelected = sel

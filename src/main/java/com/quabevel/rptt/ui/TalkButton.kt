@@ -11,6 +11,7 @@ package com.quabevel.rptt.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -181,7 +182,7 @@ class TalkButton(ctx: Context, private val compact: Boolean = false) : View(ctx)
             }
             TalkState.ON_AIR -> {
                 fillColor = Theme.red; strokeColor = 0xFFFF5252.toInt()
-                labelColor = 0xFFFFFFFF.toInt(); strokeW = 3f
+                labelColor = Color.WHITE; strokeW = 3f
             }
             TalkState.DISABLED -> {
                 fillColor = Theme.surface; strokeColor = Theme.line
