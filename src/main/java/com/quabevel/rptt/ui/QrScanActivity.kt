@@ -156,7 +156,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
                 permissionAsked = true
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_CAMERA)
             } else {
-                setHint("Camera access is off. Allow it in Settings, or paste the link instead.", true)
+                setHint(NO_PERMISSION, true)
             }
             return
         }
@@ -183,7 +183,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback {
             // An empty grantResults, as when the request is cancelled, is handled the same way as
             // a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) startCamera()
-            else setHint("Camera access is off. Allow it in Settings, or paste the link instead.", true)
+            else setHint(NO_PERMISSION, true)
         }
     }
 
