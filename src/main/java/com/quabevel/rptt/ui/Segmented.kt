@@ -30,8 +30,8 @@ class Segmented(
     init {
         orientation = HORIZONTAL
         background = shape(ctx, Theme.surface, 4f, Theme.line, 1f)
-        val m = dp(ctx, 3)
-        setPadding(m, m, m, m)
+        val pad = dp(ctx, 3)
+        setPadding(pad, pad, pad, pad)
         options.forEachIndexed { i, label ->
             val cell = TextView(ctx).apply {
                 text = label

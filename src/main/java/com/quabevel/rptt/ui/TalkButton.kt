@@ -247,10 +247,10 @@ class TalkButton(ctx: Context, private val compact: Boolean = false) : View(ctx)
             val unit = dpf(context, 1f) * k
             // This is true only in LISTENING, which selects the speaker icon, raises the icon to
             // 30 units above the center and adds the "Wait to talk" hint.
-            val onAir = state == TalkState.LISTENING
+            val listening = state == TalkState.LISTENING
             val iconSize = unit * 40f
-            val iconY = cy - (if (onAir) 30f else 24f) * unit
-            drawIcon(canvas, if (onAir) speakerIcon else micIcon, labelColor, cx, iconY, iconSize)
+            val iconY = cy - (if (listening) 30f else 24f) * unit
+            drawIcon(canvas, if (listening) speakerIcon else micIcon, labelColor, cx, iconY, iconSize)
             val line1 = when (state) {
                 TalkState.LISTENING -> "LISTENING"
                 else -> if (tapMode) "TAP TO TALK" else "HOLD TO TALK"
@@ -259,9 +259,9 @@ class TalkButton(ctx: Context, private val compact: Boolean = false) : View(ctx)
             // and the next frame are not spaced.
             paint.letterSpacing = 0.05f
             paint.textSize = sp(22f * k)
-            canvas.drawText(line1, cx, cy + (if (onAir) 18f else 28f) * unit, paint)
+            canvas.drawText(line1, cx, cy + (if (listening) 18f else 28f) * unit, paint)
             paint.letterSpacing = 0f
-            if (onAir) {
+            if (listening) {
                 paint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
                 paint.textSize = sp(13f * k)
                 paint.color = Theme.textMuted

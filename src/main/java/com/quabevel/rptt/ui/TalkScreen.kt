@@ -611,9 +611,9 @@ class TalkScreen(private val host: Host) {
                 val star = if (hg?.priority == true) "★ " else ""
                 "Hearing $star${hg?.name ?: "another channel"}" + if (who != null) ": $who" else ""
             }
-            else -> s.talking.entries.firstOrNull { it.key != s.activeHex }?.let { (gx, who) ->
-                val g2 = groups.firstOrNull { Util.hex(it.id) == gx }?.name ?: "another channel"
-                "$who is talking in $g2"
+            else -> s.talking.entries.firstOrNull { it.key != s.activeHex }?.let { (hex, who) ->
+                val channelName = groups.firstOrNull { Util.hex(it.id) == hex }?.name ?: "another channel"
+                "$who is talking in $channelName"
             }
         }
         if (elsewhere != null) {

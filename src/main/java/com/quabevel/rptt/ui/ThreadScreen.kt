@@ -155,26 +155,26 @@ class ThreadScreen(private val host: Host) {
                 gravity = Gravity.CENTER; setPadding(dp(ctx, 24), dp(ctx, 32), dp(ctx, 24), 0)
             }, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        items.forEach { m ->
+        items.forEach { msg ->
             val bubble = linear(ctx, vertical = true).apply {
-                background = shape(ctx, if (m.mine) Theme.redTint else Theme.surface, 4f,
-                    if (m.mine) Theme.red else Theme.line, 1f)
+                background = shape(ctx, if (msg.mine) Theme.redTint else Theme.surface, 4f,
+                    if (msg.mine) Theme.red else Theme.line, 1f)
                 setPadding(dp(ctx, 12), dp(ctx, 8), dp(ctx, 12), dp(ctx, 8))
             }
-            bubble.addView(tv(ctx, m.text, 16f, Theme.text),
+            bubble.addView(tv(ctx, msg.text, 16f, Theme.text),
                 lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // For example, a message at 14:05 with delivery text D reads "14:05  ·  D"; with no
             // delivery value it reads only "14:05".
-            val stamp = timeFmt.format(Date(m.tsMs)) + (m.delivery?.let { "  ·  $it" } ?: "")
+            val stamp = timeFmt.format(Date(msg.tsMs)) + (msg.delivery?.let { "  ·  $it" } ?: "")
             bubble.addView(tv(ctx, stamp, 12f, Theme.textMuted),
                 m(lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, dp(ctx, 2), 0, 0))
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
             // Own messages align to the right with a 56 dp gap on their left, and the peer's align
             // to the left with the gap on their right.
-            lp.gravity = if (m.mine) Gravity.END else Gravity.START
-            lp.setMargins(if (m.mine) dp(ctx, 56) else 0, 0,
-                if (m.mine) 0 else dp(ctx, 56), dp(ctx, 8))
+            lp.gravity = if (msg.mine) Gravity.END else Gravity.START
+            lp.setMargins(if (msg.mine) dp(ctx, 56) else 0, 0,
+                if (msg.mine) 0 else dp(ctx, 56), dp(ctx, 8))
             list.addView(bubble, lp)
         }
         // Posted so the scroll runs after the new bubbles are laid out; scrolling right away would

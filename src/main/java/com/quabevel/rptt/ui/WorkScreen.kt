@@ -63,8 +63,8 @@ class WorkScreen(private val host: Host) {
      */
     init {
         root.setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), 0)
-        val getHeader = linear(ctx, false).apply { gravity = Gravity.CENTER_VERTICAL }
-        getHeader.addView(
+        val header = linear(ctx, false).apply { gravity = Gravity.CENTER_VERTICAL }
+        header.addView(
             tv(ctx, "WORK", 38f, Theme.text, bold = true),
             LinearLayout.LayoutParams(
                 0,
@@ -72,8 +72,8 @@ class WorkScreen(private val host: Host) {
                 1f
             )
         )
-        getHeader.addView(sosButton(host), lp(dp(ctx, 88), dp(ctx, 44)))
-        root.addView(getHeader, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)))
+        header.addView(sosButton(host), lp(dp(ctx, 88), dp(ctx, 44)))
+        root.addView(header, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)))
 
         val scroll = ScrollView(ctx).apply { isVerticalScrollBarEnabled = false }
         val list = linear(ctx, true).apply { setPadding(0, dp(ctx, 8), 0, dp(ctx, 24)) }
