@@ -250,14 +250,12 @@ class SosSendingScreen(private val host: Host) {
             ackIcon.background = oval(ctx, Theme.amber)
         }
 
-        talk.state = (
-            when {
-                // Transmitting takes precedence when both flags are set.
-                s.transmitting -> TalkState.ON_AIR
-                s.receiving -> TalkState.LISTENING
-                else -> TalkState.READY
-            }
-        )
+        talk.state = when {
+            // Transmitting takes precedence when both flags are set.
+            s.transmitting -> TalkState.ON_AIR
+            s.receiving -> TalkState.LISTENING
+            else -> TalkState.READY
+        }
         // Shows 0:00 when no transmit start time is set.
         talk.elapsedText = if (s.transmitStartMs > 0) clock(now - s.transmitStartMs) else "0:00"
 

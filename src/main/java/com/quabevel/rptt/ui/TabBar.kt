@@ -22,7 +22,7 @@ import android.widget.TextView
  *  selected cell is marked selected so TalkBack reads it. */
 class TabBar(
     ctx: Context,
-    labels: List<String>,
+    private val labels: List<String>,
     icons: List<Int>,
     private val ids: List<Int> = labels.indices.toList(),
     private val onSelect: (Int) -> Unit,
@@ -37,7 +37,6 @@ class TabBar(
     private val imgs = ArrayList<ImageView>()
     private val texts = ArrayList<TextView>()
     private val badges = ArrayList<TextView>()
-    private val labelList = labels
     /**
      * Holds the last count set for each tab and starts at 0, so calling setBadge with 0 before any
      * other count changes nothing.
@@ -126,6 +125,6 @@ class TabBar(
         // For example, label "Alerts" with count 3 gives "Alerts, 3 need attention", and count 0
         // restores plain "Alerts".
         cells[i].contentDescription =
-            if (count > 0) "${labelList[i]}, $count need attention" else labelList[i]
+            if (count > 0) "${labels[i]}, $count need attention" else labels[i]
     }
 }

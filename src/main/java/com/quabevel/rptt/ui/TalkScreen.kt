@@ -459,7 +459,7 @@ class TalkScreen(private val host: Host) {
         if (toggledOn && !s.transmitting && System.currentTimeMillis() - toggledAtMs > 1500) toggledOn = false
         wasTransmitting = s.transmitting
         // The on-air panel shows only when transmitting on a channel or in a call.
-        val myTaking = s.transmitting && (g != null || s.call != null)
+        val showOnAir = s.transmitting && (g != null || s.call != null)
         val currentFlow = s.call?.groupHex ?: s.activeHex
         // Name of whoever is talking on the flow now shown, if anyone.
         val talking = currentFlow?.let { s.talking[it] }
@@ -479,7 +479,6 @@ class TalkScreen(private val host: Host) {
         }
 
         // Show at most one center takeover; otherwise the timeline.
-        val showOnAir = myTaking
         // The on-air panel wins over the talker card, and the talker card needs both receiving and
         // a known talker name; otherwise the timeline shows.
         val showTalker = !showOnAir && s.receiving && talking != null
@@ -487,9 +486,8 @@ class TalkScreen(private val host: Host) {
         talkerCard.setVisible(showTalker)
         onAirPanel.setVisible(showOnAir)
         if (showTalker) {
-            val type = if (s.relayStatus == FfiRelayStatus.READY) "via internet" else "via mesh"
             talkerName.setIfChanged(up(talking ?: ""))
-            talkerVia.setIfChanged(type)
+            talkerVia.setIfChanged(if (s.relayStatus == FfiRelayStatus.READY) "via internet" else "via mesh")
             talkerNote.setIfChanged(if (s.activeTalkerUnverified) "Can't confirm who is talking yet" else "")
             // The tag check keeps the avatar view from being rebuilt on every render for the same
             // talker.
