@@ -11,8 +11,8 @@ internal class PttServiceAnswerCall(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.answerCall(Util.unhex(hex), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.answerCall(Util.unhex(hex), Util.nowMs())
         service.answeredCalls.add(hex)
         service.stopRinging()
         service.markDirty()

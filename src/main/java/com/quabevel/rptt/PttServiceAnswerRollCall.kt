@@ -11,8 +11,8 @@ internal class PttServiceAnswerRollCall(
     private val groupHex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.answerRollCall(Util.unhex(groupHex), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.answerRollCall(Util.unhex(groupHex), Util.nowMs())
         // Any failure while cancelling is swallowed, so it cannot reach the caller once the answer
         // has been sent.
         try {

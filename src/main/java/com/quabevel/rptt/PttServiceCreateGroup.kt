@@ -11,12 +11,12 @@ internal class PttServiceCreateGroup(
     private val extendedReach: Boolean,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
+    override fun invoke(core: PttCore) {
         val now = Util.nowMs()
         // The trimmed name goes through Util.truncateUtf8 with a limit of 32, and the second
         // argument is null.
-        val g = p1.createGroupWithReach(Util.truncateUtf8(name.trim(), 32), null, extendedReach, now)
-        p1.setActiveGroup(g, now)
+        val g = core.createGroupWithReach(Util.truncateUtf8(name.trim(), 32), null, extendedReach, now)
+        core.setActiveGroup(g, now)
         service.markDirty()
     }
 }

@@ -11,8 +11,8 @@ internal class PttServiceEnroll(
     private val link: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.enroll(link.trim(), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.enroll(link.trim(), Util.nowMs())
         service.markDirty()
     }
 }

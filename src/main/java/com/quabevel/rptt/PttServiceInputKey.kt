@@ -10,7 +10,7 @@ internal class PttServiceInputKey(
     private val code: Int,
     private val down: Boolean,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.inputKey(code, down, Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.inputKey(code, down, Util.nowMs())
     }
 }

@@ -10,10 +10,10 @@ internal class PttServiceJoin(
     private val link: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
+    override fun invoke(core: PttCore) {
         val now = Util.nowMs()
-        val g = p1.join(link.trim(), now)
-        p1.setActiveGroup(g, now)
+        val g = core.join(link.trim(), now)
+        core.setActiveGroup(g, now)
         service.markDirty()
     }
 }

@@ -10,8 +10,8 @@ internal class PttServiceLeaveGroup(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.leaveGroup(Util.unhex(hex), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.leaveGroup(Util.unhex(hex), Util.nowMs())
         service.floors.remove(hex)
         if (service.prefs.secondaryGroup == hex) service.prefs.secondaryGroup = ""
         service.markDirty()

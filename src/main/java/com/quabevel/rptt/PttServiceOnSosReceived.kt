@@ -13,5 +13,5 @@ internal class PttServiceOnSosReceived(
     /**
      * contentEquals compares the sender arrays element by element, not by reference.
      */
-    override fun invoke(p1: SosAlert): Boolean = p1.sosId == sosId && p1.from.contentEquals(from)
+    override fun invoke(alert: SosAlert): Boolean = alert.sosId == sosId && alert.from.contentEquals(from)
 }

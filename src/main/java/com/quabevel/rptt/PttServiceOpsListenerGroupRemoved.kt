@@ -5,6 +5,6 @@ package com.quabevel.rptt
 
 /** Removed-group callback; does nothing. */
 internal object PttServiceOpsListenerGroupRemoved : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(groupHex: String) {
     }
 }

@@ -6,7 +6,7 @@ package com.quabevel.rptt
 import uniffi.ptt_ffi.PttCore
 
 internal object PttServicePttUp : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.pttUp(Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.pttUp(Util.nowMs())
     }
 }

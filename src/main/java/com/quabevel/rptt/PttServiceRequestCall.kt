@@ -10,7 +10,7 @@ import uniffi.ptt_ffi.PttCore
 internal class PttServiceRequestCall(
     private val peerHex: String?,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.requestCall(peerHex?.let { Util.unhex(it) } ?: ByteArray(0), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.requestCall(peerHex?.let { Util.unhex(it) } ?: ByteArray(0), Util.nowMs())
     }
 }

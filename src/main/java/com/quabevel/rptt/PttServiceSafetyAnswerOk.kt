@@ -7,7 +7,7 @@ import uniffi.ptt_ffi.PttCore
 
 /** Answer a safety check with "I'm OK". */
 internal object PttServiceSafetyAnswerOk : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.safetyAnswerOk(Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.safetyAnswerOk(Util.nowMs())
     }
 }

@@ -11,8 +11,8 @@ internal class PttServiceSendPrivateText(
     private val text: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        val msgId = p1.sendPrivateText(Util.unhex(peerHex), text, Util.nowMs())
+    override fun invoke(core: PttCore) {
+        val msgId = core.sendPrivateText(Util.unhex(peerHex), text, Util.nowMs())
         // The chat time comes from System.currentTimeMillis, not from the Util.nowMs value given
         // to the core.
         val item = ChatItem(

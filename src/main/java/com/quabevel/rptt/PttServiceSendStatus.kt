@@ -10,11 +10,11 @@ internal class PttServiceSendStatus(
     private val code: Int,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
+    override fun invoke(core: PttCore) {
         // With no active group this throws before anything is sent, so no chat entry is added.
-        val g = p1.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
+        val g = core.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
         // toUByte keeps only the low 8 bits, so code 300 is sent as 44.
-        val msgId = p1.sendStatus(g.id, code.toUByte(), Util.nowMs())
+        val msgId = core.sendStatus(g.id, code.toUByte(), Util.nowMs())
         val pair = StatusSet.field.firstOrNull { p -> p.first == code }
         // For example, code 7 with no matching pair shows as "Status 7".
         val statusText = pair?.second ?: "Status $code"

@@ -10,10 +10,10 @@ internal class PttServiceSendText(
     private val text: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
+    override fun invoke(core: PttCore) {
         // Throws before sending when no group is active.
-        val g = p1.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
-        val msgId = p1.sendText(g.id, text, Util.nowMs())
+        val g = core.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
+        val msgId = core.sendText(g.id, text, Util.nowMs())
         // Peer, status and urgency keep their defaults, and the time uses System.currentTimeMillis
         // rather than the core's timestamp.
         val item = ChatItem(

@@ -10,8 +10,8 @@ internal class PttServiceSetActiveGroup(
     private val hex: String,
     private val service: PttService,
 ) : (PttCore) -> Unit {
-    override fun invoke(p1: PttCore) {
-        p1.setActiveGroup(Util.unhex(hex), Util.nowMs())
+    override fun invoke(core: PttCore) {
+        core.setActiveGroup(Util.unhex(hex), Util.nowMs())
         service.markDirty()
     }
 }
