@@ -23,7 +23,7 @@ internal class PttServiceSendPrivateText(
             mine = true,
             peerHex = peerHex,
         )
-        item.msgId = msgId.toULong()
+        item.msgId = msgId
         service.addChat(item)
     }
 }

@@ -28,7 +28,7 @@ internal class PttServiceSendStatus(
             statusCode = code,
             urgent = StatusSet.isUrgent(code),
         )
-        item.msgId = msgId.toULong()
+        item.msgId = msgId
         service.addChat(item)
     }
 }

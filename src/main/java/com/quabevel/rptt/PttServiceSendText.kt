@@ -23,7 +23,7 @@ internal class PttServiceSendText(
             tsMs = System.currentTimeMillis(),
             mine = true,
         )
-        item.msgId = msgId.toULong()
+        item.msgId = msgId
         service.addChat(item)
     }
 }
