@@ -1,6 +1,6 @@
 /*
  * Sends a numeric status to the core's active group, then adds a chat entry for it. The label is
- * the first StatusSet.field pair with this code, and urgency comes from StatusSet.isUrgent.
+ * the first StatusSet.statuses pair with this code, and urgency comes from StatusSet.isUrgent.
  */
 package com.quabevel.rptt
 
@@ -15,7 +15,7 @@ internal class PttServiceSendStatus(
         val g = core.groups().firstOrNull { it.active } ?: throw PttService.IllegalStateExceptionNoGroup()
         // toUByte keeps only the low 8 bits, so code 300 is sent as 44.
         val msgId = core.sendStatus(g.id, code.toUByte(), Util.nowMs())
-        val pair = StatusSet.field.firstOrNull { p -> p.first == code }
+        val pair = StatusSet.statuses.firstOrNull { p -> p.first == code }
         // For example, code 7 with no matching pair shows as "Status 7".
         val statusText = pair?.second ?: "Status $code"
         val item = ChatItem(

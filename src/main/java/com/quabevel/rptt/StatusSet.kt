@@ -4,7 +4,7 @@
 package com.quabevel.rptt
 
 object StatusSet {
-    val field: List<Pair<Int, String>> = listOf(
+    val statuses: List<Pair<Int, String>> = listOf(
         1 to "OK", 2 to "On my way", 3 to "On scene", 4 to "Busy",
         5 to "Back at base", 6 to "Need help", 7 to "Emergency",
     )

@@ -62,7 +62,7 @@ class Flows(private val host: Host) {
         val svc = host.service ?: return host.toast("Not ready yet")
         val list = linear(ctx, true)
         var dlg: Dialog? = null
-        StatusSet.field.forEach { (code, name) ->
+        StatusSet.statuses.forEach { (code, name) ->
             list.addView(row(name, if (StatusSet.isUrgent(code)) Theme.redText else Theme.text) {
                 dlg?.dismiss()
                 svc.sendStatus(code, done())
