@@ -134,7 +134,7 @@ class ShareAppActivity : Activity() {
         override fun run() {
             val s = server ?: return
             // Stop sharing after 30 minutes without a download.
-            if (System.currentTimeMillis() - lastActivity > 30 * 60_000L) {
+            if (System.currentTimeMillis() - lastActivity > ShareCore.IDLE_STOP_MS) {
                 // stopSharing does not change phase, so STOPPED is set afterwards for render to
                 // show the message.
                 stopSharing(); phase = Phase.STOPPED
