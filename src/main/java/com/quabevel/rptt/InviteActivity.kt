@@ -181,18 +181,18 @@ class InviteActivity : Activity() {
         // While this is null, any successful code reply whose client_id is in sent gets cancelled
         // in onRelay.
         requestId = null
-        s.requestInvite(channels.keys.filter { it in ticked }) { ok ->
-            requestId = ok
-            if (ok == null) { problem = "This phone is not connected to your company yet."; phase = Phase.REFUSED; render(); return@requestInvite }
+        s.requestInvite(channels.keys.filter { it in ticked }) { clientId ->
+            requestId = clientId
+            if (clientId == null) { problem = "This phone is not connected to your company yet."; phase = Phase.REFUSED; render(); return@requestInvite }
             // Recorded so that a late code for this ask can be cancelled once a newer ask replaces
             // it.
-            sent.add(ok)
+            sent.add(clientId)
             // If no answer arrives within 15 seconds, show an error instead of
             // leaving "Making a code..." on screen forever.
             main.postDelayed({
                 // The requestId check makes a timeout from an older ask do nothing once a newer
                 // ask has started. It also does nothing if any answer arrived.
-                if (phase == Phase.WAITING && requestId == ok) {
+                if (phase == Phase.WAITING && requestId == clientId) {
                     problem = "No answer from the server. Check your connection and try again."
                     phase = Phase.REFUSED; render()
                 }

@@ -442,8 +442,8 @@ class TasksActivity : Activity(), PttService.UiListener {
         // Each group adds a whole-channel target and then one target per member.
         groups.forEach { g ->
             targets += Target("Channel ${g.name} (first to accept)", "group", g.groupHex)
-            g.members.forEach { (authorId, name) ->
-                targets += Target("$name · ${g.name}", "device", authorId)
+            g.members.forEach { (deviceId, name) ->
+                targets += Target("$name · ${g.name}", "device", deviceId)
             }
         }
         var chosen = -1
