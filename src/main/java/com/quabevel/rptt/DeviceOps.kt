@@ -190,8 +190,7 @@ class DeviceOps(
             "config" -> applyConfig(m)
             "pending" -> {              // waiting for an admin to approve
                 // A missing org or invited_by becomes an empty string through optString.
-                val info = WaitingInfo(m.optString("org"), m.optString("invited_by"))
-                waiting = info
+                waiting = WaitingInfo(m.optString("org"), m.optString("invited_by"))
                 // The raw frame is cached so that restoreCache can rebuild WaitingInfo after a
                 // restart.
                 cache("pending", json)
@@ -301,11 +300,9 @@ class DeviceOps(
         invite = parseInvite(m)
         // Any config ends the waiting state, both in memory and in the cache.
         if (waiting != null) { waiting = null; cache("pending", "") }
-        val locked = m.optBoolean("locked")
-        val lockMsg = m.optString("lock_message")
         managed = ManagedState(
-            locked = locked,
-            lockMessage = lockMsg,
+            locked = m.optBoolean("locked"),
+            lockMessage = m.optString("lock_message"),
             kiosk = st.optBoolean("kiosk", false),
             allowSettings = st.optBoolean("allow_settings", true),
             keys = managedKeys,

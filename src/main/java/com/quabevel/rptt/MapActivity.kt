@@ -100,7 +100,7 @@ class MapActivity : Activity(), PttService.UiListener {
         packs = MapPacks(this)
         val rootView = FrameLayout(this).apply { setBackgroundColor(Theme.bg) }
 
-        val web = WebView(this).apply {
+        web = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.allowFileAccess = false
             settings.allowContentAccess = false
@@ -108,7 +108,6 @@ class MapActivity : Activity(), PttService.UiListener {
             setBackgroundColor(Theme.bg)
             webViewClient = Client()
         }
-        this.web = web
         rootView.addView(web, fl(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         val top = linear(this, vertical = false).apply {
@@ -165,10 +164,9 @@ class MapActivity : Activity(), PttService.UiListener {
     }
 
     override fun onUiChanged() {
-        val svc = service
         // With no service or no uiState there is nothing to draw, and the last sent points stay on
         // the page.
-        val ui = svc?.uiState ?: return
+        val ui = service?.uiState ?: return
         val points = JSONArray()
         ui.myPos?.let { points.put(point("me", it.lat, it.lon, "Me", "me", it.tsMs)) }
         ui.memberPos.forEach { (key, p) ->
