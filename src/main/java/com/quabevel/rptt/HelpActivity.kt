@@ -96,14 +96,14 @@ class HelpActivity : Activity() {
             title.text = "HELP"
             topics.forEachIndexed { idx, t ->
                 val row = linear(vertical = false).apply {
-                    gravity = Gravity.CENTER_VERTICAL; minimumHeight = this@HelpActivity.dp(64)
-                    setPadding(this@HelpActivity.dp(14), this@HelpActivity.dp(10), this@HelpActivity.dp(10), this@HelpActivity.dp(10))
+                    gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(64)
+                    setPadding(dp(14), dp(10), dp(10), dp(10))
                     background = ripple(shape(Theme.surface, 6f, Theme.line, 1f))
                     addView(linear(true).apply {
                         addView(tv(t.title, 18f, Theme.text).apply { typeface = Typeface.DEFAULT_BOLD }, lp(MATCH, WRAP))
                         addView(tv(t.summary, 14f, Theme.textMuted), lp(MATCH, WRAP))
                     }, LinearLayout.LayoutParams(0, WRAP, 1f))
-                    addView(icon(R.drawable.ic_chevron_right, Theme.textMuted, 24), lp(this@HelpActivity.dp(24), this@HelpActivity.dp(24)))
+                    addView(icon(R.drawable.ic_chevron_right, Theme.textMuted, 24), lp(dp(24), dp(24)))
                     // Each row captures its own index; a tap stores it and redraws the whole body
                     // as that topic.
                     setOnClickListener { open = idx; render() }
