@@ -119,7 +119,7 @@ class MapPacks(ctx: Context) {
                     when (conn.responseCode) {
                         // A 404 means the server has no maps. The method returns an empty list at
                         // once and does not ask the other servers.
-                        404 -> return emptyList()
+                        HttpURLConnection.HTTP_NOT_FOUND -> return emptyList()
                         HttpURLConnection.HTTP_OK -> {
                             val body = conn.inputStream.bufferedReader().use { it.readText() }
                             // A body without a "packs" array also counts as no maps.

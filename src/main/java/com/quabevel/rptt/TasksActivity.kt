@@ -262,9 +262,9 @@ class TasksActivity : Activity(), PttService.UiListener {
             nav.addView(button("Show on map", BtnStyle.OUTLINE) {
                 // lat and lon were checked non-null above, so the !! cannot fail here.
                 startActivity(Intent(this, MapActivity::class.java)
-                    .putExtra("lat", t.lat!!)
-                    .putExtra("lon", t.lon!!)
-                    .putExtra("label", t.ref))
+                    .putExtra(MapActivity.EXTRA_LAT, t.lat!!)
+                    .putExtra(MapActivity.EXTRA_LON, t.lon!!)
+                    .putExtra(MapActivity.EXTRA_LABEL, t.ref))
             }, m(LinearLayout.LayoutParams(0, dp(48), 1f), dp(6), 0, 0, 0))
             body.addView(nav, m(lp(-1, -2), 0, dp(12), 0, 0))
         }

@@ -146,11 +146,11 @@ class Updater private constructor(private val app: Context) {
         val conn = open("$base/api/v1/app/android/latest")
         try {
           when (conn.responseCode) {
-            200 -> {
+            HttpURLConnection.HTTP_OK -> {
               val body = conn.inputStream.readBytes().toString(Charsets.UTF_8)
               fresh = parse(body, base)
             }
-            404 -> noBuild = true
+            HttpURLConnection.HTTP_NOT_FOUND -> noBuild = true
             else -> err = "The server answered ${conn.responseCode}."
           }
         } finally { conn.disconnect() }
@@ -309,7 +309,7 @@ class Updater private constructor(private val app: Context) {
       try {
         val conn = open(i.url, readTimeoutMs = 60_000)
         try {
-          if (conn.responseCode != 200) throw IllegalStateException("The server answered ${conn.responseCode}.")
+          if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("The server answered ${conn.responseCode}.")
           val total = conn.contentLengthLong.takeIf { it > 0 } ?: i.size
           val digest = MessageDigest.getInstance("SHA-256")
           conn.inputStream.use { input ->
@@ -397,9 +397,9 @@ class Updater private constructor(private val app: Context) {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
           setAppPackageName(app.packageName)
           setSize(f.length())
-          // API 31+: 2 = USER_ACTION_NOT_REQUIRED. A plain device still gets the OS
+          // API 31+. A plain device still gets the OS
           // confirmation via the result receiver (see onUserActionNeeded).
-          if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(2)
+          if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = installer.createSession(params)
         sessionId = id
