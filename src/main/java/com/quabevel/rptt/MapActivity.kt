@@ -121,7 +121,7 @@ class MapActivity : Activity(), PttService.UiListener {
             setPadding(dp(12), dp(8), dp(12), dp(8))
             // Dark rounded backing for the status text so it reads over the map; hidden until
             // showStatus gets text.
-            background = shape(-0x19f1e7e0, 6f)
+            background = shape(0xE60E1820.toInt(), 6f)
             visibility = android.view.View.GONE
         }
         top.addView(status, m(
