@@ -193,7 +193,7 @@ class TaskStore(
         if (lat != null && lon != null) msg.put("lat", lat).put("lon", lon)
         // Optimistic local update; "seen" only applies over "sent".
         if (step != "seen" || task.optString("status") == "sent") {
-            task.put("status", if (step == "declined") "declined" else step)
+            task.put("status", step)
             // Accepting also marks the task as mine locally, before the server confirms it.
             if (step == "accepted") task.put("mine", true)
         }
