@@ -27,9 +27,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.quabevel.rptt.InviteFlow.Phase
 import com.quabevel.rptt.ui.BtnStyle
+import com.quabevel.rptt.ui.MATCH
 import com.quabevel.rptt.ui.QrCode
 import com.quabevel.rptt.ui.Theme
 import com.quabevel.rptt.ui.ToggleSwitch
+import com.quabevel.rptt.ui.WRAP
 import com.quabevel.rptt.ui.button
 import com.quabevel.rptt.ui.dp
 import com.quabevel.rptt.ui.label
@@ -130,10 +132,10 @@ class InviteActivity : Activity() {
                 lp(dp(48), dp(48)))
             addView(tv(this@InviteActivity, "ADD A COWORKER", 30f, Theme.text, true),
                 m(LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f), dp(10), 0, 0, 0))
-        }, lp(-1, dp(56)))
+        }, lp(MATCH, dp(56)))
 
         body = linear(this, vertical = true).apply { setPadding(dp(4), dp(8), dp(4), dp(24)) }
-        root.addView(ScrollView(this).apply { addView(body, FrameLayout.LayoutParams(-1, -2)) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(body, FrameLayout.LayoutParams(MATCH, WRAP)) }, LinearLayout.LayoutParams(MATCH, 0, 1f))
         setContentView(root)
 
         // Draws the waiting screen before the service binds; the org line is blank until then.
@@ -242,28 +244,28 @@ class InviteActivity : Activity() {
         body.removeAllViews(); countdown = null
 
         val org = service?.uiState?.orgName.orEmpty()
-        if (org.isNotEmpty()) body.addView(tv(this, org, 15f, Theme.textMuted), lp(-1, -2))
+        if (org.isNotEmpty()) body.addView(tv(this, org, 15f, Theme.textMuted), lp(MATCH, WRAP))
 
         when (phase) {
             Phase.WAITING -> message("Making a code\u2026", Theme.textMuted)
             Phase.OFFLINE -> {
                 message("Needs internet. Connect to mobile data or Wi-Fi, then try again.", Theme.amber)
-                body.addView(button("Try again", BtnStyle.PRIMARY) { makeCode() }, m(lp(-1, dp(52)), 0, dp(16), 0, 0))
+                body.addView(button("Try again", BtnStyle.PRIMARY) { makeCode() }, m(lp(MATCH, dp(52)), 0, dp(16), 0, 0))
             }
             Phase.NO_CHANNEL -> message("Tick at least one channel below.", Theme.amber)
             Phase.REFUSED -> {
                 message(problem, Theme.amber)
-                body.addView(button("Try again", BtnStyle.PRIMARY) { makeCode() }, m(lp(-1, dp(52)), 0, dp(16), 0, 0))
+                body.addView(button("Try again", BtnStyle.PRIMARY) { makeCode() }, m(lp(MATCH, dp(52)), 0, dp(16), 0, 0))
             }
             Phase.EXPIRED -> {
                 message("This QR has expired.", Theme.amber)
-                body.addView(button("Make a new QR", BtnStyle.PRIMARY) { makeCode() }, m(lp(-1, dp(52)), 0, dp(16), 0, 0))
+                body.addView(button("Make a new QR", BtnStyle.PRIMARY) { makeCode() }, m(lp(MATCH, dp(52)), 0, dp(16), 0, 0))
             }
             Phase.JOINED -> {
                 message(if (joinedPending) "\u2713 $joinedName joined. An admin must approve them before they can hear or talk."
                         else "\u2713 $joinedName joined.", Theme.rx)
-                body.addView(button("Add another", BtnStyle.PRIMARY) { makeCode() }, m(lp(-1, dp(52)), 0, dp(16), 0, 0))
-                body.addView(button("Done", BtnStyle.OUTLINE) { finish() }, m(lp(-1, dp(52)), 0, dp(10), 0, 0))
+                body.addView(button("Add another", BtnStyle.PRIMARY) { makeCode() }, m(lp(MATCH, dp(52)), 0, dp(16), 0, 0))
+                body.addView(button("Done", BtnStyle.OUTLINE) { finish() }, m(lp(MATCH, dp(52)), 0, dp(10), 0, 0))
             }
             Phase.SHOWING -> showCode()
         }
@@ -276,7 +278,7 @@ class InviteActivity : Activity() {
     private fun message(s: String, color: Int) =
         body.addView(
             tv(this, s, 17f, color),
-            m(lp(-1, -2), 0, dp(16), 0, 0),
+            m(lp(MATCH, WRAP), 0, dp(16), 0, 0),
         )
 
     private fun showCode() {
@@ -299,17 +301,17 @@ class InviteActivity : Activity() {
                             contentDescription = "QR code to join your company"
                         }, FrameLayout.LayoutParams(side, side))
                     },
-                    lp(-2, -2),
+                    lp(WRAP, WRAP),
                 )
-            }, m(lp(-1, -2), 0, dp(12), 0, 0))
+            }, m(lp(MATCH, WRAP), 0, dp(12), 0, 0))
         }
 
         body.addView(tv(this, "On the new phone: AIR PTT \u203a Join my company (work QR), then scan this.", 15f, Theme.text),
-            m(lp(-1, -2), 0, dp(12), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(12), 0, 0))
 
         // Kept in countdown so the ticker can change only this text each second.
         val view = tv(this, countdownText(), 13f, Theme.textMuted).also { countdown = it }
-        body.addView(view, m(lp(-1, -2), 0, dp(4), 0, 0))
+        body.addView(view, m(lp(MATCH, WRAP), 0, dp(4), 0, 0))
 
         body.addView(button("Share link", BtnStyle.OUTLINE) {
             // Sends the same link as the QR as plain text through the system chooser.
@@ -317,28 +319,28 @@ class InviteActivity : Activity() {
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
                     "Join our AIR PTT team. On a phone with AIR PTT, tap this link (or paste it in Channels \u203a Join my company). It works once, for a few minutes:\n$link"),
                 "Share link"))
-        }, m(lp(-1, dp(48)), 0, dp(14), 0, 0))
+        }, m(lp(MATCH, dp(48)), 0, dp(14), 0, 0))
     }
 
     private fun channelTicks() {
-        body.addView(label(this, "Channels they get"), m(lp(-2, -2), 0, dp(22), 0, dp(6)))
+        body.addView(label(this, "Channels they get"), m(lp(WRAP, WRAP), 0, dp(22), 0, dp(6)))
         for ((id, name) in channels) {
             body.addView(linear(this, false).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 background = ripple(shape(Theme.surface, 4f, Theme.line, 1f))
                 setPadding(dp(14), dp(8), dp(14), dp(8))
-                addView(tv(this@InviteActivity, name, 17f, Theme.text), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(tv(this@InviteActivity, name, 17f, Theme.text), LinearLayout.LayoutParams(0, WRAP, 1f))
                 // The switch starts from ticked, which is why rows are rebuilt after each change.
                 val sw = ToggleSwitch(this@InviteActivity).apply { checked = id in ticked }
-                addView(sw, lp(-2, -2))
+                addView(sw, lp(WRAP, WRAP))
                 // The row and the switch both call flip. Each flip changes ticked and calls
                 // makeCode, which cancels any shown code and rebuilds the screen. Turning off the
                 // last channel leads to NO_CHANNEL.
                 fun flip() { if (id in ticked) ticked.remove(id) else ticked.add(id); makeCode() }
                 setOnClickListener { flip() }; sw.setOnClickListener { flip() }
-            }, m(lp(-1, -2), 0, 0, 0, dp(6)))
+            }, m(lp(MATCH, WRAP), 0, 0, 0, dp(6)))
         }
         body.addView(tv(this, "Changing a channel makes a new QR. You can only give channels you are in.", 13f, Theme.textMuted),
-            m(lp(-1, -2), 0, dp(2), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(2), 0, 0))
     }
 }

@@ -80,12 +80,12 @@ class TasksActivity : Activity(), PttService.UiListener {
         top.addView(roundIconButton(R.drawable.ic_chevron_left, 48, 0, 0, "Back") { back() },
             lp(dp(48), dp(48)))
         title = tv("TASKS", 30f, Theme.text, bold = true)
-        top.addView(title, m(LinearLayout.LayoutParams(0, -2, 1f), dp(10), 0, 0, 0))
-        root.addView(top, lp(-1, dp(56)))
+        top.addView(title, m(LinearLayout.LayoutParams(0, WRAP, 1f), dp(10), 0, 0, 0))
+        root.addView(top, lp(MATCH, dp(56)))
         val scroll = ScrollView(this)
         body = linear(true).apply { setPadding(0, dp(8), 0, dp(24)) }
-        scroll.addView(body, android.widget.FrameLayout.LayoutParams(-1, -2))
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        scroll.addView(body, android.widget.FrameLayout.LayoutParams(MATCH, WRAP))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
         setContentView(root)
     }
 
@@ -164,18 +164,18 @@ class TasksActivity : Activity(), PttService.UiListener {
         // Only users with supervise groups can create tasks.
         if (st.taskSupervise.isNotEmpty()) {
             body.addView(button("New task", BtnStyle.PRIMARY) { createTask(st.taskSupervise) },
-                m(lp(-1, dp(52)), 0, 0, 0, dp(12)))
+                m(lp(MATCH, dp(52)), 0, 0, 0, dp(12)))
         }
         // partition keeps uiState order inside each half.
         val (open, done) = st.tasks.partition { it.open }
         if (open.isEmpty()) {
             body.addView(tv("No open tasks. New tasks from your dispatcher show up here.", 15f, Theme.textMuted),
-                m(lp(-1, -2), 0, dp(8), 0, dp(8)))
+                m(lp(MATCH, WRAP), 0, dp(8), 0, dp(8)))
         }
-        open.forEach { body.addView(row(it), m(lp(-1, -2), 0, 0, 0, dp(8))) }
+        open.forEach { body.addView(row(it), m(lp(MATCH, WRAP), 0, 0, 0, dp(8))) }
         if (done.isNotEmpty()) {
-            body.addView(label("Earlier today"), m(lp(-1, -2), 0, dp(16), 0, dp(6)))
-            done.forEach { body.addView(row(it), m(lp(-1, -2), 0, 0, 0, dp(8))) }
+            body.addView(label("Earlier today"), m(lp(MATCH, WRAP), 0, dp(16), 0, dp(6)))
+            done.forEach { body.addView(row(it), m(lp(MATCH, WRAP), 0, 0, 0, dp(8))) }
         }
     }
 
@@ -188,17 +188,17 @@ class TasksActivity : Activity(), PttService.UiListener {
                 if (t.urgent && t.open) 2f else 1f))
         }
         val head = linear(false).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(tv(t.ref, 13f, Theme.textMuted), lp(-2, -2))
+        head.addView(tv(t.ref, 13f, Theme.textMuted), lp(WRAP, WRAP))
         if (t.urgent) head.addView(tv("  URGENT", 13f, Theme.redText).apply { typeface = Typeface.DEFAULT_BOLD },
-            lp(-2, -2))
+            lp(WRAP, WRAP))
         head.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
         // Any pending count above zero adds " · sending" after the status label.
         head.addView(tv(TaskUi.label(t.status) +
             if (t.pending > 0) " · sending" else "",
-            13f, statusColor(t.status)), lp(-2, -2))
-        v.addView(head, lp(-1, -2))
+            13f, statusColor(t.status)), lp(WRAP, WRAP))
+        v.addView(head, lp(MATCH, WRAP))
         v.addView(tv(t.title, 18f, Theme.text).apply { typeface = Typeface.DEFAULT_BOLD },
-            m(lp(-1, -2), 0, dp(4), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(4), 0, 0))
         // Empty place, missing channel and missing due time are dropped, e.g. "Dock 4 · #Ops · due
         // Tue 14:05".
         val sub = listOf(t.place.ifEmpty { null },
@@ -206,7 +206,7 @@ class TasksActivity : Activity(), PttService.UiListener {
             t.dueMs?.let { "due ${dayTime.format(Date(it))}" })
             .filterNotNull().joinToString(" · ")
         if (sub.isNotEmpty()) v.addView(tv(sub, 14f, Theme.textMuted),
-            m(lp(-1, -2), 0, dp(2), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(2), 0, 0))
         // Clearing sig makes the detail draw even if the list key would otherwise match.
         v.setOnClickListener { openId = t.id; sig = ""; onUiChanged() }
         return v
@@ -232,17 +232,17 @@ class TasksActivity : Activity(), PttService.UiListener {
         // while the status stays "sent".
         if (t.status == "sent") svc.taskStep(t.id, "seen")
         if (t.urgent) body.addView(tv("URGENT", 15f, Theme.redText).apply { typeface = Typeface.DEFAULT_BOLD },
-            lp(-1, -2))
+            lp(MATCH, WRAP))
         body.addView(tv(t.title, 24f, Theme.text).apply { typeface = Typeface.DEFAULT_BOLD },
-            m(lp(-1, -2), 0, dp(2), 0, dp(4)))
+            m(lp(MATCH, WRAP), 0, dp(2), 0, dp(4)))
         // Holder name appears only when someone else holds the task, e.g. "Accepted · <holder> ·
         // sending…".
         val whoState = TaskUi.label(t.status) +
             (t.holderName?.let { if (!t.mine) " · $it" else "" } ?: "") +
             if (t.pending > 0) " · sending…" else ""
-        body.addView(tv(whoState, 15f, statusColor(t.status)), lp(-1, -2))
+        body.addView(tv(whoState, 15f, statusColor(t.status)), lp(MATCH, WRAP))
         if (t.details.isNotBlank()) body.addView(tv(t.details, 16f, Theme.text),
-            m(lp(-1, -2), 0, dp(10), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(10), 0, 0))
         // Meta lines, with empty place, missing channel and missing due time skipped; the "From"
         // line is always shown.
         listOf(
@@ -251,7 +251,7 @@ class TasksActivity : Activity(), PttService.UiListener {
             t.dueMs?.let { "Due ${dayTime.format(Date(it))}" },
             "From ${t.createdBy} at ${time.format(Date(t.createdMs))}",
         ).filterNotNull().forEach {
-            body.addView(tv(it, 14f, Theme.textMuted), m(lp(-1, -2), 0, dp(4), 0, 0))
+            body.addView(tv(it, 14f, Theme.textMuted), m(lp(MATCH, WRAP), 0, dp(4), 0, 0))
         }
 
         // Navigation: the destination, out to the phone's own maps app.
@@ -266,7 +266,7 @@ class TasksActivity : Activity(), PttService.UiListener {
                     .putExtra(MapActivity.EXTRA_LON, t.lon!!)
                     .putExtra(MapActivity.EXTRA_LABEL, t.ref))
             }, m(LinearLayout.LayoutParams(0, dp(48), 1f), dp(6), 0, 0, 0))
-            body.addView(nav, m(lp(-1, -2), 0, dp(12), 0, 0))
+            body.addView(nav, m(lp(MATCH, WRAP), 0, dp(12), 0, 0))
         }
 
         // The step buttons, as big targets. Available steps differ for the holder and for
@@ -305,10 +305,10 @@ class TasksActivity : Activity(), PttService.UiListener {
                 askReason("Why can't you do it?", required = true) { svc.taskStep(t.id, "unable", it) }
             })
         }
-        if (steps.childCount > 0) body.addView(steps, m(lp(-1, -2), 0, dp(14), 0, 0))
+        if (steps.childCount > 0) body.addView(steps, m(lp(MATCH, WRAP), 0, dp(14), 0, 0))
         // Shown for an open task held by someone else.
         if (!canOffer && t.open) body.addView(tv("Someone else has this task.", 14f, Theme.textMuted),
-            m(lp(-1, -2), 0, dp(8), 0, 0))
+            m(lp(MATCH, WRAP), 0, dp(8), 0, 0))
 
         // Photos and notes, while the task is open.
         val side = linear(false)
@@ -322,18 +322,18 @@ class TasksActivity : Activity(), PttService.UiListener {
             side.addView(button("Add note", BtnStyle.OUTLINE) { addNote(t) },
                 m(LinearLayout.LayoutParams(0, dp(48), 1f), dp(6), 0, 0, 0))
         }
-        if (side.childCount > 0) body.addView(side, m(lp(-1, -2), 0, dp(12), 0, 0))
+        if (side.childCount > 0) body.addView(side, m(lp(MATCH, WRAP), 0, dp(12), 0, 0))
         if (t.photos == "required" && t.open) {
             body.addView(tv("A photo is needed before Done.", 13f, Theme.textMuted),
-                m(lp(-1, -2), 0, dp(4), 0, 0))
+                m(lp(MATCH, WRAP), 0, dp(4), 0, 0))
         }
 
         if (t.notes.isNotEmpty()) {
-            body.addView(label("Notes"), m(lp(-1, -2), 0, dp(16), 0, dp(4)))
+            body.addView(label("Notes"), m(lp(MATCH, WRAP), 0, dp(16), 0, dp(4)))
             // Each note is destructured positionally as author, text and time.
             t.notes.forEach { (who, text, at) ->
                 body.addView(tv("${time.format(Date(at))}  $who: $text", 15f, Theme.text),
-                    m(lp(-1, -2), 0, dp(2), 0, 0))
+                    m(lp(MATCH, WRAP), 0, dp(2), 0, 0))
             }
         }
     }
@@ -344,7 +344,7 @@ class TasksActivity : Activity(), PttService.UiListener {
     private fun bigButton(text: String, style: BtnStyle, click: () -> Unit): View =
         button(text, style, click).apply {
             textSize = 18f
-            layoutParams = m(lp(-1, dp(60)), 0, dp(4), 0, dp(4))
+            layoutParams = m(lp(MATCH, dp(60)), 0, dp(4), 0, dp(4))
         }
 
     private fun navigate(t: TaskUi) {
@@ -397,13 +397,13 @@ class TasksActivity : Activity(), PttService.UiListener {
         val answers = LinkedHashMap<FormField, Answer>()
         form.fields.forEach { f ->
             col.addView(label(f.label + if (f.required) " *" else ""),
-                m(lp(-1, -2), 0, dp(10), 0, dp(4)))
+                m(lp(MATCH, WRAP), 0, dp(10), 0, dp(4)))
             val ans = answerFor(this, f)
             answers[f] = ans
-            col.addView(ans.view, lp(-1, -2))
+            col.addView(ans.view, lp(MATCH, WRAP))
         }
         val warn = tv("", 14f, Theme.redText).apply { visibility = View.GONE }
-        col.addView(warn, m(lp(-1, -2), 0, dp(10), 0, 0))
+        col.addView(warn, m(lp(MATCH, WRAP), 0, dp(10), 0, 0))
         var dlg: Dialog? = null
         col.addView(button("Done", BtnStyle.PRIMARY) {
             // A required checkbox counts as missing when unchecked; any other required field
@@ -422,8 +422,8 @@ class TasksActivity : Activity(), PttService.UiListener {
             svc.taskStep(t.id, "done", null, result)
             // dlg is assigned when show returns, before any tap can reach this button.
             dlg?.dismiss()
-        }, m(lp(-1, dp(56)), 0, dp(14), 0, 0))
-        val scroll = ScrollView(this).apply { addView(col, android.widget.FrameLayout.LayoutParams(-1, -2)) }
+        }, m(lp(MATCH, dp(56)), 0, dp(14), 0, 0))
+        val scroll = ScrollView(this).apply { addView(col, android.widget.FrameLayout.LayoutParams(MATCH, WRAP)) }
         dlg = AirDialog(this).title(form.name).view(scroll).keyboard(true).negative("Cancel").show()
     }
 
@@ -433,8 +433,8 @@ class TasksActivity : Activity(), PttService.UiListener {
         val col = linear(true)
         val title = inputField("Task, e.g. Check the alarm at Dock 4", false)
         val details = inputField("Details (optional)", multiline = true)
-        col.addView(title, lp(-1, -2))
-        col.addView(details, m(lp(-1, -2), 0, dp(8), 0, 0))
+        col.addView(title, lp(MATCH, WRAP))
+        col.addView(details, m(lp(MATCH, WRAP), 0, dp(8), 0, 0))
 
         // One entry per choice in the "Who" picker; chosen indexes into targets.
         data class Target(val label: String, val type: String, val ref: String)
@@ -464,20 +464,20 @@ class TasksActivity : Activity(), PttService.UiListener {
                             // Records the index, shows the choice and closes only the picker.
                             chosen = i; this@whoLabel.text = "Who: ${target.label}"; pick?.dismiss()
                         }
-                    }, lp(-1, -2))
+                    }, lp(MATCH, WRAP))
                 }
                 pick = AirDialog(this@TasksActivity).title("Who").view(ScrollView(this@TasksActivity).apply {
-                    addView(list, android.widget.FrameLayout.LayoutParams(-1, -2))
+                    addView(list, android.widget.FrameLayout.LayoutParams(MATCH, WRAP))
                 }).negative("Cancel").show()
             }
         }
-        col.addView(who, m(lp(-1, -2), 0, dp(10), 0, 0))
+        col.addView(who, m(lp(MATCH, WRAP), 0, dp(10), 0, 0))
         val urgentBox = android.widget.Switch(this).apply {
             text = "Urgent"; textSize = 16f; setTextColor(Theme.text); minHeight = dp(48)
             // urgent tracks the switch and is read when Send is pressed.
             setOnCheckedChangeListener { _, c -> urgent = c }
         }
-        col.addView(urgentBox, m(lp(-1, -2), 0, dp(6), 0, 0))
+        col.addView(urgentBox, m(lp(MATCH, WRAP), 0, dp(6), 0, 0))
         AirDialog(this).title("New task").view(col).keyboard(true).negative("Cancel")
             .positive("Send") {
                 val name = title.text.toString().trim()
