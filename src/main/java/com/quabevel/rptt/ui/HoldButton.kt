@@ -23,7 +23,8 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Hold button: a press fills a progress bar and calls onFire when it is full; releasing before holdMs calls onShort.
+ * Hold button: a press fills a progress bar and calls onFire when it is full; releasing before
+ * holdMs calls onShort.
  */
 class HoldButton(
     ctx: Context,
